@@ -1,0 +1,28 @@
+package com.example.myapplication2.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.example.myapplication2.network.FansItemModel
+
+// 粉丝条目。Lambda: itemsIndexed itemContent
+class FansItemContent(
+    private val items: List<Any>,
+    private val viewModel: MessageNotifyViewModel,
+    private val pendingUnfollowIndex: MutableState<Int?>,
+    private val pendingUnfollowUid: MutableState<String?>,
+    private val showUnfollowDialog: MutableState<Boolean>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, actualIndex: Int) {
+        // The element at this index must be a FansItemModel, or the cast throws.
+        val item = items[actualIndex] as FansItemModel
+        // Index is a key too: if rows shift, a new handler captures the current position for
+        // followFan and the pending dialog.
+        val onFollowClick = remember(item, actualIndex, viewModel) {
+            FansFollowClick(item, actualIndex, viewModel, pendingUnfollowIndex, pendingUnfollowUid, showUnfollowDialog)
+        }
+        FansItem(item = item, onFollowClick = onFollowClick)
+    }
+}

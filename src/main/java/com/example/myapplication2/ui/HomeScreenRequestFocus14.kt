@@ -1,0 +1,10 @@
+package com.example.myapplication2.ui
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Throws if this requester is not yet attached to a focus modifier.
+ */
+fun requestHomeFocus14(dramaFocusRequester: FocusRequester) {
+    dramaFocusRequester.requestFocus()
+}

@@ -1,0 +1,10 @@
+package com.example.myapplication2.ui
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Call after composition attaches the requester, otherwise requestFocus throws.
+ */
+fun requestHomeFocus16(focusRequester: FocusRequester) {
+    focusRequester.requestFocus()
+}

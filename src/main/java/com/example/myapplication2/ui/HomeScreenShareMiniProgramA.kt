@@ -1,0 +1,11 @@
+package com.example.myapplication2.ui
+
+import android.content.Context
+import com.example.myapplication2.network.WxShareHelper
+
+/**
+ * Suspends, so call it only from a coroutine, such as a launched scope.
+ */
+suspend fun shareHomeMiniProgramA(context: Context) {
+    WxShareHelper.shareToMiniProgram(context)
+}

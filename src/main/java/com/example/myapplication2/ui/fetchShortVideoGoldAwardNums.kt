@@ -1,0 +1,4 @@
+package com.example.myapplication2.ui
+
+suspend fun fetchShortVideoGoldAwardNums() {
+}

@@ -1,0 +1,16 @@
+package com.example.myapplication2.ui
+
+import com.example.myapplication2.network.RetrofitClient
+
+suspend fun saveShortDramaWatchLog(videoId: String) {
+    try {
+        val goldMapId = mapOf(
+            "id" to videoId
+        )
+        // Failures are only printed, never rethrown, so callers cannot tell whether the log was
+        // saved.
+        RetrofitClient.api.handleShortDramaWatchLogSaves(goldMapId)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}
