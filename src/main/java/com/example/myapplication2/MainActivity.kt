@@ -1,7 +1,10 @@
 package com.example.myapplication2
 
 import android.app.Activity
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,10 +45,24 @@ import com.example.myapplication2.ui.MainScreen
 import com.example.myapplication2.ui.WebViewScreen
 import com.example.myapplication2.wxapi.WxLoginResult
 
+class MainActivity : ComponentActivity() {
+    private val isLoggedInState = mutableStateOf(StorageManager.token.isNotEmpty())
+    private val wxLoginResult = mutableStateOf<WxLoginResult?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                AppRoot(isLoggedInState, wxLoginResult)
+            }
+        }
+    }
+}
+
 @Composable
 fun AppRoot(
     isLoggedInState: MutableState<Boolean>,
-    wxLoginResult: MutableState<WxLoginResult>
+    wxLoginResult: MutableState<WxLoginResult?>
 ) {
     val context = LocalContext.current
 
@@ -108,16 +126,16 @@ fun AppRoot(
                 StorageManager.saveToken(token)
                 Log.d("LoginDebug", "userInfo raw = $userInfo")
                 if (userInfo != null) {
-                    // A missing userId or uid is stored as "", while id keeps the raw nullable
-                    // userId. When userInfo is null, only the token is saved.
+                    // A missing userId or uid is stored as "". When userInfo is null, only the
+                    // token is saved.
                     StorageManager.saveUserInfo(
                         UserInfo(
                             userId      = userInfo.userId ?: "",
                             uid         = userInfo.uid ?: "",
-                            id          = userInfo.userId,
+                            id          = userInfo.userId ?: "",
                             nickName    = userInfo.nickName,
                             mobile      = userInfo.mobile,
-                            avatar      = userInfo.avatar,
+                            header      = userInfo.avatar,
                             gender      = userInfo.gender,
                             charmValue  = userInfo.charmValue,
                             isAgent     = userInfo.isAgent
@@ -126,7 +144,7 @@ fun AppRoot(
                 }
                 isLoggedInState.value = true
             },
-            onNavigateToAuth = {}
+            onGoAccountLogin = {}
         )
     }
 }

@@ -10,6 +10,7 @@ import retrofit2.http.Query
  * end in '/'. As suspend functions, calls throw on network failure and throw HttpException on
  * non-2xx replies instead of returning a body.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     /**

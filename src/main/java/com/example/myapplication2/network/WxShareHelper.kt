@@ -67,7 +67,7 @@ object WxShareHelper {
             // Release type opens the published mini program; webpageUrl serves clients that cannot
             // open mini programs.
             webpageUrl = "https://share.example"
-            miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+            miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             userName = MINI_PROGRAM_USERNAME
             this.path = path
         }

@@ -69,7 +69,7 @@ private const val WX_APP_ID = "YOUR_WECHAT_APP_ID"
 @Composable
 fun LoginScreen(
     wxLoginResult: MutableState<WxLoginResult?>,
-    onLoginSuccess: (token: String, userInfo: UserInfoModel) -> Unit,
+    onLoginSuccess: (token: String, userInfo: UserInfoModel?) -> Unit,
     onGoAccountLogin: () -> Unit = {},
 ) {
     // While a document is open the login screen returns early, so everything below, effects

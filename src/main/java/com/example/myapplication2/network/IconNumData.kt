@@ -1,0 +1,3 @@
+package com.example.myapplication2.network
+
+class IconNumData

@@ -1,0 +1,73 @@
+package com.example.myapplication2.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+private val tabs = listOf(
+    TabItem("首页", "ic_tab", "ic_tab_active"),
+    TabItem("广场", "ic_tab", "ic_tab_active"),
+    TabItem("福利", "ic_tab", "ic_tab_active"),
+    TabItem("消息", "ic_tab", "ic_tab_active"),
+    TabItem("我的", "ic_tab", "ic_tab_active"),
+)
+
+/**
+ * The main screen: one tab per root screen and a bottom bar, hidden while a tab shows a sub-page.
+ */
+@Composable
+fun MainScreen(onLogout: () -> Unit) {
+    val context = LocalContext.current
+    var selected by remember { mutableIntStateOf(0) }
+    var showBottomBar by remember { mutableStateOf(true) }
+    val enter = { showBottomBar = false }
+    val exit = { showBottomBar = true }
+
+    Column(Modifier.fillMaxSize().background(Color.White)) {
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (selected) {
+                else -> Box(Modifier.fillMaxSize())
+            }
+        }
+        if (showBottomBar) {
+            Row(Modifier.fillMaxWidth().background(Color.White).navigationBarsPadding().padding(vertical = 6.dp)) {
+                tabs.forEachIndexed { index, tab ->
+                    val active = index == selected
+                    Column(
+                        Modifier.weight(1f).clickable { selected = index },
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Image(
+                            painterResource(context.resources.getIdentifier(if (active) tab.activeIcon else tab.inactiveIcon, "drawable", context.packageName)),
+                            contentDescription = null,
+                            modifier = Modifier.size(22.dp)
+                        )
+                        Text(tab.title, fontSize = 11.sp, color = if (active) Color(0xFFFF6404) else Color(0xFF86909C))
+                    }
+                }
+            }
+        }
+    }
+}

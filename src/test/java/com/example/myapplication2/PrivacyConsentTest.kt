@@ -1,0 +1,47 @@
+package com.example.myapplication2
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.example.myapplication2.network.StorageManager
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PrivacyConsentTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun agreeStoresConsentAndShowsLoginAndIsNotAskedAgain() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("服务协议及隐私保护").assertIsDisplayed()
+            assertFalse(StorageManager.isPrivacyAgreed())
+            rule.onNodeWithText("同意并继续").performClick()
+            assertTrue(StorageManager.isPrivacyAgreed())
+            assertTrue(MyApplication.isSdkReady())
+            rule.onNodeWithText("微信快捷登录").assertIsDisplayed()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("微信快捷登录").assertIsDisplayed()
+            rule.onNodeWithText("服务协议及隐私保护").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun disagreeClosesTheApp() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var activity: MainActivity? = null
+            scenario.onActivity { activity = it }
+            rule.onNodeWithText("不同意并退出").performClick()
+            assertFalse(StorageManager.isPrivacyAgreed())
+            assertTrue(activity!!.isFinishing)
+        }
+    }
+}

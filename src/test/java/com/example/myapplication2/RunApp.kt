@@ -1,0 +1,131 @@
+package com.example.myapplication2
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start: `mvn -q test-compile exec:exec@run-app -Dsteps="tap=同意并继续;wait=500"`.
+ * Robolectric is the host: main() runs this one test with JUnitCore. It launches MainActivity,
+ * carries out the steps (separated by ';'), and after the launch and each step prints the texts
+ * on the screen and writes target/screenshots/step-N.png. Steps:
+ *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT)
+ *   type=TEXT    type TEXT into the first text field
+ *   back         press back
+ *   wait=MS      let MS milliseconds pass
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            settle(rule)
+            show(rule, 0, "launch")
+            steps.forEachIndexed { i, step ->
+                val (verb, arg) = step.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "tap" -> tapText(rule, arg)
+                    "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> repeat((arg.toLongOrNull() ?: 1000) .div(100).toInt().coerceAtLeast(1)) { settle(rule, 1) }
+                    else -> error("unknown step: $step")
+                }
+                settle(rule)
+                show(rule, i + 1, step)
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(RunApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+
+        /** Lets the UI, its coroutines and the stand-ins' answers run for a while. */
+        fun settle(rule: ComposeTestRule, rounds: Int = 5) = repeat(rounds) {
+            Thread.sleep(100)
+            rule.waitForIdle()
+        }
+
+        /** Taps TEXT: the middle of a node that reads it, or of that part of a longer text. */
+        fun tapText(rule: ComposeTestRule, text: String) {
+            val exact = rule.onAllNodes(hasText(text), useUnmergedTree = true)
+            val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+                else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
+            val found = nodes.fetchSemanticsNodes()
+            check(found.isNotEmpty()) { "no text on screen reads: $text" }
+            val full = found[0].config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: text
+            val layouts = mutableListOf<TextLayoutResult>()
+            found[0].config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+            val at = full.indexOf(text)
+            if (full != text && at >= 0 && layouts.isNotEmpty()) {
+                val box = layouts[0].getBoundingBox(at + text.length / 2)
+                nodes[0].performTouchInput { click(box.center) }
+            } else {
+                nodes[0].performClick()
+            }
+        }
+
+        /** Prints the screen's texts and writes its screenshot. */
+        fun show(rule: ComposeTestRule, n: Int, title: String) {
+            println("== step $n: $title")
+            rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { node ->
+                    (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).map { it.text }
+                }
+                .filter { it.isNotBlank() }
+                .forEach { println("   $it") }
+            println("   screenshot: " + screenshot("step-$n.png").path)
+        }
+
+        /** Draws every window (activity, dialogs) into one PNG, a smaller window centred. */
+        fun screenshot(name: String): File {
+            val views = WindowManagerGlobal.getInstance().windowViews.filter { it.width > 0 && it.height > 0 }
+            val w = views.maxOf { it.width }
+            val h = views.maxOf { it.height }
+            val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            views.forEach { v ->
+                canvas.save()
+                canvas.translate((w - v.width) / 2f, (h - v.height) / 2f)
+                v.draw(canvas)
+                canvas.restore()
+            }
+            val out = File(System.getProperty("screenshot.dir", "target/screenshots"), name)
+            out.parentFile?.mkdirs()
+            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return out
+        }
+    }
+}
