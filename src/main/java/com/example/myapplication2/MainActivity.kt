@@ -1,7 +1,13 @@
 package com.example.myapplication2
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -38,7 +44,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.example.myapplication2.ad.SplashAdManager
+import com.example.myapplication2.network.AuthInterceptor
+import com.example.myapplication2.network.ReviewModeManager
 import com.example.myapplication2.network.StorageManager
+import kotlinx.coroutines.launch
 import com.example.myapplication2.network.UserInfo
 import com.example.myapplication2.ui.LoginScreen
 import com.example.myapplication2.ui.MainScreen
@@ -49,13 +61,36 @@ class MainActivity : ComponentActivity() {
     private val isLoggedInState = mutableStateOf(StorageManager.token.isNotEmpty())
     private val wxLoginResult = mutableStateOf<WxLoginResult?>(null)
 
+    // AuthInterceptor has cleared the token after a 910002/910003 reply: back to the login screen.
+    private val needLoginReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            StorageManager.clearUserInfo()
+            isLoggedInState.value = false
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ContextCompat.registerReceiver(this, needLoginReceiver, IntentFilter(AuthInterceptor.ACTION_NEED_LOGIN), ContextCompat.RECEIVER_NOT_EXPORTED)
+        lifecycleScope.launch { ReviewModeManager.refresh() }
         setContent {
             MaterialTheme {
                 AppRoot(isLoggedInState, wxLoginResult)
             }
         }
+        if (StorageManager.isPrivacyAgreed()) showSplashAd()
+    }
+
+    /** The splash ad in a container over the app's content; the app shows again when it ends. */
+    fun showSplashAd() {
+        val container = FrameLayout(this)
+        addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        SplashAdManager.load(this, container) { (container.parent as? ViewGroup)?.removeView(container) }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(needLoginReceiver)
+        super.onDestroy()
     }
 }
 
@@ -94,6 +129,7 @@ fun AppRoot(
             onAgree = {
                 StorageManager.setPrivacyAgreed()
                 (context.applicationContext as MyApplication).initSdkAfterPrivacyAgreed()
+                (context as? MainActivity)?.showSplashAd()
                 showPrivacyDialog.value = false
             },
             onDisagree = {

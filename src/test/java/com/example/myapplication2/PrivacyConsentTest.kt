@@ -1,5 +1,8 @@
 package com.example.myapplication2
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -19,19 +22,29 @@ class PrivacyConsentTest {
     val rule = createEmptyComposeRule()
 
     @Test
-    fun agreeStoresConsentAndShowsLoginAndIsNotAskedAgain() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+    fun agreeStoresConsentStartsTheSdkShowsTheSplashThenLoginAndIsNotAskedAgain() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("服务协议及隐私保护").assertIsDisplayed()
             assertFalse(StorageManager.isPrivacyAgreed())
             rule.onNodeWithText("同意并继续").performClick()
             assertTrue(StorageManager.isPrivacyAgreed())
+            idleFor(100)
             assertTrue(MyApplication.isSdkReady())
+            scenario.onActivity { assertTrue(shownTexts(it.window.decorView).contains("开屏广告")) }
+            idleFor(1000)
+            scenario.onActivity { assertFalse(shownTexts(it.window.decorView).contains("开屏广告")) }
             rule.onNodeWithText("微信快捷登录").assertIsDisplayed()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("微信快捷登录").assertIsDisplayed()
             rule.onNodeWithText("服务协议及隐私保护").assertDoesNotExist()
         }
+    }
+
+    private fun shownTexts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.myapplication2
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.myapplication2.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import standin.backend.BackendServer
+import standin.wechat.FakeWeChat
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -33,6 +42,8 @@ import kotlin.system.exitProcess
  * on the screen and writes target/screenshots/step-N.png. Steps:
  *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT)
  *   type=TEXT    type TEXT into the first text field
+ *   wx=CODE      WeChat answers the login request with CODE (wx=cancel: the user cancels,
+ *                wx=deny: the user refuses)
  *   back         press back
  *   wait=MS      let MS milliseconds pass
  */
@@ -45,6 +56,8 @@ class RunApp {
     @Test
     fun run() {
         val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        BackendServer.fresh()
+        FakeWeChat.install(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle(rule)
             show(rule, 0, "launch")
@@ -53,6 +66,7 @@ class RunApp {
                 when (verb) {
                     "tap" -> tapText(rule, arg)
                     "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                    "wx" -> answerWeChat(arg)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLongOrNull() ?: 1000) .div(100).toInt().coerceAtLeast(1)) { settle(rule, 1) }
                     else -> error("unknown step: $step")
@@ -71,9 +85,10 @@ class RunApp {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /** Lets the UI, its coroutines and the stand-ins' answers run for a while. */
+        /** Lets 100 ms a round pass, for the UI, its timers and the stand-ins' answers. */
         fun settle(rule: ComposeTestRule, rounds: Int = 5) = repeat(rounds) {
             Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
         }
 
@@ -94,6 +109,17 @@ class RunApp {
             } else {
                 nodes[0].performClick()
             }
+        }
+
+        /** WeChat's answer to the login request, delivered to WXEntryActivity. */
+        fun answerWeChat(code: String) {
+            val resp = when (code) {
+                "cancel" -> FakeWeChat.authResp(null, BaseResp.ErrCode.ERR_USER_CANCEL)
+                "deny" -> FakeWeChat.authResp(null, BaseResp.ErrCode.ERR_AUTH_DENIED)
+                else -> FakeWeChat.authResp(code)
+            }
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            Robolectric.buildActivity(WXEntryActivity::class.java, FakeWeChat.respIntent(app, resp, MyApplication.WX_APP_ID)).setup()
         }
 
         /** Prints the screen's texts and writes its screenshot. */

@@ -1,5 +1,6 @@
 package com.example.myapplication2.network
 
+import com.example.myapplication2.MyApplication
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -25,7 +26,7 @@ object WxShareHelper {
     private const val TAG = "WxShareHelper"
 
     // 微信 AppID
-    private const val WX_APP_ID = "YOUR_WX_APP_ID"
+    private const val WX_APP_ID = MyApplication.WX_APP_ID
 
     // 小程序原始 ID
     private const val MINI_PROGRAM_USERNAME = "YOUR_MINI_PROGRAM_ID"

@@ -1,5 +1,6 @@
 package com.example.myapplication2.ui
 
+import com.example.myapplication2.MyApplication
 import android.content.Context
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
@@ -55,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.delay
 import coil.compose.AsyncImage
 import com.example.myapplication2.network.UserInfoModel
 import com.example.myapplication2.wxapi.WxLoginBus
@@ -64,7 +66,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 private const val URL_PRIVACY = "https://app.example/dist/#/privacy"
 
-private const val WX_APP_ID = "YOUR_WECHAT_APP_ID"
+private const val WX_APP_ID = MyApplication.WX_APP_ID
 
 @Composable
 fun LoginScreen(
@@ -135,7 +137,7 @@ fun LoginScreen(
 
     // Toast
     toastMsg.value?.let { msg ->
-        LaunchedEffect(msg) { toastMsg.value = null }
+        LaunchedEffect(msg) { delay(2000); toastMsg.value = null }
         Box(Modifier.fillMaxSize().padding(bottom = 80.dp), contentAlignment = Alignment.BottomCenter) {
             Surface(shape = RoundedCornerShape(20.dp), color = Color(0xCC000000), modifier = Modifier.padding(horizontal = 32.dp)) {
                 Text(msg, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp))
@@ -373,10 +375,12 @@ private fun ProtocolDialog(
                 Spacer(Modifier.height(24.dp))
                 // Calls onAgree, which in LoginScreen both records agreement and launches WeChat.
                 OutlinedButton(onClick = onAgree, modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = primary), border = BorderStroke(1.dp, primary)) {
+                    Text("同意")
                 }
                 Spacer(Modifier.height(12.dp))
                 // Calls onDisagree, the same action as dismissing the dialog.
                 OutlinedButton(onClick = onDisagree, modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF909399)), border = BorderStroke(1.dp, Color(0xFF909399))) {
+                    Text("不同意")
                 }
             }
         }

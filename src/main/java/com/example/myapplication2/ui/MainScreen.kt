@@ -1,5 +1,6 @@
 package com.example.myapplication2.ui
 
+import android.app.Activity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -25,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.myapplication2.ad.InterstitialAdManager
 
 private val tabs = listOf(
     TabItem("首页", "ic_tab", "ic_tab_active"),
@@ -56,7 +58,11 @@ fun MainScreen(onLogout: () -> Unit) {
                 tabs.forEachIndexed { index, tab ->
                     val active = index == selected
                     Column(
-                        Modifier.weight(1f).clickable { selected = index },
+                        Modifier.weight(1f).clickable {
+                            // The interstitial ad shows on the way into the welfare tab.
+                            if (index == 2 && selected != 2) (context as? Activity)?.let { InterstitialAdManager.show(it) }
+                            selected = index
+                        },
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Image(
