@@ -1,6 +1,6 @@
 // STAND-IN for the app's backend (the server behind network.ApiService), which is not part of
 // this project. A small working replacement on loopback: the endpoints the app calls and no
-// others, with real in-memory state seeded from stubs/backend/seed.json. Every call but login and
+// others, with real in-memory state seeded from the data files in stubs/backend/seed/. Every call but login and
 // the audit status must carry a `token` header from a login. It also takes the OSS form upload
 // and serves what it holds under /media/.
 package standin.backend
@@ -34,7 +34,7 @@ class Call(
 
 typealias Route = (Call) -> Any?
 
-class Backend(private val seedFile: File = File(System.getProperty("backend.seed", "stubs/backend/seed.json"))) {
+class Backend(private val seedDir: File = File(System.getProperty("backend.seed", "stubs/backend/seed"))) {
     val gson: Gson = GsonBuilder().serializeNulls().create()
     private val server = MockWebServer()
     private val routes = HashMap<String, Route>()
@@ -62,11 +62,21 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
         reset()
     }
 
-    /** Back to the seed: all tables as the data file gives them, no sessions. */
+    /**
+     * Back to the seed: the tables of every data file in the seed folder (a table in several files
+     * gets all their rows), no sessions.
+     */
     @Synchronized
     fun reset() {
-        // Media in the seed is written {media}/name: it is served by this server.
-        db = JsonParser.parseString(seedFile.readText().replace("{media}/", baseUrl + "media/")).asJsonObject
+        db = JsonObject()
+        seedDir.listFiles { f -> f.name.endsWith(".json") }!!.sorted().forEach { file ->
+            // Media in the seed is written {media}/name: it is served by this server.
+            val data = JsonParser.parseString(file.readText().replace("{media}/", baseUrl + "media/")).asJsonObject
+            data.entrySet().forEach { (name, value) ->
+                val have = db.get(name)
+                if (have is JsonArray && value is JsonArray) have.addAll(value) else db.add(name, value)
+            }
+        }
         db.add("sessions", JsonObject())
         db.add("usedCodes", JsonArray())
         db.add("files", JsonObject())

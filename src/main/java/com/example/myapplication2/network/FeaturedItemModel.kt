@@ -45,7 +45,7 @@ data class FeaturedItemModel(
     val videoUrl: String? = "",
     val picUrl: String? = ""
 ) {
-    fun getId(): String {
+    val id: String get() {
         // worksId wins when non-blank; _id counts as absent if blank or "0"; otherwise this
         // returns "".
         return worksId?.takeIf { it.isNotBlank() }
