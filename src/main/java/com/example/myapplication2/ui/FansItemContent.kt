@@ -13,9 +13,9 @@ class FansItemContent(
     private val pendingUnfollowIndex: MutableState<Int?>,
     private val pendingUnfollowUid: MutableState<String?>,
     private val showUnfollowDialog: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, actualIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, actualIndex: Int) {
         // The element at this index must be a FansItemModel, or the cast throws.
         val item = items[actualIndex] as FansItemModel
         // Index is a key too: if rows shift, a new handler captures the current position for

@@ -12,9 +12,9 @@ class LikeCommentItemContent(
     private val items: List<Any>,
     private val videoDetailTarget: MutableState<FeaturedItemModel?>,
     private val photoDetailTarget: MutableState<FeaturedItemModel?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, actualIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, actualIndex: Int) {
         // Throws ClassCastException unless the element at this index is a LikeReceiveModel.
         val item = items[actualIndex] as LikeReceiveModel
         val header = item.header

@@ -193,7 +193,7 @@ class MessageNotifyViewModel : ViewModel() {
                     // set back to emit. An index at or past the current size is ignored.
                     val list = _fansList.value.toMutableList()
                     if (index < list.size) {
-                        list[index] = list[index].copy(attentionStatus = "1")
+                        list[index] = list[index].copy(isMutual = "1")
                         _fansList.value = list
                     }
                 }
@@ -214,7 +214,7 @@ class MessageNotifyViewModel : ViewModel() {
                 if (response.code == 0 || response.code == 200) {
                     val list = _fansList.value.toMutableList()
                     if (index < list.size) {
-                        list[index] = list[index].copy(attentionStatus = "0")
+                        list[index] = list[index].copy(isMutual = "0")
                         _fansList.value = list
                     }
                 }

@@ -1,0 +1,68 @@
+package com.example.myapplication2
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.backend.Backend
+
+@RunWith(RobolectricTestRunner::class)
+class MessageTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun Backend.follows(from: String, to: String) =
+        table("follows").any { it.asJsonObject["from"].asString == from && it.asJsonObject["to"].asString == to }
+
+    @Test
+    fun likeByAnotherUserIsCountedAndListedAndOpeningTheListClearsItsCount() {
+        val backend = freshApp()
+        // u2 likes u1's photo work 104 (the seed already holds a like of work 101); no comments.
+        backend.table("likes").add(JsonObject().apply {
+            addProperty("uid", "u2"); addProperty("worksId", "104"); addProperty("time", "2026-12-06 08:00:00"); addProperty("read", false)
+        })
+        backend.db.add("comments", JsonArray())
+        rule.launchLoggedIn().use { scenario ->
+            RunApp.tapText(rule, "消息")
+            rule.waitForText("+2")
+            RunApp.tapText(rule, "点赞")
+            rule.waitForText("广场舞比赛合影")
+            rule.waitForText("清晨公园打太极")
+            assertTrue(backend.table("likes").all { it.asJsonObject["read"].asBoolean })
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForText("粉丝")
+            rule.waitForText("+1")
+            assertTrue(rule.onAllNodes(hasText("+2"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+            RunApp.tapText(rule, "评论")
+            rule.waitForText("暂无评论")
+        }
+    }
+
+    @Test
+    fun followingAFanBackChangesItsRowAndUnfollowingAsksFirst() {
+        val backend = freshApp()
+        rule.launchLoggedIn().use {
+            RunApp.tapText(rule, "消息")
+            rule.waitForText("+1")
+            RunApp.tapText(rule, "粉丝")
+            rule.waitForText("回关")
+            RunApp.tapText(rule, "回关")
+            rule.waitForText("互相关注")
+            assertTrue(backend.follows("u1", "u2"))
+            RunApp.tapText(rule, "互相关注")
+            rule.waitForText("确定不再关注该用户吗？")
+            assertTrue(backend.follows("u1", "u2"))
+            RunApp.tapText(rule, "确定")
+            rule.waitForText("回关")
+            assertFalse(backend.follows("u1", "u2"))
+            assertEquals(1, backend.table("follows").size())
+        }
+    }
+}
