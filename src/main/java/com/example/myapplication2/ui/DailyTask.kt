@@ -1,19 +1,19 @@
 package com.example.myapplication2.ui
 
 /**
- * isCompleted is stored apart from current and max; both states default to "0".
+ * completed is stored apart from finishTimes and times; both states default to "0".
  */
 data class DailyTask(
     val id: String,
     val type: String,
-    val name: String,
+    val title: String,
     val reward: String,
     val integral: String,
-    val desc: String,
-    val max: Int,
-    val current: Int,
+    val description: String,
+    val times: Int,
+    val finishTimes: Int,
     val iconUrl: String,
     val taskState: String = "0",
     val targetState: String = "0",
-    val isCompleted: Boolean = false
+    val completed: Boolean = false
 )

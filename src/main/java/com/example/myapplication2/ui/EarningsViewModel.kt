@@ -154,6 +154,10 @@ class EarningsViewModel : ViewModel() {
         )
     }
 
+    fun onWithdrawClick() {
+        _uiState.value = _uiState.value.copy(showWithdrawPopup = true)
+    }
+
     fun updateRealName(name: String) {
         _uiState.value = _uiState.value.copy(realName = name)
     }

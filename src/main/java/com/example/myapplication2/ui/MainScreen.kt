@@ -50,6 +50,7 @@ fun MainScreen(onLogout: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected) {
+                2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
                 else -> Box(Modifier.fillMaxSize())
             }
         }

@@ -45,7 +45,7 @@ data class WelfareUiState(
     val toastMessage: String = "",
     
     // 广告奖励弹窗显示状态
-    val showAdRewardPopup: Boolean = false,
+    val showAdTip: Boolean = false,
     
     // 广告弹窗：下一档奖励
     val adNextAward: Int = 0,
@@ -58,5 +58,10 @@ data class WelfareUiState(
     
     // 广告按钮状态
     val isAdLoading: Boolean = false,
-    val adButtonText: String = "去领取"
+    val adButtonText: String = "去领取",
+
+    // 广告流程：本次获得的金币、本轮已看满、错误提示
+    val adCurrentAward: Int = 0,
+    val adLimitReachedResult: Boolean = false,
+    val adErrorMsg: String = ""
 )

@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.ad.RewardAdManager
+import com.example.myapplication2.network.GoldAdAwardGoldResponse
+import com.example.myapplication2.network.GoldAdAwardKeyResponse
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
 import java.security.KeyFactory
@@ -326,7 +328,7 @@ class WelfareViewModel : ViewModel() {
     /**
      * An empty string means no toast is pending.
      */
-    fun clearToastMessage() { _uiState.value = _uiState.value.copy(toastMessage = "") }
+    fun clearToastMessage() { _uiState.value = _uiState.value.copy(toastMessage = "", adErrorMsg = "") }
 
     // =====================================================================
     // 广告领取逻辑
@@ -347,20 +349,52 @@ class WelfareViewModel : ViewModel() {
                 val response = apiService.queryGoldAdAwardKeys(emptyMap())
                 // State updates and the callback run on the main thread.
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(isAdLoading = false)
-                    if (response.code == 0 || response.code == 200) {
-                        // The key is stored before onReadyToShow, so the later claim encrypts this
-                        // key. A null key becomes an empty string.
-                        adAwardKey = response.key ?: ""
-                        onReadyToShow()
-                    }
+                    applyAdKeyResult(response, onReadyToShow)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    _uiState.value = _uiState.value.copy(isAdLoading = false)
+                    showAdKeyNetworkError()
                 }
             }
         }
+    }
+
+    /**
+     * Codes 0 and 200 both count as success. The loading flag and button text are reset first, so
+     * every outcome re-enables the button.
+     */
+    internal suspend fun WelfareViewModel.applyAdKeyResult(res: GoldAdAwardKeyResponse, onReadyToShow: () -> Unit) {
+        val currentState = _uiState.value
+        _uiState.value = currentState.copy(
+            isAdLoading = false,
+            adButtonText = "去领取"
+        )
+
+        if (res.code != 0 && res.code != 200) {
+            if (res.code == 500) {
+                _uiState.value = _uiState.value.copy(
+                    adErrorMsg = res.msg ?: "今日广告已达上限"
+                )
+            } else {
+                _uiState.value = _uiState.value.copy(
+                    adErrorMsg = res.msg ?: "获取广告失败"
+                )
+            }
+        } else {
+            // A null key is stored as an empty string, and the ad is still shown.
+            adAwardKey = res.key ?: ""
+            onReadyToShow()
+        }
+    }
+
+    internal suspend fun WelfareViewModel.showAdKeyNetworkError() {
+        val currentState = _uiState.value
+        // This gives the same button reset as a failed key response, but with a fixed network message.
+        _uiState.value = currentState.copy(
+            isAdLoading = false,
+            adButtonText = "去领取",
+            adErrorMsg = "网络异常，请稍后再试"
+        )
     }
 
     /**
@@ -385,21 +419,64 @@ class WelfareViewModel : ViewModel() {
                     "encodeKey" to (encodeKey ?: "")
                 ))
                 withContext(Dispatchers.Main) {
-                    if (result.code == 0 || result.code == 200) {
-                        // The nextAward value saved here becomes keepAward on the next continued
-                        // ad. A missing value is stored as 0.
-                        _uiState.value = _uiState.value.copy(showAdTip = true, adNextAward = result.nextAward ?: 0)
-                    } else {
-                        _uiState.value = _uiState.value.copy(toastMessage = result.msg ?: "领取失败")
-                    }
+                    applyAdRewardResult(result)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Log.e("WelfareDebug", "广告奖励接口异常: ${e.message}")
-                    _uiState.value = _uiState.value.copy(toastMessage = "网络异常，请稍后重试")
+                    showAdRewardError(e)
                 }
             }
         }
+    }
+
+    internal suspend fun WelfareViewModel.applyAdRewardResult(res: GoldAdAwardGoldResponse) {
+        if (res.code == 0 || res.code == 200) {
+            val gapInfo = getCurrentGapTimes()
+            // The first view of a round pays the gap award. Later views pay the adNextAward saved from
+            // the previous response.
+            val currentAward = if (adKeepNum == 1) getCurrentGapAward(gapInfo) else _uiState.value.adNextAward
+            val nextAward = res.nextAward ?: 0
+
+            // 判断是否达到5次上限
+            if (adKeepNum >= 5) {
+                android.util.Log.d("WelfareAd", "已看满5次，自动结束本轮")
+                // The fifth view ends the round, so the next view starts again at the gap award.
+                adKeepNum = 1
+                _uiState.value = _uiState.value.copy(
+                    goldBalance = _uiState.value.goldBalance + currentAward,
+                    adNextAward = nextAward,
+                    adCurrentAward = currentAward,
+                    adLimitReachedResult = true
+                )
+                resetAdAwardGap()
+            } else {
+                android.util.Log.d("WelfareAd", "第${adKeepNum}次完成，弹继续看弹窗，下次可得 $nextAward")
+                _uiState.value = _uiState.value.copy(
+                    goldBalance = _uiState.value.goldBalance + currentAward,
+                    showAdTip = true,
+                    adNextAward = nextAward,
+                    adCurrentAward = currentAward
+                )
+            }
+            // The gap is refreshed after both success branches.
+            fetchAdAwardGap()
+        } else {
+            android.util.Log.w("WelfareAd", "发放金币接口失败: ${res.msg}")
+            // A failed payout also restarts the round count.
+            adKeepNum = 1
+            _uiState.value = _uiState.value.copy(
+                adErrorMsg = res.msg ?: "领取失败"
+            )
+        }
+    }
+
+    internal suspend fun WelfareViewModel.showAdRewardError(e: Exception) {
+        android.util.Log.e("WelfareAd", "发放金币接口异常: ${e.message}")
+        // An exception restarts the round, just as a failed response does.
+        adKeepNum = 1
+        _uiState.value = _uiState.value.copy(
+            adErrorMsg = "网络异常，请稍后再试"
+        )
     }
 
     /**
@@ -451,6 +528,10 @@ class WelfareViewModel : ViewModel() {
 
     fun dismissAdObtain() {
         _uiState.value = _uiState.value.copy(showAdObtain = false)
+    }
+
+    fun dismissAdLimitReached() {
+        _uiState.value = _uiState.value.copy(adLimitReachedResult = false)
     }
 
     /**
