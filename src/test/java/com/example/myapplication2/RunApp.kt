@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -42,6 +43,7 @@ import kotlin.system.exitProcess
  * on the screen and writes target/screenshots/step-N.png. Steps:
  *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT)
  *   type=TEXT    type TEXT into the first text field
+ *   scroll=TEXT  scroll the page until the text TEXT is on the screen
  *   wx=CODE      WeChat answers the login request with CODE (wx=cancel: the user cancels,
  *                wx=deny: the user refuses)
  *   back         press back
@@ -66,6 +68,7 @@ class RunApp {
                 when (verb) {
                     "tap" -> tapText(rule, arg)
                     "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                    "scroll" -> scrollTo(rule, arg)
                     "wx" -> answerWeChat(arg)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLongOrNull() ?: 1000) .div(100).toInt().coerceAtLeast(1)) { settle(rule, 1) }
@@ -109,6 +112,14 @@ class RunApp {
             } else {
                 nodes[0].performClick()
             }
+        }
+
+        /** Scrolls the page that holds TEXT until TEXT is on the screen (nothing if it does not scroll). */
+        fun scrollTo(rule: ComposeTestRule, text: String) {
+            val exact = rule.onAllNodes(hasText(text), useUnmergedTree = true)
+            val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+                else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
+            runCatching { nodes[0].performScrollTo() }
         }
 
         /** WeChat's answer to the login request, delivered to WXEntryActivity. */
