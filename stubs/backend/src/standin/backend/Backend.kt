@@ -48,6 +48,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
     init {
         userRoutes()
         messageRoutes()
+        goldRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {

@@ -51,6 +51,7 @@ fun MainScreen(onLogout: () -> Unit) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected) {
                 3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit)
+                2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
                 else -> Box(Modifier.fillMaxSize())
             }
         }
