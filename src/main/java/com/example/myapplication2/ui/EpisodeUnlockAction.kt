@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs with no arguments; each instance is bound to one episode index.
  */
-private class EpisodeUnlockAction(
+internal class EpisodeUnlockAction(
     private val index: Int,
     private val showEpisodeSheet: MutableState<Boolean>,
     private val pendingUnlockIndex: MutableState<Int>,

@@ -24,14 +24,14 @@ class HomeViewModel : ViewModel() {
     val moduleType = _moduleType.asStateFlow()
 
     // 短视频数据
-    private val _videoList = MutableStateFlow<List<VideoModel>>(emptyList())
+    internal val _videoList = MutableStateFlow<List<VideoModel>>(emptyList())
     val videoList = _videoList.asStateFlow()
     private var pageNum = 1
     private var videoSort = ""
     private var isLoading = false
 
     // 短剧数据
-    private val _dramaList = MutableStateFlow<List<VideoModel>>(emptyList())
+    internal val _dramaList = MutableStateFlow<List<VideoModel>>(emptyList())
     val dramaList = _dramaList.asStateFlow()
     private var dramaPageNum = 1
     private var dramaVideoSort = ""
@@ -69,7 +69,7 @@ class HomeViewModel : ViewModel() {
     val topicTypes = _topicTypes.asStateFlow()
     private val _currentTopicId = MutableStateFlow("")
     val currentTopicId = _currentTopicId.asStateFlow()
-    private val _featuredList = MutableStateFlow<List<FeaturedItemModel>>(emptyList())
+    internal val _featuredList = MutableStateFlow<List<FeaturedItemModel>>(emptyList())
     val featuredList = _featuredList.asStateFlow()
 
     private var featuredCurrentPage = 1
@@ -381,7 +381,7 @@ class HomeViewModel : ViewModel() {
         // Content shorter than two characters is reported through onError, and no request is made.
         if (content.length < 2) { onError("评论不能少于两个字"); return }
         viewModelScope.launch {
-            submitComment(videoId, content, this@HomeViewModel, videoIndex, onSuccess, onError)
+            submitComment(videoId, content, videoIndex, onSuccess, onError)
         }
     }
 
@@ -410,7 +410,7 @@ class HomeViewModel : ViewModel() {
                     onSuccess: () -> Unit, onError: (String) -> Unit) {
         if (content.length < 2) { onError("评论不能少于两个字"); return }
         viewModelScope.launch {
-            submitDramaComment(videoId, content, this@HomeViewModel, videoIndex, onSuccess, onError)
+            submitDramaComment(videoId, content, videoIndex, onSuccess, onError)
         }
     }
 
@@ -436,7 +436,7 @@ class HomeViewModel : ViewModel() {
         _featuredList.value = newList
 
         viewModelScope.launch {
-            sendFeaturedLike(likeType, workId, item, isCurrentlyLiked, this@HomeViewModel)
+            sendFeaturedLike(likeType, workId, item, isCurrentlyLiked)
         }
     }
 

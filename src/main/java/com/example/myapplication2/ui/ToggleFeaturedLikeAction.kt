@@ -3,7 +3,7 @@ package com.example.myapplication2.ui
 import com.example.myapplication2.network.FeaturedItemModel
 import com.example.myapplication2.network.RetrofitClient
 
-suspend fun HomeViewModel.toggleFeaturedLikeAction(cancel: String, wid: String, item: FeaturedItemModel, isCurrentlyLiked: Boolean) {
+suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: FeaturedItemModel, isCurrentlyLiked: Boolean) {
         try {
             RetrofitClient.api.giveLikes(
                 mapOf(

@@ -3,7 +3,7 @@ package com.example.myapplication2.ui
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.VideoModel
 
-suspend fun HomeViewModel.toggleLikeAction(video: VideoModel, videoId: String, userUid: Any?) {
+suspend fun HomeViewModel.sendVideoLike(video: VideoModel, videoId: String, userUid: Any) {
         try {
             // An isLike of 0 sends a like; any other value cancels it.
             if (video.isLike == 0) {

@@ -46,7 +46,7 @@ class VideoItemContent(
     private val coroutineScope: CoroutineScope,
     private val viewModel: CollectionViewModel,
     private val showEpisodeSheet: MutableState<Boolean>,
-    private val pendingUnlockIndex: MutableState<Int?>,
+    private val pendingUnlockIndex: MutableState<Int>,
     private val snackbarHostState: SnackbarHostState,
     private val videoList: State<List<VideoModel>>,
     private val currentIndex: State<Int>
@@ -59,7 +59,7 @@ class VideoItemContent(
         // Keyed only on index and the stable dependencies; the MutableState holders are passed as
         // references, so their later values are still seen without rebuilding the handler.
         val onClick = remember(index, activity, coroutineScope, viewModel) {
-            UnlockClick(index, showEpisodeSheet, pendingUnlockIndex, coroutineScope, viewModel, adUnlockedSet, activity, snackbarHostState)
+            EpisodeUnlockAction(index, showEpisodeSheet, pendingUnlockIndex, coroutineScope, viewModel, adUnlockedSet, activity, snackbarHostState)
         }
 
 

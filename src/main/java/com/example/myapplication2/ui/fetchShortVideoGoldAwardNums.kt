@@ -1,4 +1,11 @@
 package com.example.myapplication2.ui
 
-suspend fun fetchShortVideoGoldAwardNums() {
+import com.example.myapplication2.network.RetrofitClient
+
+suspend fun loadShortVideoGoldAwardNums() {
+    try {
+        RetrofitClient.api.queryShortVideoGoldAwardNums(emptyMap())
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
 }

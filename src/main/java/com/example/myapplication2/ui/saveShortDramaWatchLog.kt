@@ -2,7 +2,7 @@ package com.example.myapplication2.ui
 
 import com.example.myapplication2.network.RetrofitClient
 
-suspend fun saveShortDramaWatchLog(videoId: String) {
+suspend fun postShortDramaWatchLog(videoId: String) {
     try {
         val goldMapId = mapOf(
             "id" to videoId

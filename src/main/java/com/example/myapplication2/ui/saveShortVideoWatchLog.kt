@@ -2,7 +2,7 @@ package com.example.myapplication2.ui
 
 import com.example.myapplication2.network.RetrofitClient
 
-suspend fun saveShortVideoWatchLog(videoId: String) {
+suspend fun postShortVideoWatchLog(videoId: String) {
     try {
         val goldMapId = mapOf(
             "id" to videoId

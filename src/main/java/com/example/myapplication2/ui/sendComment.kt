@@ -2,7 +2,7 @@ package com.example.myapplication2.ui
 
 import com.example.myapplication2.network.RetrofitClient
 
-suspend fun HomeViewModel.sendComment(
+suspend fun HomeViewModel.submitComment(
     videoId: String,
     content: String,
     videoIndex: Int,

@@ -3,7 +3,7 @@ package com.example.myapplication2.ui
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.VideoModel
 
-suspend fun toggleDramaLike(video: VideoModel, videoId: String, currentUserUid: Any?) {
+suspend fun sendDramaLike(video: VideoModel, videoId: String, currentUserUid: Any) {
     try {
         // isLike 0 sends a like; any other value cancels it. The video's local like state is not
         // changed here.
