@@ -52,6 +52,7 @@ fun MainScreen(onLogout: () -> Unit) {
             when (selected) {
                 3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit)
                 2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
+                0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = { selected = 2 })
                 else -> Box(Modifier.fillMaxSize())
             }
         }
