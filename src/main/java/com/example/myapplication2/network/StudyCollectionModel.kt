@@ -6,6 +6,5 @@ package com.example.myapplication2.network
 data class StudyCollectionModel(
     val id: String = "",
     val title: String? = "",
-    val cover: String? = "",
-    val total: Int? = 0
+    val cover: String? = ""
 )
