@@ -50,6 +50,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         messageRoutes()
         goldRoutes()
         videoRoutes()
+        studyRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {
