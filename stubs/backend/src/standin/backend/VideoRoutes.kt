@@ -73,6 +73,7 @@ private fun Backend.videoArea(path: String, area: String) {
 
 fun Backend.videoRoutes() {
     videoArea("api/short_video", "shortVideo")
+    videoArea("api/short_drama", "shortDrama")
     // Today's gold for watching short videos: the watches so far out of the day's total.
     route("api/short_video/get_gold_award_num") { call ->
         val total = db.get("shortVideoGoldTotal")?.asInt ?: 0

@@ -98,7 +98,7 @@ fun CollectionScreen(
     cid: String,
     videoId: String,
     onBack: () -> Unit,
-    viewModel: CollectionViewModel = viewModel()
+    viewModel: CollectionModel = viewModel<CollectionViewModel>()
 ) {
 
     val videoList by viewModel.videoList.collectAsState()
@@ -373,7 +373,7 @@ private fun PagerScope.CollectionPage(
     pagerState: PagerState,
     selectedPages: MutableState<Set<Int>>,
     videos: State<List<VideoModel>>,
-    viewModel: CollectionViewModel,
+    viewModel: CollectionModel,
     unlockPromptState: MutableState<Boolean>,
     activity: Activity,
     scope: CoroutineScope,
@@ -566,14 +566,14 @@ private fun PagerScope.CollectionPage(
     }
 }
 
-private fun onVideoOpened(model: CollectionViewModel, video: VideoModel) {
+private fun onVideoOpened(model: CollectionModel, video: VideoModel) {
     model.saveWatchLog(video.id)
 }
 
 private fun onPageSelected(
     page: Int,
     currentPage: MutableState<Int>,
-    model: CollectionViewModel,
+    model: CollectionModel,
     unlockedPages: MutableState<Set<Int>>,
     activity: Activity,
     scope: CoroutineScope,
@@ -590,12 +590,12 @@ private fun onPageSelected(
     }
 }
 
-private fun toggleLikeAt(model: CollectionViewModel, index: Int) {
+private fun toggleLikeAt(model: CollectionModel, index: Int) {
     model.toggleLike(index)
 }
 
 private fun openComments(
-    model: CollectionViewModel,
+    model: CollectionModel,
     video: VideoModel,
     commentsVisible: MutableState<Boolean>,
     sheetVisible: MutableState<Boolean>,
@@ -655,7 +655,7 @@ fun CollectionSheet(
     inputFocusRequester: FocusRequester,
     videos: State<List<VideoModel>>,
     selectedIndex: State<Int>,
-    model: CollectionViewModel
+    model: CollectionModel
 ) {
     // 整页遮罩，点击关闭弹窗
     Box(modifier = Modifier.fillMaxSize()) {
@@ -788,9 +788,11 @@ fun CollectionSheet(
                             .weight(1f)
                             .focusRequester(inputFocusRequester),
                         placeholder = {
-                                Text(
+                                androidx.compose.material3.Text(
                                         text = "快点发表评论，结交更多新朋友哟！",
-                                        color = Color(0xFF979797),
+                                        color = androidx.compose.ui.graphics.Color(
+                                                color = 4288124823L
+                                        ),
                                         fontSize = 14.sp,
                                 )
                         },
@@ -924,7 +926,7 @@ private fun updateDraftText(
 }
 
 private fun sendCommentFromKeyboard(
-    model: CollectionViewModel,
+    model: CollectionModel,
     videos: androidx.compose.runtime.State<List<VideoModel>>,
     selectedIndex: androidx.compose.runtime.State<Int>,
     draftText: androidx.compose.runtime.MutableState<String>,
@@ -950,7 +952,7 @@ private fun sendCommentFromKeyboard(
 }
 
 private fun sendCommentFromButton(
-    model: CollectionViewModel,
+    model: CollectionModel,
     videos: androidx.compose.runtime.State<List<VideoModel>>,
     selectedIndex: androidx.compose.runtime.State<Int>,
     draftText: androidx.compose.runtime.MutableState<String>,
@@ -994,7 +996,7 @@ internal fun ColumnScope.SheetContent(
     videos: androidx.compose.runtime.State<List<VideoModel>>,
     activity: Activity,
     scope: CoroutineScope,
-    model: CollectionViewModel,
+    model: CollectionModel,
     selectedIndex: androidx.compose.runtime.State<Int>,
     adUnlockedSet: androidx.compose.runtime.MutableState<Set<Int>>,
     showEpisodeSheet: androidx.compose.runtime.MutableState<Boolean>,

@@ -11,34 +11,52 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class CollectionViewModel : ViewModel() {
+/** What the collection screen needs of a collection's model: short videos or short dramas. */
+interface CollectionModel {
+    val videoList: StateFlow<List<VideoModel>>
+    val currentIndex: StateFlow<Int>
+    val cname: StateFlow<String>
+    val isLoading: StateFlow<Boolean>
+    val errorMsg: StateFlow<String?>
+    val commentList: StateFlow<List<CommentModel>>
+    val commentTotal: StateFlow<Int>
+    fun init(cid: String, videoId: String)
+    fun switchToIndex(index: Int)
+    fun onPageChanged(index: Int)
+    fun loadComments(videoId: String, refresh: Boolean = true)
+    fun sendComment(videoId: String, content: String, onSuccess: () -> Unit, onError: (String) -> Unit)
+    fun saveWatchLog(videoId: String)
+    fun toggleLike(index: Int)
+}
+
+class CollectionViewModel : ViewModel(), CollectionModel {
 
     // ─── 视频列表 ───
     private val _videoList = MutableStateFlow<List<VideoModel>>(emptyList())
-    val videoList: StateFlow<List<VideoModel>> = _videoList.asStateFlow()
+    override val videoList: StateFlow<List<VideoModel>> = _videoList.asStateFlow()
 
     // ─── 当前播放索引 ───
     private val _currentIndex = MutableStateFlow(0)
-    val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
+    override val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
 
     // ─── 合辑名称 ───
     private val _cname = MutableStateFlow("")
-    val cname: StateFlow<String> = _cname.asStateFlow()
+    override val cname: StateFlow<String> = _cname.asStateFlow()
 
     // ─── 加载状态 ───
     private val _isLoading = MutableStateFlow(false)
-    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    override val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     // ─── 网络错误消息 ───
     private val _errorMsg = MutableStateFlow<String?>(null)
-    val errorMsg: StateFlow<String?> = _errorMsg.asStateFlow()
+    override val errorMsg: StateFlow<String?> = _errorMsg.asStateFlow()
 
     // ─── 评论列表 ───
     private val _commentList = MutableStateFlow<List<CommentModel>>(emptyList())
-    val commentList: StateFlow<List<CommentModel>> = _commentList.asStateFlow()
+    override val commentList: StateFlow<List<CommentModel>> = _commentList.asStateFlow()
 
     private val _commentTotal = MutableStateFlow(0)
-    val commentTotal: StateFlow<Int> = _commentTotal.asStateFlow()
+    override val commentTotal: StateFlow<Int> = _commentTotal.asStateFlow()
 
     private var commentPage = 1
     private var currentCommentVideoId = ""
@@ -47,7 +65,7 @@ class CollectionViewModel : ViewModel() {
     /**
      * 初始化：加载视频列表，定位到指定 videoId
      */
-    fun init(cid: String, videoId: String) {
+    override fun init(cid: String, videoId: String) {
         viewModelScope.launch {
             _isLoading.value = true
             _errorMsg.value  = null
@@ -82,7 +100,7 @@ class CollectionViewModel : ViewModel() {
     }
 
     /** 切换播放到指定 index */
-    fun switchToIndex(index: Int) {
+    override fun switchToIndex(index: Int) {
         // Out-of-range indexes are ignored here, unlike onPageChanged, which takes the index as
         // given.
         if (index < 0 || index >= _videoList.value.size) return
@@ -90,7 +108,7 @@ class CollectionViewModel : ViewModel() {
     }
 
     /** 滑动换页通知 */
-    fun onPageChanged(index: Int) {
+    override fun onPageChanged(index: Int) {
         _currentIndex.value = index
     }
 
@@ -98,7 +116,7 @@ class CollectionViewModel : ViewModel() {
     // 评论
     // ────────────────────────────────
 
-    fun loadComments(videoId: String, refresh: Boolean = true) {
+    override fun loadComments(videoId: String, refresh: Boolean) {
         // Only one comment request runs at a time; calls made while one is in flight are dropped,
         // not queued.
         if (isCommentLoading) return
@@ -136,7 +154,7 @@ class CollectionViewModel : ViewModel() {
         }
     }
 
-    fun sendComment(
+    override fun sendComment(
         videoId: String,
         content: String,
         onSuccess: () -> Unit,
@@ -177,7 +195,7 @@ class CollectionViewModel : ViewModel() {
     }
 
     /** 上报观看日志 */
-    fun saveWatchLog(videoId: String) {
+    override fun saveWatchLog(videoId: String) {
         viewModelScope.launch {
             try {
                 val param = mapOf("id" to videoId)
@@ -189,7 +207,7 @@ class CollectionViewModel : ViewModel() {
     }
 
     /** 点赞/取消点赞 */
-    fun toggleLike(index: Int) {
+    override fun toggleLike(index: Int) {
         val item = _videoList.value.getOrNull(index) ?: return
         // 乐观更新
         val list = _videoList.value.toMutableList()

@@ -11,46 +11,46 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class DramaCollectionViewModel : ViewModel() {
+class DramaCollectionViewModel : ViewModel(), CollectionModel {
 
     // 剧集列表（对外暴露，UI 层直接用 index 跳转）
     private val _videoList = MutableStateFlow<List<VideoModel>>(emptyList())
-    val videoList: StateFlow<List<VideoModel>> = _videoList.asStateFlow()
+    override val videoList: StateFlow<List<VideoModel>> = _videoList.asStateFlow()
 
     // 当前播放集 index（对应 _videoList 里的下标）
     private val _currentIndex = MutableStateFlow(0)
-    val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
+    override val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
 
     // 合集名称
     private val _cname = MutableStateFlow("")
-    val cname: StateFlow<String> = _cname.asStateFlow()
+    override val cname: StateFlow<String> = _cname.asStateFlow()
 
     // 加载状态
     private val _isLoading = MutableStateFlow(false)
-    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    override val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     private val _errorMsg = MutableStateFlow<String?>(null)
-    val errorMsg: StateFlow<String?> = _errorMsg.asStateFlow()
+    override val errorMsg: StateFlow<String?> = _errorMsg.asStateFlow()
 
     // 评论相关
     private val _commentList = MutableStateFlow<List<CommentModel>>(emptyList())
-    val commentList: StateFlow<List<CommentModel>> = _commentList.asStateFlow()
+    override val commentList: StateFlow<List<CommentModel>> = _commentList.asStateFlow()
 
     private val _commentTotal = MutableStateFlow(0)
-    val commentTotal: StateFlow<Int> = _commentTotal.asStateFlow()
+    override val commentTotal: StateFlow<Int> = _commentTotal.asStateFlow()
 
     private var commentPage = 1
     private var isCommentLoading = false
     private var currentCommentVideoId = ""
 
     // ── 初始化：加载所有集，定位到初始 videoId ─────────
-    fun init(cid: String, videoId: String) {
+    override fun init(cid: String, videoId: String) {
         viewModelScope.launch {
             _isLoading.value = true
             _errorMsg.value = null
             try {
                 val resp = RetrofitClient.api.queryShortDramaByCidAlls(
-                    body = mapOf("pageNum" to 1, "pageSize" to -1, "cid" to cid)
+                    params = mapOf("pageNum" to 1, "pageSize" to -1, "cid" to cid)
                 )
                 // A code of either 0 or 200 counts as success.
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
@@ -75,19 +75,19 @@ class DramaCollectionViewModel : ViewModel() {
     }
 
     // ── 切到指定集 ────────────────────────────────────
-    fun switchToIndex(index: Int) {
+    override fun switchToIndex(index: Int) {
         // An out-of-range index is ignored; onPageChanged does no such check.
         if (index < 0 || index >= _videoList.value.size) return
         _currentIndex.value = index
     }
 
     // ── 翻页后更新当前集 index ─────────────────────────
-    fun onPageChanged(index: Int) {
+    override fun onPageChanged(index: Int) {
         _currentIndex.value = index
     }
 
     // ── 评论 ─────────────────────────────────────────
-    fun loadComments(videoId: String, refresh: Boolean = true) {
+    override fun loadComments(videoId: String, refresh: Boolean) {
         // Only one comment request runs at a time; a call made while one is in flight is dropped,
         // even a refresh for another video.
         if (isCommentLoading) return
@@ -98,7 +98,7 @@ class DramaCollectionViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val resp = RetrofitClient.api.queryShortDramaCommentLists(
-                    body = mapOf("pageNum" to commentPage, "pageSize" to 15, "id" to currentCommentVideoId)
+                    params = mapOf("pageNum" to commentPage, "pageSize" to 15, "id" to currentCommentVideoId)
                 )
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
                     val newList = resp.data.records ?: emptyList()
@@ -114,13 +114,13 @@ class DramaCollectionViewModel : ViewModel() {
         }
     }
 
-    fun sendComment(videoId: String, content: String, onSuccess: () -> Unit, onError: (String) -> Unit) {
+    override fun sendComment(videoId: String, content: String, onSuccess: () -> Unit, onError: (String) -> Unit) {
         // Content shorter than two characters is rejected before any request.
         if (content.length < 2) { onError("评论不能少于两个字"); return }
         viewModelScope.launch {
             try {
                 val resp = RetrofitClient.api.handleShortDramaCommentDos(
-                    body = mapOf("id" to videoId, "commentContent" to content)
+                    params = mapOf("id" to videoId, "commentContent" to content)
                 )
                 if (resp.code == 0 || resp.code == 200) {
                     // The local comment count goes up by one only when the video is in the loaded
@@ -139,14 +139,14 @@ class DramaCollectionViewModel : ViewModel() {
     }
 
     // ── 观看记录 / 点赞 ──────────────────────────────
-    fun saveWatchLog(videoId: String) {
+    override fun saveWatchLog(videoId: String) {
         viewModelScope.launch {
-            try { RetrofitClient.api.handleShortDramaWatchLogSaves(body = mapOf("id" to videoId)) }
+            try { RetrofitClient.api.handleShortDramaWatchLogSaves(params = mapOf("id" to videoId)) }
             catch (e: Exception) { e.printStackTrace() }
         }
     }
 
-    fun toggleLike(index: Int) {
+    override fun toggleLike(index: Int) {
         // An out-of-range index leaves the list unchanged.
         val v = _videoList.value.getOrNull(index) ?: return
         val list = _videoList.value.toMutableList()
@@ -162,8 +162,8 @@ class DramaCollectionViewModel : ViewModel() {
             try {
                 // v still holds the state from before the local flip, so isLike == 0 sends a like
                 // and anything else sends a cancel.
-                if (v.isLike == 0) RetrofitClient.api.handleShortDramaDoLikes(body = mapOf("id" to v.id, "fromUid" to uid))
-                else RetrofitClient.api.handleShortDramaCancelLikes(body = mapOf("id" to v.id, "fromUid" to uid))
+                if (v.isLike == 0) RetrofitClient.api.handleShortDramaDoLikes(params = mapOf("id" to v.id, "fromUid" to uid))
+                else RetrofitClient.api.handleShortDramaCancelLikes(params = mapOf("id" to v.id, "fromUid" to uid))
             } catch (e: Exception) {
                 e.printStackTrace()
                 // 请求失败时回滚本地点赞状态

@@ -14,7 +14,7 @@ internal class EpisodeUnlockAction(
     private val showEpisodeSheet: MutableState<Boolean>,
     private val pendingUnlockIndex: MutableState<Int>,
     private val coroutineScope: CoroutineScope,
-    private val viewModel: CollectionViewModel,
+    private val viewModel: CollectionModel,
     private val adUnlockedSet: MutableState<Set<Int>>,
     private val activity: Activity,
     private val snackbarHostState: SnackbarHostState

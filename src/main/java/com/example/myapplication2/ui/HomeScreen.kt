@@ -166,13 +166,11 @@ fun HomeScreen(
 
     // 被点击的单个短剧，显示短剧合集页
     if (selectedDramaVideo != null) {
-        /* DRAMA COLLECTION: issue 6
         DramaCollectionScreen(
             selectedDramaVideo!!.cid.orEmpty(),
             selectedDramaVideo!!.id,
             { onExitCollection(); selectedDramaVideo = null }
         )
-        */
         return
     }
 

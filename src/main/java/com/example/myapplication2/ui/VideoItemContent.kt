@@ -44,7 +44,7 @@ class VideoItemContent(
     private val adUnlockedSet: MutableState<Set<Int>>,
     private val activity: Activity,
     private val coroutineScope: CoroutineScope,
-    private val viewModel: CollectionViewModel,
+    private val viewModel: CollectionModel,
     private val showEpisodeSheet: MutableState<Boolean>,
     private val pendingUnlockIndex: MutableState<Int>,
     private val snackbarHostState: SnackbarHostState,
