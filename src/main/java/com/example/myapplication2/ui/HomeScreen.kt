@@ -302,12 +302,10 @@ fun HomeScreen(
             }
         } else if (moduleType == 2) {
             // Tab 3: 学习
-            /* STUDY (not in the build yet)
             StudyScreen(
                 onEnterCollection = { onEnterCollection(); showPlayer = false },
                 onExitCollection = { onExitCollection(); showPlayer = true }
             )
-            */
         } else {
             // Tab 4: 精选
             Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart){
