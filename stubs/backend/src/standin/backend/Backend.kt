@@ -47,6 +47,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
 
     init {
         userRoutes()
+        featuredRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {
