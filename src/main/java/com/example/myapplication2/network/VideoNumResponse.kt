@@ -20,7 +20,7 @@ data class VideoNumResponse(
      * 1. 顶层直接字段（依次尝试 total/totalNum/total_num）
      * 2. 顶层 data.total
      */
-    fun getRealTotal(): Int =
+    val realTotal: Int get() =
         total
             ?: data?.total
             ?: 0
@@ -30,7 +30,7 @@ data class VideoNumResponse(
      * 1. 顶层直接字段（依次尝试 finish/finishNum/finish_num/finishTimes）
      * 2. 顶层 data.finish
      */
-    fun getRealFinish(): Int =
+    val realFinish: Int get() =
         finish
             ?: data?.finish
             ?: 0

@@ -27,7 +27,7 @@ import com.example.myapplication2.network.FeaturedCommentModel
 // Featured comment list item: circular 40dp avatar + weighted column
 // (nickName 13sp / comment 15sp / diffDec 12sp), divider if not last.
 @Composable
-private fun LazyItemScope.FeaturedCommentItem(
+fun LazyItemScope.FeaturedCommentItem(
     i: Int,
     items: List<FeaturedCommentModel>,
     commentListState: State<List<FeaturedCommentModel>>

@@ -193,8 +193,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                     val newItem = com.example.myapplication2.network.FeaturedItemModel(
                         worksId = d.worksId?.takeIf { it.isNotBlank() } ?: worksId,
                         coverUrl = d.coverUrl,
-                        content = d.text,
-                        avatar = d.header,
+                        text = d.text,
+                        header = d.header,
                         nickName = d.nickName,
                         likeNum = d.likeNum,
                         isLike = d.isLike,
@@ -266,8 +266,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                         com.example.myapplication2.network.FeaturedItemModel(
                             worksId = item.worksId,
                             coverUrl = item.coverUrl ?: item.picUrl,
-                            content = item.content,
-                            avatar = item.avatar,
+                            text = item.content,
+                            header = item.avatar,
                             nickName = item.nickName,
                             likeNum = item.likeNum,
                             isLike = item.isLike,
