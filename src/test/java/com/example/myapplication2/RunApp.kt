@@ -8,12 +8,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -44,6 +46,7 @@ import kotlin.system.exitProcess
  *   type=TEXT    type TEXT into the first text field
  *   wx=CODE      WeChat answers the login request with CODE (wx=cancel: the user cancels,
  *                wx=deny: the user refuses)
+ *   scroll=TEXT  scroll the first scrolling list until a node that reads TEXT shows
  *   back         press back
  *   wait=MS      let MS milliseconds pass
  */
@@ -67,6 +70,7 @@ class RunApp {
                     "tap" -> tapText(rule, arg)
                     "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
                     "wx" -> answerWeChat(arg)
+                    "scroll" -> rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(arg, substring = true))
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLongOrNull() ?: 1000) .div(100).toInt().coerceAtLeast(1)) { settle(rule, 1) }
                     else -> error("unknown step: $step")
