@@ -51,6 +51,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         goldRoutes()
         videoRoutes()
         studyRoutes()
+        featuredRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {

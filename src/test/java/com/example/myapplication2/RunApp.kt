@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -119,7 +121,8 @@ class RunApp {
             val exact = rule.onAllNodes(hasText(text), useUnmergedTree = true)
             val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
                 else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
-            runCatching { nodes[0].performScrollTo() }
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) runCatching { nodes[0].performScrollTo() }
+            else rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
         }
 
         /** WeChat's answer to the login request, delivered to WXEntryActivity. */

@@ -53,6 +53,7 @@ fun MainScreen(onLogout: () -> Unit) {
                 3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit)
                 2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
                 0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = { selected = 2 })
+                1 -> SquareScreen(onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
                 else -> Box(Modifier.fillMaxSize())
             }
         }
