@@ -36,6 +36,10 @@ class MessageTest {
             rule.waitForText("广场舞比赛合影")
             rule.waitForText("清晨公园打太极")
             assertTrue(backend.table("likes").all { it.asJsonObject["read"].asBoolean })
+            RunApp.tapText(rule, "广场舞比赛合影")
+            rule.waitForText("说点什么...")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForText("清晨公园打太极")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.waitForText("粉丝")
             rule.waitForText("+1")

@@ -57,7 +57,8 @@ fun FeaturedScreen(
 ) {
     val topicTypes by model.topicTypes.collectAsState()
     val currentTopicId by model.currentTopicId.collectAsState()
-    val featuredList by model.featuredList.collectAsState()
+    val featuredListState = model.featuredList.collectAsState()
+    val featuredList by featuredListState
     
     var selectedVideo by remember { mutableStateOf<FeaturedItemModel?>(null) }
     var selectedPhoto by remember { mutableStateOf<FeaturedItemModel?>(null) }
@@ -138,7 +139,7 @@ fun FeaturedScreen(
                 LaunchedEffect(index) {
                     // Reaching the last item asks for the next page
                     if (index == featuredList.size - 1) {
-                        model.loadMoreFeatured(isReviewMode)
+                        fetchMoreFeatured(index, model, isReviewMode, featuredListState)
                     }
                 }
                 FeaturedCard(
@@ -182,7 +183,7 @@ fun CategoryTabs(
         items(categories) { category ->
             val isSelected = category.id == currentId
             Text(
-                text = category.typeName ?: "",
+                text = category.name,
                 color = if (isSelected) Color.Black else Color.Gray,
                 fontSize = 16.sp,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,

@@ -201,7 +201,6 @@ fun HomeScreen(
     if (isReviewMode) {
         // The review-mode featured page still reports collection entry and exit so the tab bar
         // hides and returns.
-        /* FEATURED (not in the build yet): the review-mode page
         FeaturedScreen(
             viewModel,
             { onEnterCollection(); showPlayer = false },
@@ -209,7 +208,6 @@ fun HomeScreen(
             onGoWelfare,
             true
         )
-        */
         return
     }
 
@@ -309,13 +307,11 @@ fun HomeScreen(
         } else {
             // Tab 4: 精选
             Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart){
-                /* FEATURED (not in the build yet)
                 FeaturedScreen(
-                        onEnterCollection = { onEnterCollection(); showPlayer = false },
-                        onExitCollection = { onExitCollection(); showPlayer = true },
+                        onEnterSubPage = { onEnterCollection(); showPlayer = false },
+                        onExitSubPage = { onExitCollection(); showPlayer = true },
                         onGoWelfare = onGoWelfare
                     )
-                */
             }
         }
 

@@ -48,6 +48,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.example.myapplication2.network.FansItemModel
 import com.example.myapplication2.network.FeaturedItemModel
+import com.example.myapplication2.network.StorageManager
 
 /**
  * One notice list: likes (type 1), comments (2), fans (3) or the users followed (5). A like or
@@ -61,6 +62,16 @@ fun MessageNotifyScreen(
 ) {
     val videoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val photoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
+    videoDetailTarget.value?.let { video ->
+        FeaturedVideoDetailScreen(video = video, currentTopicId = "", featuredOrder = "", featuredSort = "",
+            currentUserId = StorageManager.getUserInfo()?.uid ?: "",
+            onBack = { videoDetailTarget.value = null }, onGoWelfare = {})
+        return
+    }
+    photoDetailTarget.value?.let { photo ->
+        FeaturedPhotoDetailScreen(photo = photo, userId = photo.userUid, onBack = { photoDetailTarget.value = null })
+        return
+    }
 
     val likeList by viewModel.likeList.collectAsState()
     val commentList by viewModel.commentList.collectAsState()
