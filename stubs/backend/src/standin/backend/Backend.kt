@@ -47,6 +47,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
 
     init {
         userRoutes()
+        mineRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {
@@ -113,7 +114,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         if (path !in publicRoutes && user == null) {
             return json(fail(if (path.startsWith("happiness/")) 910003 else 910002, "登录已失效，请重新登录"))
         }
-        return json(route(Call(path, query, body, request, user)))
+        return route(Call(path, query, body, request, user)).let { it as? MockResponse ?: json(it) }
     }
 
     private fun json(reply: Any?): MockResponse =
