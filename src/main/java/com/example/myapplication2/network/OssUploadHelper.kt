@@ -28,8 +28,8 @@ object OssUploadHelper {
         val randomStr = (1..length).map {
             "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".random()
         }.joinToString("")
-        // A path with no dot gets "jpg"; for "a.tar.gz" the extension is "gz".
-        val ext = filePath.substringAfterLast(".", "jpg")
+        // A file name with no dot gets "jpg"; for "a.tar.gz" the extension is "gz".
+        val ext = File(filePath).name.substringAfterLast(".", "jpg")
         return "k/$randomStr.$ext"
     }
 

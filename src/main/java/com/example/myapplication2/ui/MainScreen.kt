@@ -50,6 +50,7 @@ fun MainScreen(onLogout: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected) {
+                4 -> MineScreen(onLogout = onLogout, onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
                 else -> Box(Modifier.fillMaxSize())
             }
         }

@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 class MineViewModel : ViewModel() {
 
     // ── 用户头像/昵称 ──────────────────────────────
-    private val _userHeader = MutableStateFlow(StorageManager.userInfo?.header ?: "")
+    private val _userHeader = MutableStateFlow(StorageManager.getUserInfo()?.header ?: "")
     val userHeader: StateFlow<String> = _userHeader.asStateFlow()
 
-    private val _userNickName = MutableStateFlow(StorageManager.userInfo?.nickName ?: "")
+    private val _userNickName = MutableStateFlow(StorageManager.getUserInfo()?.nickName ?: "")
     val userNickName: StateFlow<String> = _userNickName.asStateFlow()
 
-    private val _userUid = MutableStateFlow(StorageManager.userInfo?.uid ?: "")
+    private val _userUid = MutableStateFlow(StorageManager.getUserInfo()?.uid ?: "")
     val userUid: StateFlow<String> = _userUid.asStateFlow()
 
     // ── 统计数据 ────────────────────────────────────
@@ -69,8 +69,8 @@ class MineViewModel : ViewModel() {
             try {
                 // Uses a non-blank id, then uid, then an empty string. fetchAlbumList and
                 // fetchUserWorks resolve the user the same way.
-                val userId = StorageManager.userInfo?.id?.takeIf { it.isNotBlank() }
-                    ?: StorageManager.userInfo?.uid ?: ""
+                val userId = StorageManager.getUserInfo()?.id?.takeIf { it.isNotBlank() }
+                    ?: StorageManager.getUserInfo()?.uid ?: ""
 
                 val resp = RetrofitClient.api.getUserInfoById(userId)
                 if (resp.code != 0 && resp.code != 200) return@launch
@@ -82,7 +82,7 @@ class MineViewModel : ViewModel() {
                 _userHeader.value = wx.header ?: ""
                 _userNickName.value = wx.nickName ?: ""
 
-                StorageManager.userInfo?.let { old ->
+                StorageManager.getUserInfo()?.let { old ->
                     val newHeader = wx.header ?: old.header
                     val newNickName = wx.nickName ?: old.nickName
                     val updated = old.copy(
@@ -94,7 +94,7 @@ class MineViewModel : ViewModel() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                val old = StorageManager.userInfo
+                val old = StorageManager.getUserInfo()
                 // On any exception the UI falls back to whatever is in storage.
                 _userHeader.value = old?.header ?: ""
                 _userNickName.value = old?.nickName ?: ""
@@ -116,7 +116,7 @@ class MineViewModel : ViewModel() {
     init {
         // The charm value comes only from storage, and nothing in this class fetches or updates it
         // later.
-        _charmValue.value = StorageManager.userInfo?.charmValue ?: 0L
+        _charmValue.value = StorageManager.getUserInfo()?.charmValue ?: 0L
         fetchCountNums()
         fetchOssPolicy()
         refreshUserInfo() // ← 每次 ViewModel 初始化时拉取最新昵称/头像
@@ -156,7 +156,7 @@ class MineViewModel : ViewModel() {
         _isAlbumLoading.value = true
         viewModelScope.launch {
             try {
-                val userId = StorageManager.userInfo
+                val userId = StorageManager.getUserInfo()
                     ?.let { u -> u.id.takeIf { it.isNotBlank() } ?: u.uid }
                     ?: ""
 
@@ -198,21 +198,21 @@ class MineViewModel : ViewModel() {
                     _albumToast.value = "图片上传失败，请重试"
                     return@launch
                 }
-                val userId = StorageManager.userInfo?.let { it.id.takeIf { i -> i.isNotBlank() } ?: it.uid }
+                val userId = StorageManager.getUserInfo()?.let { it.id.takeIf { i -> i.isNotBlank() } ?: it.uid }
                     ?: ""
                 val ossList = ossUrls.map {
                     com.example.myapplication2.network.PicValueItem(
-                        url = it, isFirst = 1, aiType = "", keyword = ""
+                        url = it
                     )
                 }
 
                 // 用 saveMyPictures，type=1（相册）
                 val resp = RetrofitClient.api.saveMyPictures(
                     com.example.myapplication2.network.FileUploadPicRequest(
-                        user_id = userId,
-                        url = ossList,
+                        userId = userId,
+                        picValue = ossList,
                         type = "1",
-                        works_id = ""
+                        worksId = ""
                     )
                 )
                 android.util.Log.d("MineAlbum", "saveMyPictures code=${resp.code}, worksId=${resp.worksId}")
@@ -269,18 +269,18 @@ class MineViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                val userId = StorageManager.userInfo
+                val userId = StorageManager.getUserInfo()
                     ?.let { u -> u.id.takeIf { it.isNotBlank() } ?: u.uid }
                     ?: ""
 
                 android.util.Log.d("MineDebug", "fetchUserWorks → userId=$userId, page=$worksPage")
 
                 val response = RetrofitClient.api.getUserWorks(
-                    page     = worksPage,
+                    pageNo   = worksPage,
                     pageSize = 10,
-                    authorId = userId,
                     userId   = userId,
-                    savetraffic = if (com.example.myapplication2.network.ReviewModeManager.isReviewModeNow()) 1 else 0
+                    accountId = userId,
+                    appAuditStatus = if (com.example.myapplication2.network.ReviewModeManager.isReviewModeNow()) 1 else 0
                 )
 
                 android.util.Log.d("MineDebug", "response → code=${response.code}, size=${response.worksList?.size}")

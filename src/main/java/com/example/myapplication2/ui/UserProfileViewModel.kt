@@ -171,9 +171,9 @@ class UserProfileViewModel : ViewModel() {
                 val response = RetrofitClient.api.getUserWorksById(
                     pageNo = worksPageNo,
                     pageSize = 10,
-                    userUid = userId,
-                    id = userId,
-                    isReview = isReview
+                    userId = userId,
+                    accountId = userId,
+                    appAuditStatus = isReview
                 )
                 if (response.code == 0 || response.code == 200) {
                     response.worksList?.let { works ->
