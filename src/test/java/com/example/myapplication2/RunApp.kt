@@ -8,12 +8,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -40,10 +43,13 @@ import kotlin.system.exitProcess
  * Robolectric is the host: main() runs this one test with JUnitCore. It launches MainActivity,
  * carries out the steps (separated by ';'), and after the launch and each step prints the texts
  * on the screen and writes target/screenshots/step-N.png. Steps:
- *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT)
+ *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT, or an icon
+ *                described as TEXT)
+ *   scroll=TEXT  scroll the list that holds TEXT until TEXT shows
  *   type=TEXT    type TEXT into the first text field
  *   wx=CODE      WeChat answers the login request with CODE (wx=cancel: the user cancels,
  *                wx=deny: the user refuses)
+ *   pick=PATH    the system picker the app opened answers with the file PATH
  *   back         press back
  *   wait=MS      let MS milliseconds pass
  */
@@ -65,8 +71,10 @@ class RunApp {
                 val (verb, arg) = step.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap" -> tapText(rule, arg)
+                    "scroll" -> scrollTo(rule, arg)
                     "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
                     "wx" -> answerWeChat(arg)
+                    "pick" -> scenario.onActivity { answerPicker(it, File(arg)) }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLongOrNull() ?: 1000) .div(100).toInt().coerceAtLeast(1)) { settle(rule, 1) }
                     else -> error("unknown step: $step")
@@ -98,7 +106,12 @@ class RunApp {
             val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
                 else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
             val found = nodes.fetchSemanticsNodes()
-            check(found.isNotEmpty()) { "no text on screen reads: $text" }
+            if (found.isEmpty()) {
+                val icons = rule.onAllNodes(hasContentDescription(text))
+                check(icons.fetchSemanticsNodes().isNotEmpty()) { "no text on screen reads: $text" }
+                icons[0].performClick()
+                return
+            }
             val full = found[0].config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: text
             val layouts = mutableListOf<TextLayoutResult>()
             found[0].config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
@@ -111,6 +124,15 @@ class RunApp {
             }
         }
 
+        /** Scrolls the list that holds TEXT (a text or an icon's description) until it shows. */
+        fun scrollTo(rule: ComposeTestRule, text: String) {
+            val lists = rule.onAllNodes(hasScrollAction())
+            val found = (0 until lists.fetchSemanticsNodes().size).any { i ->
+                runCatching { lists[i].performScrollToNode(hasText(text) or hasContentDescription(text)) }.isSuccess
+            }
+            check(found) { "no list holds: $text" }
+        }
+
         /** WeChat's answer to the login request, delivered to WXEntryActivity. */
         fun answerWeChat(code: String) {
             val resp = when (code) {
@@ -120,6 +142,12 @@ class RunApp {
             }
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             Robolectric.buildActivity(WXEntryActivity::class.java, FakeWeChat.respIntent(app, resp, MyApplication.WX_APP_ID)).setup()
+        }
+
+        /** The system picker [activity] started answers with [file], as a file:// Uri. */
+        fun answerPicker(activity: android.app.Activity, file: File) {
+            val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
+            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file.absoluteFile)))
         }
 
         /** Prints the screen's texts and writes its screenshot. */
