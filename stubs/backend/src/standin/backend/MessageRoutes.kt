@@ -111,23 +111,4 @@ fun Backend.messageRoutes() {
         val attending = table("follows").map { it.asJsonObject }.filter { it.get("from").text() == me }.sortedByDescending { it.get("time").text() }
         ok(attending.pageOf(call).map { followRow(it, it.get("to").text(), follows(it.get("to").text(), me)) })
     }
-    // cancel "2" follows attention_uid, "1" unfollows.
-    route("happiness/Client/ClientAttention/attention") { call ->
-        val me = call.me.get("uid").text()
-        val other = call.str("attention_uid")
-        when {
-            userByUid(other) == null || other == me -> fail(500, "用户不存在")
-            call.str("cancel") == "1" -> {
-                table("follows").removeAll { it.asJsonObject.get("from").text() == me && it.asJsonObject.get("to").text() == other }
-                ok()
-            }
-            else -> {
-                if (!follows(me, other)) table("follows").add(JsonObject().apply {
-                    addProperty("from", me); addProperty("to", other)
-                    addProperty("time", LocalDateTime.now().format(TIME)); addProperty("read", false)
-                })
-                ok()
-            }
-        }
-    }
 }

@@ -54,6 +54,7 @@ fun MainScreen(onLogout: () -> Unit) {
                 2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
                 0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = { selected = 2 })
                 1 -> SquareScreen(onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
+                4 -> MineScreen(onLogout = onLogout, onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
                 else -> Box(Modifier.fillMaxSize())
             }
         }
