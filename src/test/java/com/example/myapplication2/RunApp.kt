@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -126,11 +127,16 @@ class RunApp {
 
         /** Scrolls the list that holds TEXT (a text or an icon's description) until it shows. */
         fun scrollTo(rule: ComposeTestRule, text: String) {
-            val lists = rule.onAllNodes(hasScrollAction())
-            val found = (0 until lists.fetchSemanticsNodes().size).any { i ->
-                runCatching { lists[i].performScrollToNode(hasText(text, substring = true) or hasContentDescription(text)) }.isSuccess
+            for (match in listOf(hasText(text) or hasContentDescription(text), hasText(text, substring = true))) {
+                val shown = rule.onAllNodes(match, useUnmergedTree = true)
+                if (shown.fetchSemanticsNodes().isNotEmpty()) {
+                    runCatching { shown[0].performScrollTo() }
+                    return
+                }
+                val lists = rule.onAllNodes(hasScrollAction())
+                if ((0 until lists.fetchSemanticsNodes().size).any { i -> runCatching { lists[i].performScrollToNode(match) }.isSuccess }) return
             }
-            check(found) { "no list holds: $text" }
+            error("no list holds: $text")
         }
 
         /** WeChat's answer to the login request, delivered to WXEntryActivity. */

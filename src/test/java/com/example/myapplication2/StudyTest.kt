@@ -41,6 +41,7 @@ class StudyTest {
         openStudyTab()
         rule.waitForText("微信视频通话")
         rule.waitForText("太极拳二十四式")
+        rule.waitForText("健康养生")
         RunApp.tapText(rule, "健康养生")
         rule.waitUntil(5000) { rule.onAllNodes(hasText("微信视频通话")).fetchSemanticsNodes().isEmpty() }
         rule.waitForText("八段锦入门")
