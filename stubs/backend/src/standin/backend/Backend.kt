@@ -49,6 +49,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         userRoutes()
         messageRoutes()
         goldRoutes()
+        teamRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {
