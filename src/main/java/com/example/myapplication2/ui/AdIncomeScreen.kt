@@ -101,13 +101,8 @@ fun AdIncomeScreen(onBack: () -> Unit, model: AdIncomeViewModel = viewModel()) {
                     Text("暂无广告收入记录", color = Color(0xFFB0B0B8), fontSize = 14.sp)
                 }}
             }
-            itemsIndexed(rows) { _, row ->
-                AdIncomeRowItem(
-                    row = row,
-                    onToggle = { model.toggleDate(row.item.ymd ?: "") },
-                    onLoadMore = { model.loadDetails(row.item.ymd ?: "") }
-                )
-            }
+            val itemContent = AdIncomeItemContent(rows, model)
+            itemsIndexed(rows) { index, _ -> itemContent(this, index) }
             // The spinner is the last list item, after all rows, so it sits below the data while
             // the next page loads.
             if (loading) {
@@ -120,7 +115,7 @@ fun AdIncomeScreen(onBack: () -> Unit, model: AdIncomeViewModel = viewModel()) {
 }
 
 @Composable
-private fun AdIncomeRowItem(
+fun AdIncomeRowItem(
     row: AdIncomeRow,
     onToggle: () -> Unit,
     onLoadMore: () -> Unit

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.myapplication2.network.TeamMemberItem
 
-private class MyTeamItemContent(private val items: List<TeamMemberItem>) {
+class MyTeamItemContent(private val items: List<TeamMemberItem>) {
     /**
      * Each row is the card followed by a 2 dp divider, the last row included.
      */

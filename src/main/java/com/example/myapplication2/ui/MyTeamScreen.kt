@@ -1,7 +1,9 @@
 package com.example.myapplication2.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -66,6 +69,7 @@ fun MyTeamScreen(
     val keyword by viewModel.keyword.collectAsState()
 
     val listState = rememberLazyListState()
+    BackHandler(onBack = onBack)
     // 滚动到底部加载更多
     val visibleItemsInfo = listState.layoutInfo.visibleItemsInfo
     // Keyed on the visible items list, so this reruns whenever scrolling changes which rows are on
@@ -292,11 +296,10 @@ fun MyTeamScreen(
                 // no data, only the loading row below is shown, so the empty state does not flash.
                 item { TeamEmptyPlaceholder() }
             } else {
-                // The index is ignored and no key is given, so rows are identified by position. A
+                // No key is given, so rows are identified by position. A
                 // tab switch or a new search that replaces the list will reuse row state by index.
-                itemsIndexed(teamList) { _, member ->
-                    TeamMemberCard(member)
-                }
+                val teamItemContent = MyTeamItemContent(teamList)
+                itemsIndexed(teamList) { index, _ -> teamItemContent.invoke(this, index) }
                 // 加载更多
                 if (isListLoading) {
                     // The loading row is added after the members, so it also counts toward
@@ -377,7 +380,7 @@ private fun TeamTableDataCell(text: String, modifier: Modifier = Modifier) {
 // ─────────────────────────────────────────────────────────────────
 
 @Composable
-private fun TeamMemberCard(member: TeamMemberItem) {
+fun TeamMemberCard(member: TeamMemberItem) {
     // realName is used only when it is not blank. nickName is used whenever it is non-null, even
     // if it is blank, and the fixed fallback name applies only when both are unusable.
     val nickName = member.realName?.takeIf { it.isNotBlank() } ?: member.nickName ?: "乐友"
@@ -464,6 +467,61 @@ private fun TeamMemberCard(member: TeamMemberItem) {
             }
             HorizontalDivider(thickness = 0.5.dp, color = Color(0xFFE8E8E8))
         }
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────
+// 空列表 / 加载更多
+// ─────────────────────────────────────────────────────────────────
+
+// Centered loading indicator row
+@Composable
+fun TeamLoadingMore() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .padding(16.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // The fixed 24.dp indicator plus 16.dp padding on each side makes this row
+        // 56.dp tall.
+        CircularProgressIndicator(
+            modifier = Modifier.size(24.dp),
+            color = Color(4294927364L),
+            strokeWidth = 2.dp
+        )
+    }
+}
+
+// Empty-state placeholder with image and text
+@Composable
+fun TeamEmptyPlaceholder() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(400.dp)
+            .background(Color.White),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // A null contentDescription leaves the image out of accessibility services;
+        // the text below carries the meaning. The fixed 175×130 size keeps the layout
+        // from shifting while the image loads.
+        AsyncImage(
+            model = "https://cdn.example/buy/none_sp.jpg",
+            contentDescription = null,
+            modifier = Modifier.size(175.dp, 130.dp)
+        )
+        // Image, gap and text are centered as one group inside the fixed 400.dp
+        // column.
+        Spacer(modifier = Modifier.height(12.dp))
+        Text(
+            text = "暂无数据",
+            color = Color(4289440683L),
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Medium
+        )
     }
 }
 
