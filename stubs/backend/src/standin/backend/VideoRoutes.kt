@@ -59,12 +59,16 @@ private fun Backend.videoArea(path: String, area: String) {
         })
         ok()
     }
-    // The latest watch of each video is kept once.
+    // The latest watch of each video is kept once, in the watchLogs table that the watch history
+    // lists: {uid, kind "video"|"drama", videoId, cid, title, cover, time}.
     route("$path/watch_log_save") { call ->
-        val logs = table("${area}WatchLogs")
-        logs.removeAll { it.asJsonObject.get("videoId").text() == call.str("id") && it.asJsonObject.get("uid").text() == me(call) }
+        val kind = if (area == "shortVideo") "video" else "drama"
+        val v = find("${area}s", "id", call.str("id")) ?: return@route fail(500, "视频不存在")
+        val logs = table("watchLogs")
+        logs.removeAll { it.asJsonObject.get("videoId").text() == call.str("id") && it.asJsonObject.get("uid").text() == me(call) && it.asJsonObject.get("kind").text() == kind }
         logs.add(JsonObject().apply {
-            addProperty("uid", me(call)); addProperty("videoId", call.str("id"))
+            addProperty("uid", me(call)); addProperty("kind", kind); addProperty("videoId", call.str("id"))
+            addProperty("cid", v.get("cid").text()); addProperty("title", v.get("title").text()); addProperty("cover", v.get("cover").text())
             addProperty("time", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
         })
         ok()
@@ -77,7 +81,7 @@ fun Backend.videoRoutes() {
     // Today's gold for watching short videos: the watches so far out of the day's total.
     route("api/short_video/get_gold_award_num") { call ->
         val total = db.get("shortVideoGoldTotal")?.asInt ?: 0
-        val watched = table("shortVideoWatchLogs").count { it.asJsonObject.get("uid").text() == call.me.get("uid").text() }
+        val watched = table("watchLogs").count { it.asJsonObject.get("uid").text() == call.me.get("uid").text() && it.asJsonObject.get("kind").text() == "video" }
         ok(mapOf("total" to total, "finish" to minOf(watched, total)))
     }
 }

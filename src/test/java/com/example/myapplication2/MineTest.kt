@@ -110,18 +110,18 @@ class MineTest {
     fun watchHistoryListsWatchedVideosAndDramas() {
         val backend = freshApp()
         backend.table("watchLogs").add(JsonObject().apply {
-            addProperty("uid", "u1"); addProperty("kind", "video"); addProperty("videoId", "2"); addProperty("cid", "1")
-            addProperty("title", "太极拳入门"); addProperty("cover", backend.mediaUrl("c.png")); addProperty("time", "2026-12-07 09:00:00")
+            addProperty("uid", "u1"); addProperty("kind", "video"); addProperty("videoId", "202"); addProperty("cid", "c1")
+            addProperty("title", "太极入门 第2集 野马分鬃"); addProperty("cover", backend.mediaUrl("c.png")); addProperty("time", "2026-12-07 09:00:00")
         })
         rule.launchLoggedIn().use {
             RunApp.tapText(rule, "我的")
             RunApp.tapText(rule, "观看记录")
-            rule.waitForText("太极拳入门")
-            rule.waitForText("八段锦跟练第一节")
+            rule.waitForText("太极入门 第2集 野马分鬃")
+            rule.waitForText("家常菜 第1集 红烧肉")
             RunApp.tapText(rule, "短剧")
-            rule.waitForText("老房子的春天 第1集")
-            rule.onNodeWithContentDescription("返回").performClick()
-            rule.waitForText("乐友号：u1")
+            rule.waitForText("幸福晚年 第1集 退休第一天")
+            RunApp.tapText(rule, "幸福晚年 第1集 退休第一天")
+            rule.waitForText("点击查看选集《幸福晚年》")
         }
     }
 }

@@ -65,7 +65,7 @@ class SquareTest {
             rule.onNodeWithText("交友").performClick()
             rule.waitForText("孙大爷")
             rule.waitForText("养花,太极")
-            rule.waitForText("男 · 1955-07-11")
+            rule.waitForText("男 · 1950-01-21")
             assertTrue(rule.onAllNodes(hasText("张阿姨")).fetchSemanticsNodes().isEmpty())
             assertTrue(rule.onAllNodes(hasText("王叔")).fetchSemanticsNodes().isEmpty())
         }

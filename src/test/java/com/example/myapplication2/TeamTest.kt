@@ -16,6 +16,7 @@ class TeamTest {
 
     private fun openTeam() {
         RunApp.tapText(rule, "我的")
+        RunApp.scrollTo(rule, "我的团队")
         RunApp.tapText(rule, "我的团队")
         rule.waitForText("李大爷(13800000002)")
     }

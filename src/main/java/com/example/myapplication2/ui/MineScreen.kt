@@ -65,6 +65,7 @@ import coil.compose.AsyncImage
 
 import com.example.myapplication2.network.AlbumPicItem
 import com.example.myapplication2.network.FeaturedItemModel
+import com.example.myapplication2.network.StorageManager
 import java.io.File
 
 /**
@@ -77,8 +78,6 @@ fun MineScreen(
     onEnterSubPage: () -> Unit = {},
     onExitSubPage: () -> Unit = {},
     onGoWelfare: () -> Unit = {},
-    onGoEarnings: () -> Unit = {},
-    onGoTeam: () -> Unit = {},
     viewModel: MineViewModel = viewModel()
 ) {
     val context = LocalContext.current
@@ -87,8 +86,39 @@ fun MineScreen(
     val videoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val openSubPage = { page: String -> subPage = page; onEnterSubPage() }
     val closeSubPage = { subPage = ""; onExitSubPage() }
+    // A watched video or drama reopens its collection: (drama?, collection id, video id).
+    var collectionTarget by remember { mutableStateOf<Triple<Boolean, String, String>?>(null) }
 
+    photoDetailTarget.value?.let { photo ->
+        FeaturedPhotoDetailScreen(photo = photo, userId = photo.userUid, onBack = { photoDetailTarget.value = null; onExitSubPage() })
+        return
+    }
+    videoDetailTarget.value?.let { video ->
+        FeaturedVideoDetailScreen(
+            video = video, currentTopicId = "", featuredOrder = "", featuredSort = "",
+            currentUserId = StorageManager.getUserInfo()?.uid ?: "",
+            onBack = { videoDetailTarget.value = null; onExitSubPage() }, onGoWelfare = onGoWelfare
+        )
+        return
+    }
+    collectionTarget?.let { (drama, cid, videoId) ->
+        val back = { collectionTarget = null }
+        if (drama) DramaCollectionScreen(cid, videoId, onBack = back) else CollectionScreen(cid, videoId, onBack = back)
+        return
+    }
     when (subPage) {
+        "earnings" -> {
+            EarningsScreen(onBack = closeSubPage)
+            return
+        }
+        "team" -> {
+            MyTeamScreen(onBack = closeSubPage, onGoIncome = { subPage = "income" })
+            return
+        }
+        "income" -> {
+            MyIncomeScreen(onBack = { subPage = "team" })
+            return
+        }
         "edit" -> {
             EditProfileScreen(onBack = { closeSubPage(); viewModel.onReturnFromEditProfile() })
             return
@@ -97,8 +127,8 @@ fun MineScreen(
             BackHandler(onBack = closeSubPage)
             WatchHistoryScreen(
                 onBack = closeSubPage,
-                onGoCollection = { collectionId, workId -> },
-                onGoDramaCollection = { collectionId, workId -> }
+                onGoCollection = { collectionId, workId -> collectionTarget = Triple(false, collectionId, workId) },
+                onGoDramaCollection = { collectionId, workId -> collectionTarget = Triple(true, collectionId, workId) }
             )
             return
         }
@@ -163,8 +193,8 @@ fun MineScreen(
             Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
                 MineEntry("观看记录") { openSubPage("history") }
                 MineEntry("我的福利", onGoWelfare)
-                MineEntry("我的收益", onGoEarnings)
-                MineEntry("我的团队", onGoTeam)
+                MineEntry("我的收益") { openSubPage("earnings") }
+                MineEntry("我的团队") { openSubPage("team") }
             }
         }
         item { Spacer(Modifier.height(12.dp)) }
