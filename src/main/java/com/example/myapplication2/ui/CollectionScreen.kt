@@ -1116,6 +1116,9 @@ internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Acti
             scope.launch {
                 showUnlockMessage3(snackbarHostState)
             }
+        }, onClosed = {
+            // Closed before the reward was verified: the episode stays locked.
+            if (resId !in unlockedResources.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
         })
     }
 }

@@ -206,7 +206,7 @@ private fun WatchHistoryList(
 }
 
 @Composable
-private fun WatchHistoryCard(item: WatchLogItem, onClick: () -> Unit) {
+fun WatchHistoryCard(item: WatchLogItem, onClick: () -> Unit) {
     // A "2" work type gets the drama badge and prefers pcoverUrl. Other types prefer coverUrl.
     // Blank URLs count as missing, and a per-type default image is the last fallback.
     val isShort = item.workType == "2"

@@ -2,7 +2,7 @@ package com.example.myapplication2.ui
 
 import com.example.myapplication2.network.CommentModel
 
-internal class ItemsIndexedKey(
+internal class CommentItemsIndexedKey(
     private val key: (index: Int, item: CommentModel) -> Any,
     private val items: List<CommentModel>
 ) : Function1<Int, Any> {

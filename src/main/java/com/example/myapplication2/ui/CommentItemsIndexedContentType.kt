@@ -2,7 +2,7 @@ package com.example.myapplication2.ui
 
 import com.example.myapplication2.network.CommentModel
 
-internal class ItemsIndexedContentType(
+internal class CommentItemsIndexedContentType(
     private val items: List<CommentModel>
 ) : Function1<Int, Any?> {
     // 只取出对应元素，内容类型始终为 null
