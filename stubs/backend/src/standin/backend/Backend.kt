@@ -53,6 +53,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         studyRoutes()
         featuredRoutes()
         mineRoutes()
+        publishRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {

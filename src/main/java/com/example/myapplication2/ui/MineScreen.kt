@@ -102,6 +102,10 @@ fun MineScreen(
             )
             return
         }
+        "publish" -> {
+            PublishScreen(onBack = closeSubPage, onPublished = { closeSubPage(); viewModel.refreshWorks() })
+            return
+        }
     }
 
     val header by viewModel.userHeader.collectAsState()
@@ -200,7 +204,7 @@ fun MineScreen(
                             // contentDescription is null, so accessibility services skip this image as
                             // decorative and the text below carries the message.
                             AsyncImage(model = "https://images.example/buy/shz.png", contentDescription = null, modifier = Modifier.size(80.dp))
-                            Text(text = "还没有动态，快去发布吧", fontSize = 14.sp, color = Color(0xFF999999), modifier = Modifier.padding(top = 12.dp))
+                            Text(text = "还没有动态，快去发布吧", fontSize = 14.sp, color = Color(0xFF999999), modifier = Modifier.padding(top = 12.dp).clickable { openSubPage("publish") })
                         }
                     }
                 }
