@@ -54,6 +54,7 @@ class Backend(private val seedDir: File = File(System.getProperty("backend.seed"
         featuredRoutes()
         mineRoutes()
         teamRoutes()
+        publishRoutes()
     }
 
     fun route(path: String, public: Boolean = false, handler: Route) {
