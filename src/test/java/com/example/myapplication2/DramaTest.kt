@@ -21,7 +21,7 @@ class DramaTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun Backend.rows(table: String) = table(table).map { it as JsonObject }
+    private fun Backend.rows(table: String) = synchronized(this) { table(table).map { it as JsonObject } }
 
     @Test
     fun dramaTabListsDramasAndLikesAndCommentsGoToTheDramaEndpoints() {

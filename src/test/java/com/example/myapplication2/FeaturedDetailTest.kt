@@ -25,7 +25,7 @@ class FeaturedDetailTest {
     val rule = createEmptyComposeRule()
 
     private fun Backend.count(table: String, vararg pairs: Pair<String, String>) =
-        table(table).count { row -> pairs.all { (k, v) -> row.asJsonObject.get(k)?.asString == v } }
+        synchronized(this) { table(table).count { row -> pairs.all { (k, v) -> row.asJsonObject.get(k)?.asString == v } } }
 
     /** Waits for [text], letting the main looper run the replies' continuations meanwhile. */
     private fun until(text: String) = rule.waitUntil(5000) { idleFor(10); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

@@ -28,7 +28,7 @@ class FeaturedTest {
             rule.waitForText("老姐妹们的合唱团")
             rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText("公园里下象棋")).fetchSemanticsNodes().isEmpty() }
             rule.onAllNodesWithContentDescription("Like")[0].performSemanticsAction(SemanticsActions.OnClick)
-            rule.waitUntil(5000) { idleFor(10); backend.table("likes").any { it.asJsonObject.get("uid").asString == "u1" } }
+            rule.waitUntil(5000) { idleFor(10); synchronized(backend) { backend.table("likes").any { it.asJsonObject.get("uid").asString == "u1" } } }
         }
     }
 

@@ -50,7 +50,7 @@ class HomeTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun Backend.rows(table: String) = table(table).map { it as JsonObject }
+    private fun Backend.rows(table: String) = synchronized(this) { table(table).map { it as JsonObject } }
 
     @Test
     fun feedPagesAndLikeUnlikeChangeTheCountAndTheBackend() {

@@ -19,7 +19,7 @@ class MessageTest {
     val rule = createEmptyComposeRule()
 
     private fun Backend.follows(from: String, to: String) =
-        table("follows").any { it.asJsonObject["from"].asString == from && it.asJsonObject["to"].asString == to }
+        synchronized(this) { table("follows").any { it.asJsonObject["from"].asString == from && it.asJsonObject["to"].asString == to } }
 
     @Test
     fun likeByAnotherUserIsCountedAndListedAndOpeningTheListClearsItsCount() {

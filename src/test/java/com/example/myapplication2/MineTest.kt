@@ -28,7 +28,7 @@ class MineTest {
 
     private fun pickedImage(): File = File.createTempFile("picked", ".png").apply { writeBytes(placeholderPng("picked")) }
 
-    private fun Backend.albumOf(uid: String) = table("pictures").map { it.asJsonObject }.filter { it.get("uid").asString == uid && it.get("type").asString == "1" }
+    private fun Backend.albumOf(uid: String) = synchronized(this) { table("pictures").map { it.asJsonObject } }.filter { it.get("uid").asString == uid && it.get("type").asString == "1" }
 
     private fun deleteIcons() = rule.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().size
 

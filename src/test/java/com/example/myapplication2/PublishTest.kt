@@ -26,7 +26,7 @@ class PublishTest {
 
     private fun Backend.worksOf(openid: String): List<JsonObject> {
         val uid = find("users", "openid", openid)!!.get("uid").asString
-        return table("works").map { it.asJsonObject }.filter { it.get("uid").asString == uid }
+        return synchronized(this) { table("works").map { it.asJsonObject } }.filter { it.get("uid").asString == uid }
     }
 
     /** A new user (no works yet) opens the publish screen from 我的's empty works list. */

@@ -21,7 +21,7 @@ class SquareTest {
     val rule = createEmptyComposeRule()
 
     private fun Backend.has(table: String, vararg pairs: Pair<String, String>) =
-        table(table).any { row -> pairs.all { (k, v) -> row.asJsonObject.get(k)?.asString == v } }
+        synchronized(this) { table(table).any { row -> pairs.all { (k, v) -> row.asJsonObject.get(k)?.asString == v } } }
 
     /** Waits for [condition], letting the main looper run the replies' continuations meanwhile. */
     private fun until(condition: () -> Boolean) = rule.waitUntil(5000) { idleFor(10); condition() }

@@ -18,7 +18,7 @@ class UserProfileTest {
     @Test
     fun anotherUsersProfileShowsHisPageAndFollowsAndUnfollows() {
         val backend = freshApp()
-        fun follows() = backend.table("follows").count { it.asJsonObject.get("from").asString == "u1" && it.asJsonObject.get("to").asString == "u2" }
+        fun follows() = synchronized(backend) { backend.table("follows").toList() }.count { it.asJsonObject.get("from").asString == "u1" && it.asJsonObject.get("to").asString == "u2" }
         rule.launchLoggedIn().use { scenario ->
             scenario.onActivity { it.setContent { UserProfileScreen(userId = "2", userUid = "u2", onBack = {}) } }
             rule.waitForText("书法爱好者")
