@@ -13,14 +13,16 @@ class UserProfileTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    // The profile opens from an author's avatar in screens of other areas; here the logged-in
-    // app shows it directly.
+    // The profile opens from the author's avatar in a work's detail (李大爷's picture work in 广场).
     @Test
     fun anotherUsersProfileShowsHisPageAndFollowsAndUnfollows() {
         val backend = freshApp()
         fun follows() = synchronized(backend) { backend.table("follows").toList() }.count { it.asJsonObject.get("from").asString == "u1" && it.asJsonObject.get("to").asString == "u2" }
         rule.launchLoggedIn().use { scenario ->
-            scenario.onActivity { it.setContent { UserProfileScreen(userId = "2", userUid = "u2", onBack = {}) } }
+            RunApp.tapText(rule, "广场")
+            rule.waitUntil(5000) { runCatching { RunApp.scrollTo(rule, "今天写的一幅字") }.isSuccess }
+            RunApp.tapText(rule, "今天写的一幅字")
+            RunApp.tapText(rule, "作者头像")
             rule.waitForText("书法爱好者")
             rule.waitForText("创作之星")
             rule.waitForText("今天写的一幅字")

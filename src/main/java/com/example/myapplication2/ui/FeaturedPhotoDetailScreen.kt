@@ -67,6 +67,12 @@ fun FeaturedPhotoDetailScreen(
     var commentText by remember { mutableStateOf("") }
     val context = LocalContext.current
     val currentUserId = remember { StorageManager.getUserInfo()?.uid ?: "" }
+    // The author's avatar opens the author's profile in place of the detail.
+    var showAuthor by remember { mutableStateOf(false) }
+    if (showAuthor) {
+        UserProfileScreen(userId = userId, userUid = userId, onBack = { showAuthor = false })
+        return
+    }
     BackHandler(onBack = onBack)
 
     val pictures = detail?.uploadFileList?.mapNotNull { it.picUrl?.takeIf { url -> url.isNotBlank() } }.orEmpty()
@@ -80,8 +86,8 @@ fun FeaturedPhotoDetailScreen(
             Spacer(Modifier.width(8.dp))
             AsyncImage(
                 model = detail?.header ?: photo.header,
-                contentDescription = null,
-                modifier = Modifier.size(36.dp).clip(CircleShape).background(Color(0xFFEEEEEE)),
+                contentDescription = "作者头像",
+                modifier = Modifier.size(36.dp).clip(CircleShape).background(Color(0xFFEEEEEE)).clickable { showAuthor = true },
                 contentScale = ContentScale.Crop
             )
             Text(detail?.nickName ?: photo.nickName ?: "", modifier = Modifier.weight(1f).padding(start = 8.dp), color = Color(0xFF333333), fontSize = 15.sp)
