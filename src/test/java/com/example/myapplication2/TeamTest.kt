@@ -26,6 +26,7 @@ class TeamTest {
         freshApp()
         rule.launchLoggedIn().use {
             openTeam()
+            rule.waitForText("间接服务商(2)")
             RunApp.tapText(rule, "间接服务商(2)")
             rule.waitForText("孙桂兰(13800000023)")
             RunApp.tapText(rule, "直接服务商(3)")
