@@ -101,8 +101,9 @@ class RunApp {
             rule.waitForIdle()
         }
 
-        /** Taps TEXT: the middle of a node that reads it, or of that part of a longer text. */
+        /** Taps TEXT (waiting up to 3 s for it): the middle of a node that reads it, or of that part of a longer text. */
         fun tapText(rule: ComposeTestRule, text: String) {
+            runCatching { rule.waitUntil(3000) { rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
             val exact = rule.onAllNodes(hasText(text), useUnmergedTree = true)
             val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
                 else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
