@@ -20,30 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
-import standin.backend.placeholderPng
-import java.io.ByteArrayInputStream
-import java.net.URL
-import java.net.URLConnection
-import java.net.URLStreamHandler
-import java.net.UnknownHostException
-
-/**
- * Plays the outside host of the share's cover image (static.example), which no test may reach: its
- * images read as a small PNG (WeChat refuses a mini-program share without a thumbnail).
- */
-private val shareImageHost: Unit by lazy {
-    URL.setURLStreamHandlerFactory { protocol ->
-        if (protocol != "https") null else object : URLStreamHandler() {
-            override fun openConnection(u: URL): URLConnection {
-                if (u.host != "static.example") throw UnknownHostException(u.host)
-                return object : URLConnection(u) {
-                    override fun connect() {}
-                    override fun getInputStream() = ByteArrayInputStream(placeholderPng(u.path))
-                }
-            }
-        }
-    }
-}
+import standin.backend.ShareImageHost
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -115,7 +92,7 @@ class HomeTest {
     fun shareSendsTheMiniProgramWithTheUsersShareId() {
         freshApp()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shareImageHost
+        ShareImageHost.install()
         rule.launchLoggedIn().use {
             rule.waitForText("太极入门 第1集 起势")
             while (shadowOf(app).nextStartedActivity != null) Unit
