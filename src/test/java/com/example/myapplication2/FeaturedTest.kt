@@ -23,8 +23,10 @@ class FeaturedTest {
         val backend = freshApp()
         rule.launchLoggedIn().use {
             rule.onNodeWithText("精选").performClick()
+            idleFor(2000)
             rule.waitForText("才艺")
             rule.onNodeWithText("才艺").performClick()
+            idleFor(2000)
             rule.waitForText("老姐妹们的合唱团")
             rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText("公园里下象棋")).fetchSemanticsNodes().isEmpty() }
             rule.onAllNodesWithContentDescription("Like")[0].performSemanticsAction(SemanticsActions.OnClick)
