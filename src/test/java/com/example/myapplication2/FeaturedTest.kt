@@ -23,8 +23,9 @@ class FeaturedTest {
         val backend = freshApp()
         rule.launchLoggedIn().use {
             rule.onNodeWithText("精选").performClick()
+            // A topic switch while a page is loading is dropped (HomeViewModel): let 热门 load first.
+            rule.waitForText("唱一段《空城计》")
             idleFor(2000)
-            rule.waitForText("才艺")
             rule.onNodeWithText("才艺").performClick()
             idleFor(2000)
             rule.waitForText("老姐妹们的合唱团")
