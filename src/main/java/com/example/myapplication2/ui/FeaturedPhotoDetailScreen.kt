@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -162,4 +163,30 @@ fun FeaturedPhotoDetailScreen(
             }
         }
     }
+}
+
+/**
+ * Shows the detail of the work a tap put in [video] or [photo] (video first); back clears it and
+ * calls [onClose]. Returns whether a detail shows, so that the caller draws nothing else.
+ */
+@Composable
+fun WorkDetail(
+    video: MutableState<FeaturedItemModel?>,
+    photo: MutableState<FeaturedItemModel?>,
+    onClose: () -> Unit = {},
+    onGoWelfare: () -> Unit = {}
+): Boolean {
+    video.value?.let {
+        FeaturedVideoDetailScreen(
+            video = it, currentTopicId = "", featuredOrder = "", featuredSort = "",
+            currentUserId = StorageManager.getUserInfo()?.uid ?: "",
+            onBack = { video.value = null; onClose() }, onGoWelfare = onGoWelfare
+        )
+        return true
+    }
+    photo.value?.let {
+        FeaturedPhotoDetailScreen(photo = it, userId = it.userUid, onBack = { photo.value = null; onClose() })
+        return true
+    }
+    return false
 }

@@ -62,16 +62,7 @@ fun MessageNotifyScreen(
 ) {
     val videoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val photoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
-    videoDetailTarget.value?.let { video ->
-        FeaturedVideoDetailScreen(video = video, currentTopicId = "", featuredOrder = "", featuredSort = "",
-            currentUserId = StorageManager.getUserInfo()?.uid ?: "",
-            onBack = { videoDetailTarget.value = null }, onGoWelfare = {})
-        return
-    }
-    photoDetailTarget.value?.let { photo ->
-        FeaturedPhotoDetailScreen(photo = photo, userId = photo.userUid, onBack = { photoDetailTarget.value = null })
-        return
-    }
+    if (WorkDetail(videoDetailTarget, photoDetailTarget)) return
 
     val likeList by viewModel.likeList.collectAsState()
     val commentList by viewModel.commentList.collectAsState()

@@ -89,18 +89,7 @@ fun MineScreen(
     // A watched video or drama reopens its collection: (drama?, collection id, video id).
     var collectionTarget by remember { mutableStateOf<Triple<Boolean, String, String>?>(null) }
 
-    photoDetailTarget.value?.let { photo ->
-        FeaturedPhotoDetailScreen(photo = photo, userId = photo.userUid, onBack = { photoDetailTarget.value = null; onExitSubPage() })
-        return
-    }
-    videoDetailTarget.value?.let { video ->
-        FeaturedVideoDetailScreen(
-            video = video, currentTopicId = "", featuredOrder = "", featuredSort = "",
-            currentUserId = StorageManager.getUserInfo()?.uid ?: "",
-            onBack = { videoDetailTarget.value = null; onExitSubPage() }, onGoWelfare = onGoWelfare
-        )
-        return
-    }
+    if (WorkDetail(videoDetailTarget, photoDetailTarget, onClose = onExitSubPage, onGoWelfare = onGoWelfare)) return
     collectionTarget?.let { (drama, cid, videoId) ->
         val back = { collectionTarget = null }
         if (drama) DramaCollectionScreen(cid, videoId, onBack = back) else CollectionScreen(cid, videoId, onBack = back)
