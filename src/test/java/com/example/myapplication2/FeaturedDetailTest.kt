@@ -65,6 +65,15 @@ class FeaturedDetailTest {
             idleFor(70_000)
             rule.waitForIdle()
             assertEquals(1, backend.count("taskLog", "taskId" to "13"))
+
+            // The next video detail, opened in 精选, runs a timer of its own.
+            rule.onNodeWithText("首页").performClick()
+            rule.onNodeWithText("精选").performClick()
+            rule.waitForText("唱一段《空城计》")
+            rule.onNodeWithText("唱一段《空城计》").performClick()
+            rule.waitUntil(30_000) { idleFor(1_000); rule.onAllNodes(hasText("+50金币")).fetchSemanticsNodes().isNotEmpty() }
+            idleFor(5_100)
+            until("剩1次")
         }
     }
 

@@ -38,7 +38,19 @@ class MineTest {
     @Test
     fun mineShowsTheUserCountsAndWorksAndLogoutReturnsToLogin() {
         freshApp()
-        rule.launchLoggedIn().use {
+        rule.launchLoggedIn("wx_bob.1").use {
+            RunApp.tapText(rule, "福利")
+            rule.waitForText("120")
+            RunApp.tapText(rule, "我的")
+            rule.waitForText("乐友号：u2")
+            scrollTo("退出登录")
+            RunApp.tapText(rule, "退出登录")
+            rule.waitForText("微信快捷登录")
+            // The next login sees its own data, not the last session's.
+            RunApp.answerWeChat("wx_alice.1")
+            rule.waitForText("首页")
+            RunApp.tapText(rule, "福利")
+            rule.waitForText("3000")
             RunApp.tapText(rule, "我的")
             rule.waitForText("张阿姨")
             rule.waitForText("乐友号：u1")

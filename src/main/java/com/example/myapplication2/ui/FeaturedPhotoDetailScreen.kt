@@ -56,9 +56,9 @@ import com.example.myapplication2.network.StorageManager
 fun FeaturedPhotoDetailScreen(
     photo: FeaturedItemModel,
     userId: String,
-    onBack: () -> Unit,
-    viewModel: FeaturedPhotoDetailViewModel = viewModel()
-) {
+    onBack: () -> Unit
+) = ScopedViewModels {
+    val viewModel: FeaturedPhotoDetailViewModel = viewModel()
     LaunchedEffect(photo.id) {
         viewModel.init(photo.id, userId, photo.workType ?: "1")
     }
@@ -72,7 +72,7 @@ fun FeaturedPhotoDetailScreen(
     var showAuthor by remember { mutableStateOf(false) }
     if (showAuthor) {
         UserProfileScreen(userId = userId, userUid = userId, onBack = { showAuthor = false })
-        return
+        return@ScopedViewModels
     }
     BackHandler(onBack = onBack)
 

@@ -61,9 +61,10 @@ fun FeaturedVideoDetailScreen(
     featuredSort: String,
     currentUserId: String,
     onBack: () -> Unit,
-    onGoWelfare: () -> Unit,
-    viewModel: FeaturedVideoDetailViewModel = viewModel()
-) {
+    onGoWelfare: () -> Unit
+) = ScopedViewModels {
+    // Each opened detail has a view model of its own, so its gold timer starts afresh.
+    val viewModel: FeaturedVideoDetailViewModel = viewModel()
     LaunchedEffect(video.id) {
         viewModel.init(video, currentTopicId, featuredOrder, featuredSort, currentUserId)
     }

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +28,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.example.myapplication2.ad.InterstitialAdManager
 
 private val tabs = listOf(
@@ -38,9 +43,10 @@ private val tabs = listOf(
 
 /**
  * The main screen: one tab per root screen and a bottom bar, hidden while a tab shows a sub-page.
+ * Its view models end with the session (logout or a NEED_LOGIN return), so the next login loads afresh.
  */
 @Composable
-fun MainScreen(onLogout: () -> Unit) {
+fun MainScreen(onLogout: () -> Unit) = ScopedViewModels {
     val context = LocalContext.current
     var selected by remember { mutableIntStateOf(0) }
     var showBottomBar by remember { mutableStateOf(true) }
@@ -81,4 +87,12 @@ fun MainScreen(onLogout: () -> Unit) {
             }
         }
     }
+}
+
+/** Gives [content] view models of its own, cleared when it leaves the screen. */
+@Composable
+fun ScopedViewModels(content: @Composable () -> Unit) {
+    val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
 }
