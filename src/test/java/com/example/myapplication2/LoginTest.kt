@@ -1,6 +1,8 @@
 package com.example.myapplication2
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,6 +51,10 @@ class LoginTest {
             rule.waitForText("code已被使用，请重新授权")
             RunApp.answerWeChat("cancel")
             rule.waitForText("已取消授权")
+            // The message comes after the page, so it draws on top of it, and clears after 2 s.
+            val texts = rule.onAllNodes(hasText("微信快捷登录") or hasText("已取消授权"), useUnmergedTree = true).fetchSemanticsNodes()
+            assertEquals(listOf("微信快捷登录", "已取消授权"), texts.map { it.config[SemanticsProperties.Text].joinToString() })
+            rule.waitUntil(3000) { rule.onAllNodes(hasText("已取消授权")).fetchSemanticsNodes().isEmpty() }
             RunApp.answerWeChat("wx_closed.1")
             rule.waitForText("该账户已注销，请联系客服恢复")
             assertTrue(StorageManager.token.isEmpty())

@@ -27,6 +27,7 @@ import com.example.myapplication2.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import standin.backend.BackendServer
 import standin.backend.ShareImageHost
@@ -45,8 +46,8 @@ import kotlin.system.exitProcess
  * Robolectric is the host: main() runs this one test with JUnitCore. It launches MainActivity,
  * carries out the steps (separated by ';'), and after the launch and each step prints the texts
  * on the screen and writes target/screenshots/step-N.png. Steps:
- *   tap=TEXT     tap the text TEXT (or the part of a longer text that reads TEXT, or an icon
- *                described as TEXT)
+ *   tap=TEXT     tap the text TEXT (or an icon described as TEXT, or the part of a longer text
+ *                that reads TEXT)
  *   scroll=TEXT  scroll the list that holds TEXT until TEXT shows
  *   type=TEXT    type TEXT into the first text field
  *   wx=CODE      WeChat answers the login request with CODE (wx=cancel: the user cancels,
@@ -68,9 +69,12 @@ class RunApp {
         ShareImageHost.install()
         FakeWeChat.install(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
             settle(rule)
             show(rule, 0, "launch")
             steps.forEachIndexed { i, step ->
+                if (activity.isFinishing) return
                 val (verb, arg) = step.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap" -> tapText(rule, arg)
@@ -84,6 +88,7 @@ class RunApp {
                 }
                 settle(rule)
                 show(rule, i + 1, step)
+                if (activity.isFinishing) println("   (the app has closed)")
             }
         }
     }
@@ -96,26 +101,34 @@ class RunApp {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /** Lets 100 ms a round pass, for the UI, its timers and the stand-ins' answers. */
+        /** Lets 100 ms a round pass, for the UI, its timers (the looper's and Compose's) and the stand-ins' answers. */
         fun settle(rule: ComposeTestRule, rounds: Int = 5) = repeat(rounds) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
             rule.waitForIdle()
         }
 
-        /** Taps TEXT (waiting up to 3 s for it): the middle of a node that reads it, or of that part of a longer text. */
+        /**
+         * Taps TEXT (waiting up to 3 s for it): the middle of a node that reads it, else of an icon
+         * described as it, else of that part of a longer text.
+         */
         fun tapText(rule: ComposeTestRule, text: String) {
+            // A plain view reading TEXT over the screen (the ad stand-in's) comes first.
+            val views = ArrayList<android.view.View>()
+            WindowManagerGlobal.getInstance().windowViews.forEach { it.findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT) }
+            views.firstOrNull { it.isShown }?.let { it.performClick(); return }
             runCatching { rule.waitUntil(3000) { rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
             val exact = rule.onAllNodes(hasText(text), useUnmergedTree = true)
-            val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
-                else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
-            val found = nodes.fetchSemanticsNodes()
-            if (found.isEmpty()) {
-                val icons = rule.onAllNodes(hasContentDescription(text))
-                check(icons.fetchSemanticsNodes().isNotEmpty()) { "no text on screen reads: $text" }
+            val icons = rule.onAllNodes(hasContentDescription(text))
+            if (exact.fetchSemanticsNodes().isEmpty() && icons.fetchSemanticsNodes().isNotEmpty()) {
                 icons[0].performClick()
                 return
             }
+            val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+                else rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
+            val found = nodes.fetchSemanticsNodes()
+            check(found.isNotEmpty()) { "no text on screen reads: $text" }
             val full = found[0].config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: text
             val layouts = mutableListOf<TextLayoutResult>()
             found[0].config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
@@ -159,7 +172,9 @@ class RunApp {
             shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file.absoluteFile)))
         }
 
-        /** Prints the screen's texts and writes its screenshot. */
+        private var lastToast: android.widget.Toast? = null
+
+        /** Prints the screen's texts, the newest Toast's text when it changed, and writes its screenshot. */
         fun show(rule: ComposeTestRule, n: Int, title: String) {
             println("== step $n: $title")
             rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
@@ -169,6 +184,7 @@ class RunApp {
                 }
                 .filter { it.isNotBlank() }
                 .forEach { println("   $it") }
+            ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("   toast: " + ShadowToast.getTextOfLatestToast()) }
             println("   screenshot: " + screenshot("step-$n.png").path)
         }
 

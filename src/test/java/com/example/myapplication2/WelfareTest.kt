@@ -41,8 +41,8 @@ class WelfareTest {
             rule.waitForText("6500")
             tap("好的")
             tap("已签到")
-            tap("签到")
             rule.waitForText("今日已签到")
+            rule.onNode(hasText("今日签到可得", substring = true)).assertDoesNotExist()
             assertEquals(6500, gold(backend))
             // 点赞作品 is done its 9 times in the seed: its 594 gold is claimed once.
             tap("领取")

@@ -135,16 +135,6 @@ fun LoginScreen(
         }
     }
 
-    // Toast
-    toastMsg.value?.let { msg ->
-        LaunchedEffect(msg) { delay(2000); toastMsg.value = null }
-        Box(Modifier.fillMaxSize().padding(bottom = 80.dp), contentAlignment = Alignment.BottomCenter) {
-            Surface(shape = RoundedCornerShape(20.dp), color = Color(0xCC000000), modifier = Modifier.padding(horizontal = 32.dp)) {
-                Text(msg, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp))
-            }
-        }
-    }
-
     // ===== 页面 =====
     Box(
         modifier = Modifier
@@ -262,6 +252,16 @@ fun LoginScreen(
 
             Spacer(Modifier.height(20.dp))
             Spacer(Modifier.height(32.dp))
+        }
+    }
+
+    // Toast
+    toastMsg.value?.let { msg ->
+        LaunchedEffect(msg) { delay(2000); toastMsg.value = null }
+        Box(Modifier.fillMaxSize().padding(bottom = 80.dp), contentAlignment = Alignment.BottomCenter) {
+            Surface(shape = RoundedCornerShape(20.dp), color = Color(0xCC000000), modifier = Modifier.padding(horizontal = 32.dp)) {
+                Text(msg, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp))
+            }
         }
     }
 

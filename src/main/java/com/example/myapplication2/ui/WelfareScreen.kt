@@ -108,7 +108,7 @@ fun WelfareScreen(
             Card {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("已连续签到${state.weekSignCount}天", Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    OrangeButton(if (state.signFlag) "已签到" else "立即签到") { viewModel.updateSignInModalState(true) }
+                    OrangeButton(if (state.signFlag) "已签到" else "立即签到") { if (state.signFlag) viewModel.doSignIn() else viewModel.updateSignInModalState(true) }
                 }
                 Spacer(Modifier.size(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -32,17 +32,25 @@ public final class TTRewardVideoAd {
         this.listener = listener;
     }
 
-    /** Plays the video to its end, verifies the reward, then closes. */
+    /** Plays the video to its end, verifies the reward, then closes; a tap before the end skips it unrewarded. */
     public void showRewardVideoAd(Activity activity) {
         TextView view = AdView.show(activity, "激励视频广告");
         if (listener != null) listener.onAdShow();
-        TTAdSdk.main.postDelayed(() -> {
+        Runnable end = () -> {
             AdView.remove(view);
             if (listener == null) return;
             listener.onVideoComplete();
             listener.onRewardVerify(true, 1, "reward", 0, null);
             listener.onRewardArrived(true, 0, new Bundle());
             listener.onAdClose();
-        }, AdView.DURATION_MS);
+        };
+        view.setOnClickListener(v -> {
+            TTAdSdk.main.removeCallbacks(end);
+            AdView.remove(view);
+            if (listener == null) return;
+            listener.onSkippedVideo();
+            listener.onAdClose();
+        });
+        TTAdSdk.main.postDelayed(end, AdView.DURATION_MS);
     }
 }
