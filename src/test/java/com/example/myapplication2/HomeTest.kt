@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
-import standin.backend.ShareImageHost
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -92,7 +91,6 @@ class HomeTest {
     fun shareSendsTheMiniProgramWithTheUsersShareId() {
         freshApp()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        ShareImageHost.install()
         rule.launchLoggedIn().use {
             rule.waitForText("太极入门 第1集 起势")
             while (shadowOf(app).nextStartedActivity != null) Unit

@@ -15,11 +15,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.backend.ImageHosts
 
 @RunWith(RobolectricTestRunner::class)
 class PrivacyConsentTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    init { ImageHosts.install() }
 
     @Test
     fun agreeStoresConsentStartsTheSdkShowsTheSplashThenLoginAndIsNotAskedAgain() {

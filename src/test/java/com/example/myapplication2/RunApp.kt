@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import standin.backend.BackendServer
-import standin.backend.ShareImageHost
+import standin.backend.ImageHosts
 import standin.wechat.FakeWeChat
 import org.junit.Rule
 import org.junit.Test
@@ -65,7 +65,7 @@ class RunApp {
     fun run() {
         val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         BackendServer.fresh()
-        ShareImageHost.install()
+        ImageHosts.install()
         FakeWeChat.install(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle(rule)

@@ -10,6 +10,7 @@ import com.example.myapplication2.network.StorageManager
 import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
 import standin.backend.BackendServer
+import standin.backend.ImageHosts
 import standin.wechat.FakeWeChat
 import java.time.Duration
 
@@ -17,6 +18,7 @@ import java.time.Duration
 fun freshApp(consent: Boolean = true): Backend {
     val app = ApplicationProvider.getApplicationContext<Application>()
     FakeWeChat.install(app)
+    ImageHosts.install()
     if (consent) StorageManager.setPrivacyAgreed()
     return BackendServer.fresh()
 }
