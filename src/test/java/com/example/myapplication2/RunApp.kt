@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import standin.backend.BackendServer
-import standin.backend.ShareImageHost
+import standin.backend.ImageHosts
 import standin.wechat.FakeWeChat
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +66,7 @@ class RunApp {
     fun run() {
         val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         BackendServer.fresh()
-        ShareImageHost.install()
+        ImageHosts.install()
         FakeWeChat.install(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var activity: MainActivity
