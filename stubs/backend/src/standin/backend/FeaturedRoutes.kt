@@ -3,10 +3,6 @@
 package standin.backend
 
 import com.google.gson.JsonObject
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-
-private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 private fun JsonObject.of(key: String) = get(key).text()
 
@@ -38,7 +34,6 @@ private fun Backend.works(workType: String, topic: String, skip: String = ""): L
         .filter { it.of("id") != skip }
         .sortedByDescending { it.of("createTime") }
 
-/** Today's rounds of the video gold timer (task 13) done by [uid]. */
 fun Backend.featuredRoutes() {
     route("happiness/Client/ClientIndex/topicTypes") { ok(table("topicTypes")) }
     // The 精选 feed; its cursors (order, sort, distinct flags) stay empty: one plain page run.

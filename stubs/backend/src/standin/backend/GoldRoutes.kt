@@ -6,11 +6,7 @@ package standin.backend
 
 import com.google.gson.JsonObject
 import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import java.util.UUID
-
-private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** The caller's wallet, made on first use. */
 private fun Backend.wallet(call: Call): JsonObject {

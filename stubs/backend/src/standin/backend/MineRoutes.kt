@@ -16,8 +16,7 @@ private const val OSS_SIGNATURE = "standin-signature"
 
 /** The profile fields api/user/edit/user changes. */
 private val EDITABLE = listOf(
-    "nickName", "header", "gender", "birth", "zodiac", "province", "city", "district",
-    "realProvince", "realCity", "realArea", "introduction", "like",
+    "header", "gender", "birth", "zodiac", "province", "city", "district", "realProvince", "realCity", "realArea",
 )
 
 private fun Backend.userByIdOrUid(id: String): JsonObject? = find("users", "id", id) ?: userByUid(id)
@@ -25,9 +24,9 @@ private fun Backend.userByIdOrUid(id: String): JsonObject? = find("users", "id",
 private fun Backend.rows(table: String): List<JsonObject> = table(table).map { it.asJsonObject }
 
 /** An OSS key as a URL of this server (a full URL stays as it is). */
-private fun Backend.keyUrl(key: String): String = if (key.startsWith("http")) key else mediaUrl(key)
+fun Backend.keyUrl(key: String): String = if (key.startsWith("http")) key else mediaUrl(key)
 
-private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 private fun Backend.counts(uid: String): Map<String, Any?> = mapOf(
     "code" to 0, "msg" to "ok",

@@ -6,13 +6,6 @@ package standin.backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-
-private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-
-/** An OSS key as a URL of this server (a full URL stays as it is). */
-private fun Backend.keyUrl(key: String): String = if (key.startsWith("http")) key else mediaUrl(key)
 
 /** One more than the largest worksId in use: works, note pictures and uploaded videos. */
 private fun Backend.nextWorksId(): String =

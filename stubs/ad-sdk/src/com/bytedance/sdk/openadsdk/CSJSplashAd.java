@@ -15,9 +15,6 @@ public final class CSJSplashAd {
         void onSplashAdClose(CSJSplashAd ad, int closeType);
     }
 
-    /** closeType when the countdown ends. */
-    public static final int CLOSE_TYPE_COUNT_DOWN_OVER = 3;
-
     private SplashAdListener listener;
 
     public void setSplashAdListener(SplashAdListener listener) {
@@ -30,7 +27,7 @@ public final class CSJSplashAd {
         if (listener != null) listener.onSplashAdShow(this);
         TTAdSdk.main.postDelayed(() -> {
             AdView.remove(view);
-            if (listener != null) listener.onSplashAdClose(this, CLOSE_TYPE_COUNT_DOWN_OVER);
+            if (listener != null) listener.onSplashAdClose(this, 3); // 3: the countdown ended
         }, AdView.DURATION_MS);
     }
 }

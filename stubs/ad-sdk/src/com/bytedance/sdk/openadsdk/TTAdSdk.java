@@ -14,7 +14,6 @@ public final class TTAdSdk {
         void fail(int code, String msg);
     }
 
-    static Context context;
     static TTAdConfig config;
     static boolean started;
     static final Handler main = new Handler(Looper.getMainLooper());
@@ -22,7 +21,6 @@ public final class TTAdSdk {
     private TTAdSdk() {}
 
     public static void init(Context context, TTAdConfig config) {
-        TTAdSdk.context = context.getApplicationContext();
         TTAdSdk.config = config;
     }
 
@@ -36,10 +34,6 @@ public final class TTAdSdk {
                 callback.success();
             }
         });
-    }
-
-    public static boolean isSdkReady() {
-        return started;
     }
 
     public static TTAdManager getAdManager() {
