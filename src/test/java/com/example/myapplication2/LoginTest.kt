@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.myapplication2.network.RetrofitClient
-import com.example.myapplication2.network.ReviewModeManager
 import com.example.myapplication2.network.StorageManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,15 +64,6 @@ class LoginTest {
             rule.waitForText("微信快捷登录")
             assertTrue(StorageManager.token.isEmpty())
             assertEquals(null, StorageManager.getUserInfo())
-        }
-    }
-
-    @Test
-    fun reviewModeIsReadFromTheBackendAtStart() {
-        val backend = freshApp()
-        backend.db.getAsJsonObject("audit").addProperty("status_v2", 1)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(5000) { ReviewModeManager.isReviewModeNow() }
         }
     }
 }

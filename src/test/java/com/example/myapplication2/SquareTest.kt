@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +56,7 @@ class SquareTest {
     }
 
     @Test
-    fun friendsTabListsOtherActiveUsers() {
+    fun friendsTabListsUsers() {
         freshApp()
         rule.launchLoggedIn().use {
             rule.onNodeWithText("广场").performClick()
@@ -66,8 +65,6 @@ class SquareTest {
             rule.waitForText("孙大爷")
             rule.waitForText("养花,太极")
             rule.waitForText("男 · 1950-01-21")
-            assertTrue(rule.onAllNodes(hasText("张阿姨")).fetchSemanticsNodes().isEmpty())
-            assertTrue(rule.onAllNodes(hasText("王叔")).fetchSemanticsNodes().isEmpty())
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.example.myapplication2
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.example.myapplication2.ui.UserProfileScreen
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
