@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
@@ -50,12 +50,12 @@ import com.example.myapplication2.ad.SplashAdManager
 import com.example.myapplication2.network.AuthInterceptor
 import com.example.myapplication2.network.ReviewModeManager
 import com.example.myapplication2.network.StorageManager
-import kotlinx.coroutines.launch
 import com.example.myapplication2.network.UserInfo
 import com.example.myapplication2.ui.LoginScreen
 import com.example.myapplication2.ui.MainScreen
 import com.example.myapplication2.ui.WebViewScreen
 import com.example.myapplication2.wxapi.WxLoginResult
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private val isLoggedInState = mutableStateOf(StorageManager.token.isNotEmpty())
@@ -123,8 +123,8 @@ fun AppRoot(
 
     // 隐私弹窗（阻断底部一切交互）
     if (showPrivacyDialog.value) {
-        // Agreement is saved first, then the SDK starts, then the dialog hides. The cast throws if
-        // the application class is not MyApplication.
+        // Agreement is saved first, then the SDK starts, the splash ad shows, then the dialog hides.
+        // The cast throws if the application class is not MyApplication.
         PrivacyDialog(
             onAgree = {
                 StorageManager.setPrivacyAgreed()

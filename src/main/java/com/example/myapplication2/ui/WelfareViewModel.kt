@@ -363,7 +363,7 @@ class WelfareViewModel : ViewModel() {
      * Codes 0 and 200 both count as success. The loading flag and button text are reset first, so
      * every outcome re-enables the button.
      */
-    internal suspend fun WelfareViewModel.applyAdKeyResult(res: GoldAdAwardKeyResponse, onReadyToShow: () -> Unit) {
+    private fun applyAdKeyResult(res: GoldAdAwardKeyResponse, onReadyToShow: () -> Unit) {
         val currentState = _uiState.value
         _uiState.value = currentState.copy(
             isAdLoading = false,
@@ -387,7 +387,7 @@ class WelfareViewModel : ViewModel() {
         }
     }
 
-    internal suspend fun WelfareViewModel.showAdKeyNetworkError() {
+    private fun showAdKeyNetworkError() {
         val currentState = _uiState.value
         // This gives the same button reset as a failed key response, but with a fixed network message.
         _uiState.value = currentState.copy(
@@ -429,7 +429,7 @@ class WelfareViewModel : ViewModel() {
         }
     }
 
-    internal suspend fun WelfareViewModel.applyAdRewardResult(res: GoldAdAwardGoldResponse) {
+    private fun applyAdRewardResult(res: GoldAdAwardGoldResponse) {
         if (res.code == 0 || res.code == 200) {
             val gapInfo = getCurrentGapTimes()
             // The first view of a round pays the gap award. Later views pay the adNextAward saved from
@@ -470,7 +470,7 @@ class WelfareViewModel : ViewModel() {
         }
     }
 
-    internal suspend fun WelfareViewModel.showAdRewardError(e: Exception) {
+    private fun showAdRewardError(e: Exception) {
         android.util.Log.e("WelfareAd", "发放金币接口异常: ${e.message}")
         // An exception restarts the round, just as a failed response does.
         adKeepNum = 1
