@@ -72,13 +72,18 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ContextCompat.registerReceiver(this, needLoginReceiver, IntentFilter(AuthInterceptor.ACTION_NEED_LOGIN), ContextCompat.RECEIVER_NOT_EXPORTED)
-        lifecycleScope.launch { ReviewModeManager.refresh() }
         setContent {
             MaterialTheme {
                 AppRoot(isLoggedInState, wxLoginResult)
             }
         }
-        if (StorageManager.isPrivacyAgreed()) showSplashAd()
+        if (StorageManager.isPrivacyAgreed()) afterConsent()
+    }
+
+    /** What starts only once the user has agreed: the review-mode read and the splash ad. */
+    fun afterConsent() {
+        lifecycleScope.launch { ReviewModeManager.refresh() }
+        showSplashAd()
     }
 
     /** The splash ad in a container over the app's content; the app shows again when it ends. */
@@ -123,13 +128,14 @@ fun AppRoot(
 
     // 隐私弹窗（阻断底部一切交互）
     if (showPrivacyDialog.value) {
-        // Agreement is saved first, then the SDK starts, the splash ad shows, then the dialog hides.
+        // Agreement is saved first, then the SDK starts, the review mode is read and the splash ad
+        // shows, then the dialog hides.
         // The cast throws if the application class is not MyApplication.
         PrivacyDialog(
             onAgree = {
                 StorageManager.setPrivacyAgreed()
                 (context.applicationContext as MyApplication).initSdkAfterPrivacyAgreed()
-                (context as? MainActivity)?.showSplashAd()
+                (context as? MainActivity)?.afterConsent()
                 showPrivacyDialog.value = false
             },
             onDisagree = {

@@ -50,6 +50,20 @@ class MessageTest {
     }
 
     @Test
+    fun mineFollowCountOpensTheFollowedUsersWhereOneIsUnfollowed() {
+        val backend = freshApp()
+        rule.launchLoggedIn("wx_bob.1").use {
+            RunApp.tapText(rule, "我的")
+            rule.waitForText("乐友号：u2")
+            RunApp.tapText(rule, "关注")
+            rule.waitForText("张阿姨")
+            RunApp.tapText(rule, "已关注")
+            RunApp.tapText(rule, "确定")
+            rule.waitUntil(5000) { !backend.follows("u2", "u1") }
+        }
+    }
+
+    @Test
     fun followingAFanBackChangesItsRowAndUnfollowingAsksFirst() {
         val backend = freshApp()
         rule.launchLoggedIn().use {

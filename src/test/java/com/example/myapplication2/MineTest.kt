@@ -80,9 +80,8 @@ class MineTest {
             scenario.onActivity { RunApp.answerPicker(it, image) }
             rule.waitUntil(5000) { scrollTo("退出登录"); deleteIcons() == 3 }
             assertEquals("上传成功", ShadowToast.getTextOfLatestToast())
-            // The picked copy has no extension: its key still gets one.
             val (key, stored) = backend.db.getAsJsonObject("files").entrySet().single()
-            assertTrue(key, key.matches(Regex("k/[0-9a-zA-Z]{8,24}\\.jpg")))
+            assertTrue(key, key.matches(Regex("k/[0-9a-zA-Z]{8,24}\\.png")))
             assertArrayEquals(image.readBytes(), Base64.getDecoder().decode(stored.asString))
             val added = backend.albumOf("u1").single { it.get("picUrl").asString == backend.mediaUrl(key) }
 

@@ -29,12 +29,12 @@ class PublishTest {
         return synchronized(this) { table("works").map { it.asJsonObject } }.filter { it.get("uid").asString == uid }
     }
 
-    /** A new user (no works yet) opens the publish screen from 我的's empty works list. */
-    private fun openPublish() {
+    /** Opens the publish screen from 我的's [entry]: its empty works list (a new user's) or its 发布动态 entry. */
+    private fun openPublish(entry: String = "还没有动态，快去发布吧") {
         RunApp.tapText(rule, "我的")
-        rule.waitUntil(5000) { runCatching { RunApp.scrollTo(rule, "还没有动态，快去发布吧") }.isSuccess }
-        RunApp.tapText(rule, "还没有动态，快去发布吧")
-        rule.waitForText("发布动态")
+        rule.waitUntil(5000) { runCatching { RunApp.scrollTo(rule, entry) }.isSuccess }
+        RunApp.tapText(rule, entry)
+        rule.waitForText("发布")
     }
 
     /** Taps 发布 until the toast reads [msg] (the upload policy arrives first). */
@@ -45,7 +45,7 @@ class PublishTest {
     /** Publishes; the screen closes a second after 发布成功 and 我的 shows [text] among the works. */
     private fun publishAndSeeInMine(text: String) {
         publishUntilToast("发布成功")
-        rule.waitUntil(5000) { idleFor(200); rule.onAllNodes(hasText("发布动态")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5000) { idleFor(200); rule.onAllNodes(hasText("发布")).fetchSemanticsNodes().isEmpty() }
         rule.waitUntil(5000) { runCatching { RunApp.scrollTo(rule, text) }.isSuccess }
     }
 
@@ -68,7 +68,7 @@ class PublishTest {
     fun pictureNoteUploadsItsImageAndPublishes() {
         val backend = freshApp()
         rule.launchLoggedIn("wx_newbie.1").use { scenario ->
-            openPublish()
+            openPublish("发布动态")
             rule.onAllNodes(hasSetTextAction())[0].performTextInput("院子里的花")
             RunApp.tapText(rule, "添加图片")
             val image = File.createTempFile("picked", ".png").apply { writeBytes(placeholderPng("picked")) }
@@ -76,6 +76,8 @@ class PublishTest {
             rule.waitUntil(5000) { rule.onAllNodes(hasContentDescription("删除图片")).fetchSemanticsNodes().isNotEmpty() }
             publishAndSeeInMine("院子里的花")
             val (key, stored) = backend.db.getAsJsonObject("files").entrySet().single()
+            // The upload key keeps the picked file's type.
+            assertTrue(key, key.endsWith(".png"))
             assertArrayEquals(image.readBytes(), Base64.getDecoder().decode(stored.asString))
             val work = backend.worksOf("wx_newbie").single()
             assertEquals("1", work.get("workType").asString)

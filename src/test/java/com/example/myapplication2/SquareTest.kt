@@ -2,12 +2,15 @@ package com.example.myapplication2
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +68,9 @@ class SquareTest {
             rule.waitForText("孙大爷")
             rule.waitForText("养花,太极")
             rule.waitForText("男 · 1950-01-21")
+            // Scrolled to its end, the list stops after the stand-in's users: nobody made up follows.
+            repeat(4) { rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }; idleFor(300) }
+            rule.onNodeWithText("同城搭子-小红").assertDoesNotExist()
         }
     }
 }

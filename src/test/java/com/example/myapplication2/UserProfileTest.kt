@@ -1,6 +1,9 @@
 package com.example.myapplication2
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,10 @@ class UserProfileTest {
             RunApp.tapText(rule, "已关注")
             rule.waitForText("+ 关注")
             rule.waitUntil(5000) { follows() == 0 }
+            // One of his works, scrolled out from under the follow button, opens its detail.
+            rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+            RunApp.tapText(rule, "今天写的一幅字")
+            rule.waitForText("说点什么...")
         }
     }
 }

@@ -56,7 +56,7 @@ fun MainScreen(onLogout: () -> Unit) = ScopedViewModels {
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected) {
-                3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit)
+                3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit, onGoWelfare = { selected = 2 })
                 2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
                 0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = { selected = 2 })
                 1 -> SquareScreen(onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })

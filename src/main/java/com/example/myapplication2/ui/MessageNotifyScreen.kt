@@ -58,11 +58,12 @@ import com.example.myapplication2.network.StorageManager
 fun MessageNotifyScreen(
     type: Int,
     onBack: () -> Unit,
+    onGoWelfare: () -> Unit = {},
     viewModel: MessageNotifyViewModel = viewModel()
 ) {
     val videoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val photoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
-    if (WorkDetail(videoDetailTarget, photoDetailTarget)) return
+    if (WorkDetail(videoDetailTarget, photoDetailTarget, onGoWelfare = onGoWelfare)) return
 
     val likeList by viewModel.likeList.collectAsState()
     val commentList by viewModel.commentList.collectAsState()

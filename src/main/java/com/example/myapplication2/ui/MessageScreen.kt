@@ -36,6 +36,7 @@ import coil.compose.AsyncImage
 fun MessageScreen(
     onEnterNotify: () -> Unit = {},
     onExitNotify: () -> Unit = {},
+    onGoWelfare: () -> Unit = {},
     viewModel: MessageViewModel = viewModel()
 ) {
     var notifyType by remember { mutableStateOf<Int?>(null) }
@@ -45,7 +46,7 @@ fun MessageScreen(
             notifyType = null
             onExitNotify()
             viewModel.fetchUnreadCounts()
-        })
+        }, onGoWelfare = onGoWelfare)
         return
     }
 

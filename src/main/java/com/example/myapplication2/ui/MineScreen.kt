@@ -2,6 +2,7 @@ package com.example.myapplication2.ui
 
 import android.content.Context
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -125,6 +126,10 @@ fun MineScreen(
             PublishScreen(onBack = closeSubPage, onPublished = { closeSubPage(); viewModel.refreshWorks() })
             return
         }
+        "attention" -> {
+            MessageNotifyScreen(5, onBack = { closeSubPage(); viewModel.fetchCountNums() })
+            return
+        }
     }
 
     val header by viewModel.userHeader.collectAsState()
@@ -176,7 +181,7 @@ fun MineScreen(
                     Text("编辑资料", fontSize = 13.sp, color = Color(0xFF666666), modifier = Modifier.clickable { openSubPage("edit") })
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-                    MineCount("关注", attentionCount)
+                    MineCount("关注", attentionCount) { openSubPage("attention") }
                     MineCount("粉丝", fansCount)
                 }
             }
@@ -185,6 +190,7 @@ fun MineScreen(
         item {
             Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
                 MineEntry("观看记录") { openSubPage("history") }
+                MineEntry("发布动态") { openSubPage("publish") }
                 MineEntry("我的福利", onGoWelfare)
                 MineEntry("我的收益") { openSubPage("earnings") }
                 MineEntry("我的团队") { openSubPage("team") }
@@ -299,8 +305,8 @@ fun MineScreen(
 }
 
 @Composable
-private fun RowScope.MineCount(label: String, count: Int) {
-    Column(modifier = Modifier.weight(1f).semantics(mergeDescendants = true) {}, horizontalAlignment = Alignment.CenterHorizontally) {
+private fun RowScope.MineCount(label: String, count: Int, onClick: () -> Unit = {}) {
+    Column(modifier = Modifier.weight(1f).semantics(mergeDescendants = true) {}.clickable { onClick() }, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("$count", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Color(0xFF333333))
         Text(label, fontSize = 13.sp, color = Color(0xFF999999))
     }
@@ -317,9 +323,11 @@ private fun MineEntry(title: String, onClick: () -> Unit) {
     }
 }
 
-/** Copies a picked image into the app's cache: the uploads read local files. */
+/** Copies a picked image into the app's cache, keeping its type as the name's extension: the uploads read local files. */
 internal fun copyPickedImage(context: Context, uri: Uri, prefix: String): String {
-    val file = File(context.cacheDir, prefix + System.nanoTime())
+    val ext = context.contentResolver.getType(uri)?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+        ?: MimeTypeMap.getFileExtensionFromUrl(uri.toString())
+    val file = File(context.cacheDir, prefix + System.nanoTime() + if (ext.isNullOrEmpty()) "" else ".$ext")
     context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
     return file.absolutePath
 }

@@ -145,28 +145,6 @@ class SquareViewModel : ViewModel() {
                             val friendListTypeToken = object : TypeToken<List<FriendItemModel>>() {}.type
                             var newDataList: List<FriendItemModel> = Gson().fromJson(listJson, friendListTypeToken)
                             
-                            if (newDataList.isEmpty()) {
-                                println("====> 警告：后端返回的交友数组为空 [] ！自动塞入2条假数据用于测试 UI 渲染！")
-                                newDataList = listOf(
-                                    FriendItemModel(
-                                        uid = "mock1",
-                                        avatar = "https://static.example/buy/icon-15.png",
-                                        nickname = "同城搭子-小红",
-                                        sex = "女",
-                                        birth = "2000-05-20",
-                                        profession = "剧本杀,密室逃脱"
-                                    ),
-                                    FriendItemModel(
-                                        uid = "mock2",
-                                        avatar = "https://static.example/buy/icon-19.png",
-                                        nickname = "健身达人-阿强",
-                                        sex = "男",
-                                        birth = "1995-08-15",
-                                        profession = "打篮球,健身"
-                                    )
-                                )
-                            }
-                            
                             println("====> 成功拿到交友数据并手动反序列化，本次获取 ${newDataList.size} 条记录")
                             _friendList.value = _friendList.value + newDataList
                             if (newDataList.isEmpty()) {

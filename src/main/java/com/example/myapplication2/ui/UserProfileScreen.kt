@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.example.myapplication2.network.FeaturedItemModel
 
 /**
  * Another user's profile: info, counts, badges, works (with likes) and album, and follow.
@@ -67,6 +68,9 @@ fun UserProfileScreen(
 
     LaunchedEffect(Unit) { viewModel.init(userId, userUid) }
     LaunchedEffect(albumTab) { if (albumTab) viewModel.fetchAlbum() }
+    val videoDetail = remember { mutableStateOf<FeaturedItemModel?>(null) }
+    val photoDetail = remember { mutableStateOf<FeaturedItemModel?>(null) }
+    if (WorkDetail(videoDetail, photoDetail)) return
     BackHandler(onBack = onBack)
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F6FA))) {
@@ -148,7 +152,7 @@ fun UserProfileScreen(
                         ) {
                             rows[index].forEach { item ->
                                 Box(modifier = Modifier.weight(1f).aspectRatio(4f / 3f)) {
-                                    MineWorkCard(item = item, onToggleLike = { viewModel.toggleLike(worksList.indexOf(it)) }, onOpenPhoto = {})
+                                    MineWorkCard(item = item, onToggleLike = { viewModel.toggleLike(worksList.indexOf(it)) }, onOpenPhoto = { when (it.workType) { "1" -> photoDetail.value = it; "2" -> videoDetail.value = it } })
                                 }
                             }
                             if (rows[index].size == 1) Box(modifier = Modifier.weight(1f))

@@ -35,7 +35,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (resp is SendAuth.Resp) {
             WxLoginBus.post(
                 when (resp.errCode) {
-                    BaseResp.ErrCode.ERR_OK -> WxLoginResult.Success(resp.code.orEmpty())
+                    BaseResp.ErrCode.ERR_OK -> WxLoginResult.Success(resp.code.orEmpty(), resp.openId.orEmpty())
                     BaseResp.ErrCode.ERR_USER_CANCEL -> WxLoginResult.Cancel
                     else -> WxLoginResult.Error(resp.errStr ?: "微信授权失败，请重试")
                 }
