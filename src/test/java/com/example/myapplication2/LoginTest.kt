@@ -10,14 +10,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
+import com.example.myapplication2.wxapi.WXEntryActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.wechat.FakeWeChat
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -37,6 +40,19 @@ class LoginTest {
             assertTrue(StorageManager.token.isNotEmpty())
             assertEquals("u1", StorageManager.getUserInfo()?.uid)
             assertEquals("张阿姨", StorageManager.getUserInfo()?.nickName)
+        }
+    }
+
+    @Test
+    fun answerWithOnlyAnOpenIdLogsInByIt() {
+        freshApp()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("微信快捷登录")
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val resp = FakeWeChat.authResp("").apply { openId = "wx_bob" }
+            Robolectric.buildActivity(WXEntryActivity::class.java, FakeWeChat.respIntent(app, resp, MyApplication.WX_APP_ID)).setup()
+            rule.waitForText("首页")
+            assertEquals("u2", StorageManager.getUserInfo()?.uid)
         }
     }
 
