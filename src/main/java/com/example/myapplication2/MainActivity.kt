@@ -129,8 +129,7 @@ fun AppRoot(
     // 隐私弹窗（阻断底部一切交互）
     if (showPrivacyDialog.value) {
         // Agreement is saved first, then the SDK starts, the review mode is read and the splash ad
-        // shows, then the dialog hides.
-        // The cast throws if the application class is not MyApplication.
+        // shows, then the dialog hides. The cast throws if the application class is not MyApplication.
         PrivacyDialog(
             onAgree = {
                 StorageManager.setPrivacyAgreed()

@@ -197,21 +197,7 @@ fun MineScreen(
             }
         }
         item { Spacer(Modifier.height(12.dp)) }
-        item {
-            Row(modifier = Modifier.fillMaxWidth().background(Color.White).padding(vertical = 12.dp)) {
-                listOf("动态", "相册").forEachIndexed { i, title ->
-                    val selected = albumTab == (i == 1)
-                    Text(
-                        title,
-                        modifier = Modifier.weight(1f).clickable { albumTab = i == 1 },
-                        color = if (selected) Color(0xFF333333) else Color(0xFF999999),
-                        fontSize = if (selected) 16.sp else 14.sp,
-                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                        textAlign = TextAlign.Center
-                    )
-                }
-            }
-        }
+        item { WorksAlbumTabs("相册", albumTab, Modifier) { albumTab = it } }
         if (!albumTab) {
             if (userWorks.isEmpty() && isWorksLoading) {
                 item {
@@ -309,6 +295,24 @@ private fun RowScope.MineCount(label: String, count: Int, onClick: () -> Unit = 
     Column(modifier = Modifier.weight(1f).semantics(mergeDescendants = true) {}.clickable { onClick() }, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("$count", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Color(0xFF333333))
         Text(label, fontSize = 13.sp, color = Color(0xFF999999))
+    }
+}
+
+/** The 动态 tab and the album tab ([albumTitle]) over a profile's works or album; [albumTab] selects the second. */
+@Composable
+internal fun WorksAlbumTabs(albumTitle: String, albumTab: Boolean, modifier: Modifier, onSelect: (Boolean) -> Unit) {
+    Row(modifier = modifier.fillMaxWidth().background(Color.White).padding(vertical = 12.dp)) {
+        listOf("动态", albumTitle).forEachIndexed { i, title ->
+            val selected = albumTab == (i == 1)
+            Text(
+                title,
+                modifier = Modifier.weight(1f).clickable { onSelect(i == 1) },
+                color = if (selected) Color(0xFF333333) else Color(0xFF999999),
+                fontSize = if (selected) 16.sp else 14.sp,
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                textAlign = TextAlign.Center
+            )
+        }
     }
 }
 

@@ -38,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -126,21 +125,7 @@ fun UserProfileScreen(
                         }
                     }
                 }
-                item {
-                    Row(modifier = Modifier.fillMaxWidth().padding(top = 12.dp).background(Color.White).padding(vertical = 12.dp)) {
-                        listOf("动态", "照片").forEachIndexed { i, title ->
-                            val selected = albumTab == (i == 1)
-                            Text(
-                                title,
-                                modifier = Modifier.weight(1f).clickable { albumTab = i == 1 },
-                                color = if (selected) Color(0xFF333333) else Color(0xFF999999),
-                                fontSize = if (selected) 16.sp else 14.sp,
-                                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                                textAlign = TextAlign.Center
-                            )
-                        }
-                    }
-                }
+                item { WorksAlbumTabs("照片", albumTab, Modifier.padding(top = 12.dp)) { albumTab = it } }
                 if (!albumTab) {
                     val rows = worksList.chunked(2)
                     if (rows.isEmpty()) item(content = ComposableSingletonsUserProfileScreen.emptyDynamicsPlaceholder)
