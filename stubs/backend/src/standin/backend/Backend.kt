@@ -153,10 +153,10 @@ fun page(rows: List<Any>, pageNum: Int, pageSize: Int): Map<String, Any> {
 
 fun JsonElement?.text(): String = if (this == null || isJsonNull) "" else asString
 
-/** A 16x16 PNG of one colour picked from the name, so that different images look different. */
+/** A 16x16 PNG of one dark colour picked from the name, so that different images look different and white text on them reads. */
 fun placeholderPng(name: String): ByteArray {
     val rgb = name.hashCode()
-    val row = ByteArray(1 + 16 * 3).also { r -> for (x in 0 until 16) { r[1 + x * 3] = (rgb shr 16).toByte(); r[2 + x * 3] = (rgb shr 8).toByte(); r[3 + x * 3] = (rgb or 0x40).toByte() } }
+    val row = ByteArray(1 + 16 * 3).also { r -> for (x in 0 until 16) { r[1 + x * 3] = (rgb shr 16 and 0x7F).toByte(); r[2 + x * 3] = (rgb shr 8 and 0x7F).toByte(); r[3 + x * 3] = (rgb and 0x3F or 0x40).toByte() } }
     val raw = java.io.ByteArrayOutputStream().apply { repeat(16) { write(row) } }.toByteArray()
     fun chunk(out: java.io.DataOutputStream, type: String, data: ByteArray) {
         val crc = java.util.zip.CRC32().apply { update(type.toByteArray()); update(data) }

@@ -1,7 +1,8 @@
 // STAND-IN for the app's backend: publishing a note (text, pictures or a video). The topics a
 // video may carry, the video's record after its OSS upload (api/file/upload_video, which like
 // api/file/upload gives the new note its worksId) and the note itself (api/works/add), which
-// joins the `works` table read by the user's works and the feeds.
+// joins the `works` table read by the user's works and the feeds. A video note's cover is the
+// video's URL with .png, which media() answers with a placeholder, as a server makes a frame.
 package standin.backend
 
 import com.google.gson.JsonArray
@@ -43,7 +44,7 @@ fun Backend.publishRoutes() {
         if (find("works", "id", id) != null) return@route fail(400, "作品已发布")
         table("works").add(JsonObject().apply {
             addProperty("id", id); addProperty("uid", call.me.get("uid").text()); addProperty("workType", workType)
-            addProperty("text", call.str("text")); addProperty("cover", pics.firstOrNull().orEmpty()); addProperty("videoUrl", video)
+            addProperty("text", call.str("text")); addProperty("cover", pics.firstOrNull() ?: video.takeIf { it.isNotEmpty() }?.plus(".png").orEmpty()); addProperty("videoUrl", video)
             add("picUrl", JsonArray().apply { pics.forEach { add(it) } }); addProperty("topicType", call.str("topicType"))
             addProperty("visitNum", 0); addProperty("createTime", now())
         })

@@ -73,6 +73,11 @@ class FeaturedDetailTest {
             rule.waitUntil(30_000) { idleFor(1_000); rule.onAllNodes(hasText("+50金币")).fetchSemanticsNodes().isNotEmpty() }
             idleFor(5_100)
             until("剩1次")
+
+            // Its gold widget opens 福利, with the tab bar back.
+            RunApp.tapText(rule, "金币")
+            rule.waitForText("福利中心")
+            rule.onNodeWithText("广场").assertExists()
         }
     }
 

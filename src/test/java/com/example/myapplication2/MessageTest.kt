@@ -52,14 +52,25 @@ class MessageTest {
     @Test
     fun mineFollowCountOpensTheFollowedUsersWhereOneIsUnfollowed() {
         val backend = freshApp()
-        rule.launchLoggedIn("wx_bob.1").use {
+        rule.launchLoggedIn("wx_bob.1").use { scenario ->
             RunApp.tapText(rule, "我的")
             rule.waitForText("乐友号：u2")
             RunApp.tapText(rule, "关注")
             rule.waitForText("张阿姨")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // A follow made in 广场 shows in 我的's count and in the reopened list.
+            RunApp.tapText(rule, "广场")
+            rule.waitForText("老姐妹们的合唱团")
+            RunApp.tapText(rule, "关注")
+            rule.waitUntil(5000) { backend.follows("u2", "u31") }
+            RunApp.tapText(rule, "我的")
+            rule.waitUntil(5000) { rule.onAllNodes(hasText("关注") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            RunApp.tapText(rule, "关注")
+            rule.waitForText("赵奶奶")
+            rule.waitForText("张阿姨")
             RunApp.tapText(rule, "已关注")
             RunApp.tapText(rule, "确定")
-            rule.waitUntil(5000) { !backend.follows("u2", "u1") }
+            rule.waitUntil(5000) { backend.table("follows").count { it.asJsonObject["from"].asString == "u2" } == 1 }
         }
     }
 

@@ -1118,6 +1118,7 @@ internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Acti
             }
         }, onClosed = {
             // Closed before the reward was verified: the episode stays locked.
+            writeIntState(pendingUnlockResource, -1)
             if (resId !in unlockedResources.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
         })
     }

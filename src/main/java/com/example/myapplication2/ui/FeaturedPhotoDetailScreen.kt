@@ -56,7 +56,8 @@ import com.example.myapplication2.network.StorageManager
 fun FeaturedPhotoDetailScreen(
     photo: FeaturedItemModel,
     userId: String,
-    onBack: () -> Unit
+    onBack: () -> Unit,
+    onGoWelfare: () -> Unit = {}
 ) = ScopedViewModels {
     val viewModel: FeaturedPhotoDetailViewModel = viewModel()
     LaunchedEffect(photo.id) {
@@ -71,7 +72,7 @@ fun FeaturedPhotoDetailScreen(
     // The author's avatar opens the author's profile in place of the detail.
     var showAuthor by remember { mutableStateOf(false) }
     if (showAuthor) {
-        UserProfileScreen(userId = userId, userUid = userId, onBack = { showAuthor = false })
+        UserProfileScreen(userId = userId, userUid = userId, onBack = { showAuthor = false }, onGoWelfare = onGoWelfare)
         return@ScopedViewModels
     }
     BackHandler(onBack = onBack)
@@ -185,7 +186,7 @@ fun WorkDetail(
         return true
     }
     photo.value?.let {
-        FeaturedPhotoDetailScreen(photo = it, userId = it.userUid, onBack = { photo.value = null; onClose() })
+        FeaturedPhotoDetailScreen(photo = it, userId = it.userUid, onBack = { photo.value = null; onClose() }, onGoWelfare = onGoWelfare)
         return true
     }
     return false

@@ -91,7 +91,8 @@ fun FeaturedScreen(
             onBack = { 
                 selectedPhoto = null 
                 onExitSubPage()
-            }
+            },
+            onGoWelfare = onGoWelfare
         )
         return
     }

@@ -369,8 +369,9 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                     "reply_id" to ""
                 ))
                 if (resp.code == 0 || resp.code == 200) {
-                    // The total is raised locally by one, not re-read from the server.
+                    // The total and the item's count are raised locally by one, not re-read from the server.
                     _commentTotal.value = _commentTotal.value + 1
+                    _videoList.value = _videoList.value.map { if ((it.worksId ?: it.id) == currentWorksId) it.copy(commentNum = it.commentNum + 1) else it }
                     refreshComments()
                     // A failure reporting task 10 is swallowed, so onSuccess still runs.
                     try { RetrofitClient.api.queryGoldDoTasks(mapOf("taskId" to "10")) } catch (e: Exception) { e.printStackTrace() }

@@ -52,15 +52,16 @@ fun MainScreen(onLogout: () -> Unit) = ScopedViewModels {
     var showBottomBar by remember { mutableStateOf(true) }
     val enter = { showBottomBar = false }
     val exit = { showBottomBar = true }
+    val goWelfare = { selected = 2; showBottomBar = true }
 
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected) {
-                3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit, onGoWelfare = { selected = 2 })
+                3 -> MessageScreen(onEnterNotify = enter, onExitNotify = exit, onGoWelfare = goWelfare)
                 2 -> WelfareScreen(onEnterEarnings = enter, onExitEarnings = exit)
-                0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = { selected = 2 })
-                1 -> SquareScreen(onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
-                4 -> MineScreen(onLogout = onLogout, onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = { selected = 2 })
+                0 -> HomeScreen(onEnterCollection = enter, onExitCollection = exit, onGoWelfare = goWelfare)
+                1 -> SquareScreen(onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = goWelfare)
+                4 -> MineScreen(onLogout = onLogout, onEnterSubPage = enter, onExitSubPage = exit, onGoWelfare = goWelfare)
                 else -> Box(Modifier.fillMaxSize())
             }
         }

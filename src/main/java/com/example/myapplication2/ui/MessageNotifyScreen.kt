@@ -52,18 +52,18 @@ import com.example.myapplication2.network.StorageManager
 
 /**
  * One notice list: likes (type 1), comments (2), fans (3) or the users followed (5). A like or
- * comment row opens its work's video or photo detail.
+ * comment row opens its work's video or photo detail. Each opening has view models of its own, so it loads afresh.
  */
 @Composable
 fun MessageNotifyScreen(
     type: Int,
     onBack: () -> Unit,
-    onGoWelfare: () -> Unit = {},
-    viewModel: MessageNotifyViewModel = viewModel()
-) {
+    onGoWelfare: () -> Unit = {}
+) = ScopedViewModels {
+    val viewModel: MessageNotifyViewModel = viewModel()
     val videoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val photoDetailTarget = remember { mutableStateOf<FeaturedItemModel?>(null) }
-    if (WorkDetail(videoDetailTarget, photoDetailTarget, onGoWelfare = onGoWelfare)) return
+    if (WorkDetail(videoDetailTarget, photoDetailTarget, onGoWelfare = onGoWelfare)) return@ScopedViewModels
 
     val likeList by viewModel.likeList.collectAsState()
     val commentList by viewModel.commentList.collectAsState()

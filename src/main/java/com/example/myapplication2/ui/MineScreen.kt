@@ -127,7 +127,7 @@ fun MineScreen(
             return
         }
         "attention" -> {
-            MessageNotifyScreen(5, onBack = { closeSubPage(); viewModel.fetchCountNums() })
+            MessageNotifyScreen(5, onBack = closeSubPage)
             return
         }
     }
@@ -151,7 +151,7 @@ fun MineScreen(
         if (uris.isNotEmpty()) viewModel.uploadAlbumImages(uris.map { copyPickedImage(context, it, "album_") })
     }
 
-    LaunchedEffect(Unit) { viewModel.onPageReady() }
+    LaunchedEffect(Unit) { viewModel.onPageReady(); viewModel.fetchCountNums() }
     LaunchedEffect(albumTab) { if (albumTab) viewModel.onAlbumTabSelected() }
     LaunchedEffect(albumToast) {
         albumToast?.let {

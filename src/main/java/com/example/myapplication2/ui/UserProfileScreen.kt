@@ -53,6 +53,7 @@ fun UserProfileScreen(
     userId: String,
     userUid: String,
     onBack: () -> Unit,
+    onGoWelfare: () -> Unit = {},
     viewModel: UserProfileViewModel = viewModel(key = "userProfile_$userId")
 ) {
     val info by viewModel.userInfo.collectAsState()
@@ -69,7 +70,7 @@ fun UserProfileScreen(
     LaunchedEffect(albumTab) { if (albumTab) viewModel.fetchAlbum() }
     val videoDetail = remember { mutableStateOf<FeaturedItemModel?>(null) }
     val photoDetail = remember { mutableStateOf<FeaturedItemModel?>(null) }
-    if (WorkDetail(videoDetail, photoDetail)) return
+    if (WorkDetail(videoDetail, photoDetail, onGoWelfare = onGoWelfare)) return
     BackHandler(onBack = onBack)
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F6FA))) {
