@@ -399,20 +399,21 @@ private fun LazyItemScope.MineWorksRow(
     }
 }
 
-/** One work: its cover (or its text), and its like count, which toggles the like. */
+/** One work: its cover (or its text), and its like count, which toggles the like; texts on a cover are white. */
 @Composable
 internal fun MineWorkCard(
     item: FeaturedItemModel,
     onToggleLike: (FeaturedItemModel) -> Unit,
     onOpenPhoto: (FeaturedItemModel) -> Unit,
 ) {
+    val onCover = !item.coverUrl.isNullOrBlank()
     Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).background(Color(0xFFEEEEEE)).clickable { onOpenPhoto(item) }) {
         AsyncImage(model = item.coverUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         if (!item.text.isNullOrBlank()) {
             Text(
                 item.text,
                 modifier = Modifier.align(Alignment.BottomStart).padding(start = 8.dp, end = 56.dp, bottom = 8.dp),
-                color = Color(0xFF333333), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                color = if (onCover) Color.White else Color(0xFF333333), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
             )
         }
         Row(
@@ -423,9 +424,9 @@ internal fun MineWorkCard(
                 if (item.isLike == 1) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                 contentDescription = if (item.isLike == 1) "取消点赞" else "点赞",
                 modifier = Modifier.size(16.dp),
-                tint = if (item.isLike == 1) Color(0xFFFF4444) else Color(0xFF666666)
+                tint = if (item.isLike == 1) Color(0xFFFF4444) else if (onCover) Color.White else Color(0xFF666666)
             )
-            Text("${item.likeNum}", fontSize = 12.sp, color = Color(0xFF666666))
+            Text("${item.likeNum}", fontSize = 12.sp, color = if (onCover) Color.White else Color(0xFF666666))
         }
     }
 }
