@@ -70,7 +70,7 @@ class MessageTest {
             rule.waitForText("张阿姨")
             RunApp.tapText(rule, "已关注")
             RunApp.tapText(rule, "确定")
-            rule.waitUntil(5000) { backend.table("follows").count { it.asJsonObject["from"].asString == "u2" } == 1 }
+            rule.waitUntil(5000) { synchronized(backend) { backend.table("follows").count { it.asJsonObject["from"].asString == "u2" } } == 1 }
         }
     }
 

@@ -117,7 +117,7 @@ class MineViewModel : ViewModel() {
         // The charm value comes only from storage, and nothing in this class fetches or updates it
         // later.
         _charmValue.value = StorageManager.getUserInfo()?.charmValue ?: 0L
-        fetchCountNums()
+        // The counts are read each time 我的 shows (MineScreen), so not here as well.
         fetchOssPolicy()
         refreshUserInfo() // ← 每次 ViewModel 初始化时拉取最新昵称/头像
     }
