@@ -233,7 +233,7 @@ fun PrivacyDialog(
                     }
                     // The tag must match the one looked up in the click handler. pop() ends the
                     // clickable range so that the plain text after it is not a link.
-                    pushStringAnnotation("USER", "https://app.example/dist/#/privacy")
+                    pushStringAnnotation("USER", "https://app.example/dist/#/agreement")
                     withStyle(
                         SpanStyle(
                             color = Color(0xFFFF6404),

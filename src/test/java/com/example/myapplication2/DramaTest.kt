@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.myapplication2.ui.HomeViewModel
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -60,5 +61,19 @@ class DramaTest {
             rule.onNodeWithText("幸福晚年 第3集 重逢").performClick()
             rule.waitUntil(10000) { idleFor(200); rule.onAllNodes(hasText("幸福晚年 第3集 重逢")).fetchSemanticsNodes().size == 2 }
         }
+    }
+
+    /** A drama's comments replace a page still loading for the drama before. */
+    @Test
+    fun commentsAreTheShownDramas() {
+        val backend = freshApp()
+        backend.signIn()
+        backend.addRow("shortDramaComments", "id" to "1", "videoId" to "301", "uid" to "u2", "content" to "真感人", "time" to "2026-12-06 09:00:00")
+        backend.addRow("shortDramaComments", "id" to "2", "videoId" to "302", "uid" to "u2", "content" to "想上老年大学", "time" to "2026-12-06 09:10:00")
+        val model = HomeViewModel()
+        model.loadDramaComments("301")
+        model.loadDramaComments("302")
+        letRepliesArrive()
+        assertEquals(listOf("想上老年大学"), model.dramaCommentList.value.map { it.content })
     }
 }

@@ -1,5 +1,6 @@
 package com.example.myapplication2
 
+import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,11 +11,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.example.myapplication2.network.FeaturedItemModel
+import com.example.myapplication2.ui.FeaturedPhotoDetailViewModel
+import com.example.myapplication2.ui.FeaturedVideoDetailViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
 
 /** The featured detail screens, reached from the 广场 tab's cards. */
@@ -96,5 +101,41 @@ class FeaturedDetailTest {
                 backend.count("follows", "from" to "u1", "to" to "u32") == 1 && backend.count("likes", "uid" to "u1", "worksId" to "302") == 1
             }
         }
+    }
+
+    /** The details drop a comment page still loading when they move to another work or reload after a comment. */
+    @Test
+    fun detailsShowTheCommentsOfTheWorkTheyShow() {
+        val backend = freshApp()
+        backend.signIn()
+        backend.addRow("comments", "id" to "41", "worksId" to "301", "uid" to "u2", "content" to "开得真好", "time" to "2026-12-06 09:00:00")
+        val photo = FeaturedPhotoDetailViewModel()
+        photo.init("303", "u32", "2")
+        photo.init("301", "u31", "2")
+        letRepliesArrive()
+        assertEquals(listOf("开得真好"), photo.comments.value.map { it.comment })
+
+        // The sent comment's reload comes while a further page is loading: the stand-in holds that
+        // page back until the send's reply has run.
+        val end = System.currentTimeMillis() + 5000
+        fun waitWithoutTheLooper(done: () -> Boolean) { while (!done()) { check(System.currentTimeMillis() < end); Thread.sleep(5) } }
+        photo.sendComment("颜色真好看", {}, {})
+        waitWithoutTheLooper { backend.count("comments", "content" to "颜色真好看") == 1 }
+        synchronized(backend) {
+            photo.fetchComments()
+            waitWithoutTheLooper { !shadowOf(Looper.getMainLooper()).isIdle }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        letRepliesArrive()
+        assertEquals(listOf("颜色真好看", "开得真好"), photo.comments.value.map { it.comment })
+
+        val video = FeaturedVideoDetailViewModel()
+        video.init(FeaturedItemModel(worksId = "303", workType = "2", userUid = "u32", videoUrl = "v"))
+        letRepliesArrive()
+        assertEquals("301", video.videoList.value[1].id)
+        video.onPageChanged(1)
+        video.onPageChanged(0)
+        letRepliesArrive()
+        assertEquals(listOf("唱得有味道"), video.commentList.value.map { it.comment })
     }
 }

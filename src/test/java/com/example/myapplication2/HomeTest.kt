@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
+import com.example.myapplication2.ui.HomeViewModel
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -100,5 +101,18 @@ class HomeTest {
             // The SDK writes the page as "pages/index/index.html".
             assertEquals("pages/index/index.html?shareId=u1", extras.getString("_wxminiprogram_path"))
         }
+    }
+
+    /** A video's comments replace a page still loading for the video before. */
+    @Test
+    fun commentsAreTheShownVideos() {
+        val backend = freshApp()
+        backend.signIn()
+        backend.addRow("shortVideoComments", "id" to "2", "videoId" to "202", "uid" to "u2", "content" to "学会了", "time" to "2026-12-06 09:00:00")
+        val model = HomeViewModel()
+        model.loadComments("201")
+        model.loadComments("202")
+        letRepliesArrive()
+        assertEquals(listOf("学会了"), model.commentList.value.map { it.content })
     }
 }

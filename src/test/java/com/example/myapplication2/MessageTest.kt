@@ -2,6 +2,7 @@ package com.example.myapplication2
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.example.myapplication2.ui.MessageNotifyViewModel
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -93,5 +94,22 @@ class MessageTest {
             assertFalse(backend.follows("u1", "u2"))
             assertEquals(1, backend.table("follows").size())
         }
+    }
+
+    /** Opening another list drops the page still loading for the one before, so the new list pages on from its own page 2. */
+    @Test
+    fun aListOpenedWhileAnotherLoadsPagesThroughAllItsRows() {
+        val backend = freshApp()
+        backend.signIn()
+        repeat(10) { backend.addRow("follows", "from" to "x$it", "to" to "u1", "time" to "2026-12-01 10:0$it:00") }
+        val model = MessageNotifyViewModel()
+        model.init(1)
+        model.init(3)
+        letRepliesArrive()
+        assertEquals(10, model.fansList.value.size)
+        model.fetchList()
+        letRepliesArrive()
+        assertEquals(11, model.fansList.value.size)
+        assertEquals(emptyList<Any>(), model.likeList.value)
     }
 }

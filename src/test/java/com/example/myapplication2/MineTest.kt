@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.myapplication2.network.StorageManager
+import com.example.myapplication2.ui.MineViewModel
 import com.google.gson.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -134,5 +135,16 @@ class MineTest {
             RunApp.tapText(rule, "幸福晚年 第1集 退休第一天")
             rule.waitForText("点击查看选集《幸福晚年》")
         }
+    }
+
+    /** A refresh drops the works page still loading, so no work shows twice. */
+    @Test
+    fun worksRefreshedWhileLoadingShowOnce() {
+        freshApp().signIn()
+        val model = MineViewModel()
+        model.onPageReady()
+        model.refreshWorks()
+        letRepliesArrive()
+        assertEquals(listOf("104", "101"), model.userWorks.value.map { it.id })
     }
 }

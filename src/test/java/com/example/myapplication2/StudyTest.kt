@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
+import com.example.myapplication2.ui.StudyCategoryViewModel
+import com.example.myapplication2.ui.StudyVideoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -61,5 +63,20 @@ class StudyTest {
         RunApp.tapText(rule, "第二课 左右开弓似射雕")
         rule.waitForIdle()
         assertEquals("study112.mp4", playing(scenario))
+    }
+
+    /** A category's courses, and a course's lessons, replace a page still loading for the one before. */
+    @Test
+    fun aSwitchShowsOnlyTheNewChoice() {
+        freshApp().signIn()
+        val category = StudyCategoryViewModel()
+        category.init("1")
+        category.init("2")
+        val course = StudyVideoViewModel()
+        course.init("11")
+        course.init("12")
+        letRepliesArrive()
+        assertEquals(listOf("微信视频通话"), category.list.value.map { it.title })
+        assertEquals(listOf("第一课 打开微信视频"), course.videoList.value.map { it.title })
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import com.example.myapplication2.ui.MyTeamViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +62,15 @@ class TeamTest {
             rule.waitForText("+1.55")
             rule.onNodeWithText("查看更多详情").assertDoesNotExist()
         }
+    }
+
+    /** A tab's members replace a page still loading for the tab before. */
+    @Test
+    fun aTabSwitchShowsOnlyThatTabsMembers() {
+        freshApp().signIn()
+        val model = MyTeamViewModel()
+        model.onTabSelected(2)
+        letRepliesArrive()
+        assertEquals(listOf("u23", "u24"), model.teamList.value.map { it.uid })
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class FeaturedItemModel(
     @SerializedName("id")
-    private val _id: Any? = "",
+    private val _id: String? = "",
     @SerializedName(value = "worksId", alternate = ["works_id"])
     val worksId: String? = "",
     val coverUrl: String? = "",

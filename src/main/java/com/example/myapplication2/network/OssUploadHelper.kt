@@ -80,6 +80,7 @@ object OssUploadHelper {
             val response = client.newCall(request).execute()
             // Any 2xx response counts, so both 200 and 204 are success.
             val success = response.code in 200..299
+            response.close()
             println("[OSS] 上传结果: code=${response.code}, key=$ossKey, success=$success")
             success
         } catch (e: Exception) {

@@ -56,7 +56,7 @@ object WxShareHelper {
             // Any download or decode exception yields a null bitmap, and the message is then sent
             // without a thumbnail.
             try {
-                val raw = BitmapFactory.decodeStream(URL(SHARE_IMAGE_URL).openStream())
+                val raw = URL(SHARE_IMAGE_URL).openStream().use { BitmapFactory.decodeStream(it) }
                 compressToLimit(raw, 32)
             } catch (e: Exception) {
                 Log.e(TAG, "封面图下载失败: ${e.message}")

@@ -6,9 +6,11 @@ import com.example.myapplication2.network.CommentModel
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
 import com.example.myapplication2.network.VideoModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** What the collection screen needs of a collection's model: short videos or short dramas. */
@@ -61,6 +63,7 @@ class CollectionViewModel : ViewModel(), CollectionModel {
     private var commentPage = 1
     private var currentCommentVideoId = ""
     private var isCommentLoading = false
+    private var commentJob: Job? = null
 
     /**
      * 初始化：加载视频列表，定位到指定 videoId
@@ -118,7 +121,9 @@ class CollectionViewModel : ViewModel(), CollectionModel {
 
     override fun loadComments(videoId: String, refresh: Boolean) {
         // Only one comment request runs at a time; calls made while one is in flight are dropped,
-        // not queued.
+        // not queued. A refresh drops the request in flight instead, so another video's page
+        // cannot block it or join its list.
+        if (refresh) { commentJob?.cancel(); isCommentLoading = false }
         if (isCommentLoading) return
         isCommentLoading = true
         if (refresh) {
@@ -126,7 +131,7 @@ class CollectionViewModel : ViewModel(), CollectionModel {
             commentPage = 1
             _commentList.value = emptyList()
         }
-        viewModelScope.launch {
+        commentJob = viewModelScope.launch {
             try {
                 // A non-refresh call reads the stored video id, not the videoId argument, so
                 // paging stays on the video set by the last refresh.
@@ -149,7 +154,7 @@ class CollectionViewModel : ViewModel(), CollectionModel {
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
-                isCommentLoading = false
+                if (isActive) isCommentLoading = false
             }
         }
     }
@@ -179,8 +184,7 @@ class CollectionViewModel : ViewModel(), CollectionModel {
                         list[idx] = list[idx].copy(commentNum = list[idx].commentNum + 1)
                         _videoList.value = list
                     }
-                    // The refresh that follows is skipped if a comment load is already running,
-                    // because of the guard in loadComments.
+                    // The refresh that follows replaces a comment load that is still running.
                     onSuccess()
                     // 刷新评论
                     loadComments(videoId, refresh = true)
@@ -224,13 +228,15 @@ class CollectionViewModel : ViewModel(), CollectionModel {
             try {
                 // The endpoint is chosen from the snapshot taken before the optimistic update, so
                 // a like that was 0 sends the do-like request.
-                if (item.isLike == 0) {
+                val resp = if (item.isLike == 0) {
                     val param = mapOf("id" to item.id, "fromUid" to uid)
                     RetrofitClient.api.handleShortVideoDoLikes(param)
                 } else {
                     val param = mapOf("id" to item.id, "fromUid" to uid)
                     RetrofitClient.api.handleShortVideoCancelLikes(param)
                 }
+                // A refused request is rolled back below, like a failed one.
+                if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 // 失败回滚

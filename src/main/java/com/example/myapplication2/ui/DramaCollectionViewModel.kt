@@ -6,9 +6,11 @@ import com.example.myapplication2.network.CommentModel
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
 import com.example.myapplication2.network.VideoModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class DramaCollectionViewModel : ViewModel(), CollectionModel {
@@ -41,6 +43,7 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
 
     private var commentPage = 1
     private var isCommentLoading = false
+    private var commentJob: Job? = null
     private var currentCommentVideoId = ""
 
     // ── 初始化：加载所有集，定位到初始 videoId ─────────
@@ -89,13 +92,14 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
     // ── 评论 ─────────────────────────────────────────
     override fun loadComments(videoId: String, refresh: Boolean) {
         // Only one comment request runs at a time; a call made while one is in flight is dropped,
-        // even a refresh for another video.
+        // but a refresh drops the request in flight instead, so it is never blocked by it.
+        if (refresh) { commentJob?.cancel(); isCommentLoading = false }
         if (isCommentLoading) return
         isCommentLoading = true
         // A refresh resets to page 1 and clears the list. Loading more ignores videoId and reuses
         // currentCommentVideoId.
         if (refresh) { currentCommentVideoId = videoId; commentPage = 1; _commentList.value = emptyList() }
-        viewModelScope.launch {
+        commentJob = viewModelScope.launch {
             try {
                 val resp = RetrofitClient.api.queryShortDramaCommentLists(
                     params = mapOf("pageNum" to commentPage, "pageSize" to 15, "id" to currentCommentVideoId)
@@ -110,7 +114,7 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
                     if (newList.isNotEmpty()) commentPage++
                 }
             } catch (e: Exception) { e.printStackTrace() }
-            finally { isCommentLoading = false }
+            finally { if (isActive) isCommentLoading = false }
         }
     }
 
@@ -131,7 +135,7 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
                         list[idx] = list[idx].copy(commentNum = list[idx].commentNum + 1)
                         _videoList.value = list
                     }
-                    // This reload is skipped if a comment load is already running.
+                    // This reload replaces a comment load that is still running.
                     onSuccess(); loadComments(videoId, refresh = true)
                 } else { onError(resp.msg ?: "发表失败，请稍后重试") }
             } catch (e: Exception) { e.printStackTrace(); onError("网络异常，请检查网络后重试") }
@@ -162,8 +166,9 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
             try {
                 // v still holds the state from before the local flip, so isLike == 0 sends a like
                 // and anything else sends a cancel.
-                if (v.isLike == 0) RetrofitClient.api.handleShortDramaDoLikes(params = mapOf("id" to v.id, "fromUid" to uid))
+                val resp = if (v.isLike == 0) RetrofitClient.api.handleShortDramaDoLikes(params = mapOf("id" to v.id, "fromUid" to uid))
                 else RetrofitClient.api.handleShortDramaCancelLikes(params = mapOf("id" to v.id, "fromUid" to uid))
+                if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
             } catch (e: Exception) {
                 e.printStackTrace()
                 // 请求失败时回滚本地点赞状态

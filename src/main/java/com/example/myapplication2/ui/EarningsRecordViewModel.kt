@@ -3,7 +3,6 @@ package com.example.myapplication2.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.RetrofitClient
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,7 +22,8 @@ class EarningsRecordViewModel : ViewModel() {
     private var gemHasMore = true
     /**
      * Set before the launch and cleared in finally. A call made while a request runs is dropped,
-     * and a failed request still allows a retry.
+     * and a failed request still allows a retry. The requests run on the main thread, as the tab
+     * switches do, so the flags and the state are never written from two threads.
      */
     private var gemLoading = false
 
@@ -73,7 +73,7 @@ class EarningsRecordViewModel : ViewModel() {
         gemLoading = true
         _uiState.value = _uiState.value.copy(isLoading = true)
 
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             try {
                 val response = RetrofitClient.api.queryIntegralRecords(
                     mapOf("pageNum" to gemPage, "pageSize" to 10, "useType" to "")
@@ -82,9 +82,10 @@ class EarningsRecordViewModel : ViewModel() {
                 // page number unchanged, so the next loadMore asks for the same page again.
                 if ((response.code == 0 || response.code == 200) && response.data != null) {
                     val newRecords = response.data.records ?: emptyList()
+                    // isLoading stays set while the cash tab's own request runs.
                     _uiState.value = _uiState.value.copy(
                         gemRecords = _uiState.value.gemRecords + newRecords,
-                        isLoading = false
+                        isLoading = cashLoading
                     )
                     // An empty or null page ends paging. For example, if pages 1–3 hold records
                     // and page 4 is empty, no later requests go out.
@@ -94,11 +95,11 @@ class EarningsRecordViewModel : ViewModel() {
                         gemHasMore = false
                     }
                 } else {
-                    _uiState.value = _uiState.value.copy(isLoading = false)
+                    _uiState.value = _uiState.value.copy(isLoading = cashLoading)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _uiState.value = _uiState.value.copy(isLoading = false)
+                _uiState.value = _uiState.value.copy(isLoading = cashLoading)
             } finally {
                 gemLoading = false
             }
@@ -110,7 +111,7 @@ class EarningsRecordViewModel : ViewModel() {
         cashLoading = true
         _uiState.value = _uiState.value.copy(isLoading = true)
 
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             try {
                 val response = RetrofitClient.api.queryGoldAdWalletLogs(
                     mapOf("pageNum" to cashPage, "pageSize" to 10, "useType" to "")
@@ -119,7 +120,7 @@ class EarningsRecordViewModel : ViewModel() {
                     val newRecords = response.data.records ?: emptyList()
                     _uiState.value = _uiState.value.copy(
                         cashRecords = _uiState.value.cashRecords + newRecords,
-                        isLoading = false
+                        isLoading = gemLoading
                     )
                     if (newRecords.isNotEmpty()) {
                         cashPage++
@@ -127,11 +128,11 @@ class EarningsRecordViewModel : ViewModel() {
                         cashHasMore = false
                     }
                 } else {
-                    _uiState.value = _uiState.value.copy(isLoading = false)
+                    _uiState.value = _uiState.value.copy(isLoading = gemLoading)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _uiState.value = _uiState.value.copy(isLoading = false)
+                _uiState.value = _uiState.value.copy(isLoading = gemLoading)
             } finally {
                 cashLoading = false
             }

@@ -23,10 +23,11 @@ class EarningsViewModel : ViewModel() {
     }
 
     private fun fetchData() {
-        // The three queries run one after another in a single coroutine. Each has its own try, so
-        // a failure in one still lets the later ones run and leaves its fields at their previous
-        // values.
-        viewModelScope.launch(Dispatchers.IO) {
+        // The three queries run one after another in a single coroutine on the main thread, where
+        // the other state changes happen too, so none of them overwrites another. Each has its own
+        // try, so a failure in one still lets the later ones run and leaves its fields at their
+        // previous values.
+        viewModelScope.launch {
             // 获取余额
             try {
                 val res = RetrofitClient.api.queryGoldNums(0)

@@ -6,9 +6,11 @@ import com.example.myapplication2.network.FeaturedCommentModel
 import com.example.myapplication2.network.NoteParticularsData
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FeaturedPhotoDetailViewModel : ViewModel() {
@@ -31,6 +33,7 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
     private var isLoadingFlag = false
     private var page = 1
     private var hasMore = true
+    private var commentsJob: Job? = null
 
     fun init(id: String, toUid: String = "", workType: String = "1") {
         android.util.Log.d("PhotoDetail", "init called: id=$id toUid=$toUid workType=$workType")
@@ -42,6 +45,9 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
         this.workType = workType
         page = 1
         hasMore = true
+        // A page still loading for the previous work is dropped, so it cannot fill the new list.
+        commentsJob?.cancel()
+        isLoadingFlag = false
         _comments.value = emptyList()
         _detail.value = null
         fetchDetail()
@@ -56,8 +62,9 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
                 android.util.Log.d("PhotoDetail", "code=${resp.code} msg=${resp.msg}")
                 android.util.Log.d("PhotoDetail", "data=${resp.data}")
                 android.util.Log.d("PhotoDetail", "uploadFileList=${resp.data?.uploadFileList}")
-                // Both 0 and 200 count as success. On any other code the detail stays null.
-                if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
+                // Both 0 and 200 count as success. On any other code, or once init has moved to
+                // another work, the detail is left as it is.
+                if ((resp.code == 0 || resp.code == 200) && resp.data != null && req["worksId"] == worksId) {
                     _detail.value = resp.data
                 }
             } catch (e: Exception) {
@@ -74,7 +81,7 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
         if (isLoadingFlag || !hasMore) return
         isLoadingFlag = true
         _isLoading.value = true
-        viewModelScope.launch {
+        commentsJob = viewModelScope.launch {
             try {
                 val resp = RetrofitClient.api.getFeaturedCommentLists(
                     mapOf("works_id" to worksId, "page" to page, "limit" to 10)
@@ -89,8 +96,11 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                isLoadingFlag = false
-                _isLoading.value = false
+                // A request cancelled by a reload leaves the flags to the reload's own request.
+                if (isActive) {
+                    isLoadingFlag = false
+                    _isLoading.value = false
+                }
             }
         }
     }
@@ -106,9 +116,11 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
         )
         viewModelScope.launch {
             try {
-                RetrofitClient.api.giveLikes(
+                val resp = RetrofitClient.api.giveLikes(
                     mapOf("cancel" to if (isLiked) "1" else "2", "works_id" to worksId, "type" to "2", "to_uid" to toUid)
                 )
+                // A refused like is reverted below, like a failed request.
+                if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
                 // 点赞完成任务
                 if (!isLiked) {
                     // Separate try so a failed task call never reverts a like that already
@@ -157,10 +169,12 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
                     mapOf("to_uid" to toUid, "user_uid" to userId, "works_id" to worksId, "comment" to comment, "reply_id" to "")
                 )
                 if (resp.code == 0 || resp.code == 200) {
-                    // Paging is reset first; otherwise fetchComments would return early once an
-                    // earlier empty page had set hasMore to false.
+                    // Paging is reset first, and a page still loading is dropped; otherwise
+                    // fetchComments would return early, or the old page would fill the new list.
                     page = 1
                     hasMore = true
+                    commentsJob?.cancel()
+                    isLoadingFlag = false
                     _comments.value = emptyList()
                     // bump the comment count
                     _detail.value?.let {

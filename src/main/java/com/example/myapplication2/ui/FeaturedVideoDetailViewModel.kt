@@ -5,10 +5,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FeaturedVideoDetailViewModel : ViewModel() {
@@ -41,6 +43,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     private var recommendPage = 1
     private var hasMoreRecommend = true
     private var isRecommendLoadingFlag = false
+    private var recommendJob: Job? = null
 
     // 初始化参数
     private var initWorksId = ""
@@ -54,6 +57,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     private var commentPage = 1
     private var hasMoreComment = true
     private var isCommentLoadingFlag = false
+    private var commentJob: Job? = null
     private var currentWorksId = ""
     private var currentToUid = ""
 
@@ -88,8 +92,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         sort: String = "",
         userUid: String = ""
     ) {
-        // The id falls back to item.id when worksId is null. workType defaults to "2".
-        initWorksId = item.worksId ?: item.id
+        // item.id is worksId, or the plain id when worksId is blank. workType defaults to "2".
+        initWorksId = item.id
         initWorkType = item.workType ?: "2"
         initTopicType = topicType
         initOrder = order
@@ -99,9 +103,10 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         // 先将当前项放入列表
         _videoList.value = listOf(item)
 
-        // 重置推荐
+        // 重置推荐（上一个视频仍在加载的推荐页作废）
         recommendPage = 1
         hasMoreRecommend = true
+        recommendJob?.cancel()
         isRecommendLoadingFlag = false
 
         // 强制重置评论上下文，避免切回老视频时被拦截
@@ -149,7 +154,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         syncPageState(item)
         currentToUid = item.userUid
         // 严格使用当前滑到的视频 ID
-        syncComments(item.worksId ?: item.id)
+        syncComments(item.id)
     }
 
     /**
@@ -174,6 +179,9 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         currentWorksId = worksId
         commentPage = 1
         hasMoreComment = true
+        // 上一个视频仍在加载的评论页作废，不再挡住也不再混入新视频的评论
+        commentJob?.cancel()
+        isCommentLoadingFlag = false
         _commentList.value = emptyList()
 
         loadComments()
@@ -211,9 +219,11 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                     if (currentList.isNotEmpty()) {
                         currentList[0] = newItem
                         _videoList.value = currentList
-                        // 同步状态
-                        syncPageState(newItem)
-                        currentToUid = newItem.userUid ?: ""
+                        // 同步状态（仅当仍停留在这一条视频上）
+                        if (currentWorksId == worksId) {
+                            syncPageState(newItem)
+                            currentToUid = newItem.userUid ?: ""
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -229,7 +239,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         if (isRecommendLoadingFlag || !hasMoreRecommend) return
         isRecommendLoadingFlag = true
 
-        viewModelScope.launch {
+        recommendJob = viewModelScope.launch {
             try {
                 val isRecommendParam: String
                 val topicTypeParam: String
@@ -295,7 +305,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                 e.printStackTrace()
             } finally {
                 // The flag is released in finally, so a failed request does not block later calls.
-                isRecommendLoadingFlag = false
+                // A request cancelled by init leaves it to the new video's request.
+                if (isActive) isRecommendLoadingFlag = false
             }
         }
     }
@@ -308,7 +319,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
         isCommentLoadingFlag = true
         _isCommentLoading.value = true
 
-        viewModelScope.launch {
+        commentJob = viewModelScope.launch {
             try {
                 // 使用当前 works_id 执行请求
                 val resp = RetrofitClient.api.getFeaturedCommentLists(mapOf(
@@ -330,8 +341,10 @@ class FeaturedVideoDetailViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                isCommentLoadingFlag = false
-                _isCommentLoading.value = false
+                if (isActive) {
+                    isCommentLoadingFlag = false
+                    _isCommentLoading.value = false
+                }
             }
         }
     }
@@ -342,6 +355,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     fun refreshComments() {
         commentPage = 1
         hasMoreComment = true
+        commentJob?.cancel()
+        isCommentLoadingFlag = false
         _commentList.value = emptyList()
         loadComments()
     }
@@ -371,7 +386,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                 if (resp.code == 0 || resp.code == 200) {
                     // The total and the item's count are raised locally by one, not re-read from the server.
                     _commentTotal.value = _commentTotal.value + 1
-                    _videoList.value = _videoList.value.map { if ((it.worksId ?: it.id) == currentWorksId) it.copy(commentNum = it.commentNum + 1) else it }
+                    _videoList.value = _videoList.value.map { if (it.id == currentWorksId) it.copy(commentNum = it.commentNum + 1) else it }
                     refreshComments()
                     // A failure reporting task 10 is swallowed, so onSuccess still runs.
                     try { RetrofitClient.api.queryGoldDoTasks(mapOf("taskId" to "10")) } catch (e: Exception) { e.printStackTrace() }
@@ -390,7 +405,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
      * 点赞 / 取消点赞（乐观更新 + 失败回滚）
      */
     fun toggleLike(item: com.example.myapplication2.network.FeaturedItemModel) {
-        val worksId = item.worksId ?: item.id
+        val worksId = item.id
         val isCurrentlyLiked = item.isLike == 1
         val likeStatus = if (isCurrentlyLiked) "1" else "2"   // "1"=取消，"2"=点赞
 
@@ -404,7 +419,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
 
         // 同步更新 videoList 中对应项
         val listIdx = _videoList.value.indexOfFirst {
-            (it.worksId ?: it.id) == worksId
+            it.id == worksId
         }
         if (listIdx >= 0) {
             val updatedList = _videoList.value.toMutableList()
@@ -415,15 +430,16 @@ class FeaturedVideoDetailViewModel : ViewModel() {
             _videoList.value = updatedList
         }
 
-        // Only a thrown exception rolls back the like. The response of giveLikes is not inspected.
+        // A thrown exception or a refused like rolls back the like.
         viewModelScope.launch {
             try {
-                RetrofitClient.api.giveLikes(mapOf(
+                val resp = RetrofitClient.api.giveLikes(mapOf(
                     "cancel" to likeStatus,
                     "works_id" to worksId,
                     "type" to "2",
                     "to_uid" to item.userUid
                 ))
+                if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
                 // 点赞（非取消点赞时）后上报任务 taskId=8
                 if (!isCurrentlyLiked) {
                     // Task 8 is reported only when liking. Its own failure is caught here, so it
@@ -463,7 +479,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
 
         // 同步更新 videoList 中对应项的 isAttention
         val listIdx = _videoList.value.indexOfFirst {
-            (it.worksId ?: it.id) == (item.worksId ?: item.id)
+            it.id == item.id
         }
         if (listIdx >= 0) {
             val updatedList = _videoList.value.toMutableList()
@@ -477,8 +493,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                     "cancel" to attentionStatus,
                     "attention_uid" to item.userUid
                 ))
-                // Unlike toggleLike, a non-success code also rolls back here, in addition to
-                // exceptions.
+                // As in toggleLike, a non-success code also rolls back, in addition to exceptions.
                 if (resp.code != 0 && resp.code != 200) {
                     // 接口返回业务失败：回滚状态
                     _isAttention.value = if (isCurrentlyFollowed) 1 else 0

@@ -13,8 +13,10 @@ import com.example.myapplication2.network.StorageManager
 import com.example.myapplication2.network.TopicTypeModel
 import com.example.myapplication2.network.VideoModel
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class HomeViewModel : ViewModel() {
@@ -57,6 +59,7 @@ class HomeViewModel : ViewModel() {
     private var dramaCommentPage = 1
     private var currentDramaCommentVideoId = ""
     private var isDramaCommentLoading = false
+    private var dramaCommentJob: Job? = null
 
     private val _showNewcomer = MutableStateFlow(false)
     val showNewcomer = _showNewcomer.asStateFlow()
@@ -74,6 +77,7 @@ class HomeViewModel : ViewModel() {
 
     private var featuredCurrentPage = 1
     private var isFeaturedLoading = false
+    private var featuredJob: Job? = null
     private var featuredPull = ""
     var featuredOrder = ""
         private set
@@ -102,6 +106,7 @@ class HomeViewModel : ViewModel() {
     private var commentPage = 1
     private var currentCommentVideoId = ""
     private var isCommentLoading = false
+    private var commentJob: Job? = null
 
     // ─── 精选 Feed ──────────────────────────────────────────────
 
@@ -151,9 +156,11 @@ class HomeViewModel : ViewModel() {
         // fetchFeaturedLists send isRecommend = 1.
         val newId = if (item.name == "热门") "1" else item.id
         // Re-selecting the current tag does nothing. Any other tag clears every cursor field, so
-        // it starts from page 1 with no used flags.
+        // it starts from page 1 with no used flags, and drops a page still loading for the old tag.
         if (_currentTopicId.value == newId) return
         _currentTopicId.value = newId
+        featuredJob?.cancel()
+        isFeaturedLoading = false
         _featuredList.value = emptyList()
         featuredCurrentPage = 1
         featuredPull = ""
@@ -174,7 +181,7 @@ class HomeViewModel : ViewModel() {
         // in flight is dropped, not queued.
         if (isFeaturedLoading) return
         isFeaturedLoading = true
-        viewModelScope.launch {
+        featuredJob = viewModelScope.launch {
             try {
                 val params = mapOf(
                     "topicType" to _currentTopicId.value,
@@ -229,7 +236,7 @@ class HomeViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                isFeaturedLoading = false
+                if (isActive) isFeaturedLoading = false
             }
         }
     }
@@ -355,12 +362,14 @@ class HomeViewModel : ViewModel() {
     }
 
     fun loadComments(videoId: String, refresh: Boolean = true) {
+        // A refresh drops a page still loading, so it neither blocks the refresh nor joins its list.
+        if (refresh) { commentJob?.cancel(); isCommentLoading = false }
         if (isCommentLoading) return
         isCommentLoading = true
         // A refresh clears the list before the request starts. With refresh false the videoId
         // argument is not used, and paging continues for the id stored by the last refresh.
         if (refresh) { currentCommentVideoId = videoId; commentPage = 1; _commentList.value = emptyList() }
-        viewModelScope.launch {
+        commentJob = viewModelScope.launch {
             try {
                 val params = mapOf("pageNum" to commentPage, "pageSize" to 15, "id" to currentCommentVideoId)
                 val res = RetrofitClient.api.queryShortVideoCommentLists(params)
@@ -372,7 +381,7 @@ class HomeViewModel : ViewModel() {
                     _commentTotal.value = data.total ?: 0
                     if (newRecords.isNotEmpty()) commentPage++
                 }
-            } catch (e: Exception) { e.printStackTrace() } finally { isCommentLoading = false }
+            } catch (e: Exception) { e.printStackTrace() } finally { if (isActive) isCommentLoading = false }
         }
     }
 
@@ -386,12 +395,13 @@ class HomeViewModel : ViewModel() {
     }
 
     fun loadDramaComments(videoId: String, refresh: Boolean = true) {
+        if (refresh) { dramaCommentJob?.cancel(); isDramaCommentLoading = false }
         if (isDramaCommentLoading) return
         isDramaCommentLoading = true
-        // This follows the same refresh and paging rules as loadComments, with its own page, id
-        // and loading flag.
+        // This follows the same refresh and paging rules as loadComments, with its own page, id,
+        // loading flag and job.
         if (refresh) { currentDramaCommentVideoId = videoId; dramaCommentPage = 1; _dramaCommentList.value = emptyList() }
-        viewModelScope.launch {
+        dramaCommentJob = viewModelScope.launch {
             try {
                 val params = mapOf("pageNum" to dramaCommentPage, "pageSize" to 15, "id" to currentDramaCommentVideoId)
                 val res = RetrofitClient.api.queryShortDramaCommentLists(params)
@@ -402,7 +412,7 @@ class HomeViewModel : ViewModel() {
                     _dramaCommentTotal.value = data.total ?: 0
                     if (newRecords.isNotEmpty()) dramaCommentPage++
                 }
-            } catch (e: Exception) { e.printStackTrace() } finally { isDramaCommentLoading = false }
+            } catch (e: Exception) { e.printStackTrace() } finally { if (isActive) isDramaCommentLoading = false }
         }
     }
 
@@ -419,7 +429,7 @@ class HomeViewModel : ViewModel() {
      * 精选点赞：先乐观更新列表，再请求接口
      */
     fun toggleFeaturedLike(item: FeaturedItemModel) {
-        val workId = item.worksId ?: item.id
+        val workId = item.id
         val currentIsLike = item.isLike
         val isCurrentlyLiked = currentIsLike == 1
         // likeType "1" is sent to unlike and "2" to like. The count never drops below 0; for
@@ -430,7 +440,7 @@ class HomeViewModel : ViewModel() {
 
         // 乐观更新：更新列表中对应项
         val newList = _featuredList.value.map { it ->
-            val id = it.worksId ?: it.id
+            val id = it.id
             if (id == workId) it.copy(isLike = newIsLike, likeNum = newLikeNum) else it
         }
         _featuredList.value = newList

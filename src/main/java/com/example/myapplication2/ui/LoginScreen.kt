@@ -65,6 +65,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 private const val URL_PRIVACY = "https://app.example/dist/#/privacy"
+private const val URL_AGREEMENT = "https://app.example/dist/#/agreement"
 
 private const val WX_APP_ID = MyApplication.WX_APP_ID
 
@@ -185,7 +186,7 @@ fun LoginScreen(
                     }
                     // The tag must match the one queried in onClick below, or tapping this span
                     // does nothing.
-                    pushStringAnnotation("USER", URL_PRIVACY)
+                    pushStringAnnotation("USER", URL_AGREEMENT)
                     withStyle(SpanStyle(color = primary, fontSize = 12.sp, textDecoration = TextDecoration.Underline)) {
                         append("《用户服务协议》")
                     }
@@ -344,7 +345,7 @@ private fun ProtocolDialog(
                     withStyle(SpanStyle(color = Color(0xFF333333), fontSize = 14.sp)) {
                         append("我们非常重视保护您的个人信息和隐私，请您认真阅读并理解")
                     }
-                    pushStringAnnotation("USER", URL_PRIVACY)
+                    pushStringAnnotation("USER", URL_AGREEMENT)
                     withStyle(SpanStyle(color = primary, fontSize = 14.sp, textDecoration = TextDecoration.Underline)) {
                         append("《用户协议》")
                     }

@@ -7,9 +7,11 @@ import com.example.myapplication2.network.CommentReceiveModel
 import com.example.myapplication2.network.FansItemModel
 import com.example.myapplication2.network.LikeReceiveModel
 import com.example.myapplication2.network.RetrofitClient
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MessageNotifyViewModel : ViewModel() {
@@ -18,6 +20,7 @@ class MessageNotifyViewModel : ViewModel() {
     private var isLoadingFlag = false
     private var page = 1
     private var hasMore = true
+    private var fetchJob: Job? = null
 
     private val _likeList = MutableStateFlow<List<LikeReceiveModel>>(emptyList())
     val likeList: StateFlow<List<LikeReceiveModel>> = _likeList.asStateFlow()
@@ -55,8 +58,9 @@ class MessageNotifyViewModel : ViewModel() {
         currentType = type
         page = 1
         hasMore = true
-        // Clears the flag so a request still running for the previous type does not block the
-        // first fetch for the new one.
+        // Cancels a request still running for the previous type and clears the flag, so it
+        // neither blocks the first fetch for the new one nor touches its list and paging.
+        fetchJob?.cancel()
         isLoadingFlag = false
         // All four lists are cleared, so only the current type keeps data.
         _likeList.value = emptyList()
@@ -82,7 +86,7 @@ class MessageNotifyViewModel : ViewModel() {
 
         // Runs the request for whichever type is current when the coroutine starts. The finally
         // block clears both loading flags on success, on a rejected response and on an exception.
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             try {
             val params = mapOf(
                 "page" to page,
@@ -137,8 +141,11 @@ class MessageNotifyViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("AttentionDebug", "fetchList exception: ${e.javaClass.simpleName}: ${e.message}", e)
             } finally {
-                isLoadingFlag = false
-                _isLoading.value = false
+                // A request cancelled by a reset leaves the flags to the reset's own request.
+                if (isActive) {
+                    isLoadingFlag = false
+                    _isLoading.value = false
+                }
             }
         }
     }
@@ -170,6 +177,7 @@ class MessageNotifyViewModel : ViewModel() {
                     // 重新加载列表
                     page = 1
                     hasMore = true
+                    fetchJob?.cancel()
                     isLoadingFlag = false
                     _attentionList.value = emptyList()
                     fetchList()

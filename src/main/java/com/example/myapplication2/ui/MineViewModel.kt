@@ -10,9 +10,11 @@ import com.example.myapplication2.network.OssPolicyData
 import com.example.myapplication2.network.OssUploadHelper
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MineViewModel : ViewModel() {
@@ -43,6 +45,7 @@ class MineViewModel : ViewModel() {
     private val _userWorks = MutableStateFlow<List<FeaturedItemModel>>(emptyList())
     val userWorks: StateFlow<List<FeaturedItemModel>> = _userWorks.asStateFlow()
     private var isWorksLoadingFlag = false
+    private var worksJob: Job? = null
     private val _isWorksLoading = MutableStateFlow(false)
     val isWorksLoading: StateFlow<Boolean> = _isWorksLoading.asStateFlow()
     private var worksPage = 1
@@ -77,10 +80,9 @@ class MineViewModel : ViewModel() {
 
                 val wx = resp.wxInfo ?: return@launch
 
-                // A null field in the response clears the flow, but the saved copy below keeps the
-                // old stored value. The two can differ until the next load from storage.
-                _userHeader.value = wx.header ?: ""
-                _userNickName.value = wx.nickName ?: ""
+                // A null field in the response keeps the stored value, as the saved copy below does.
+                _userHeader.value = wx.header ?: StorageManager.getUserInfo()?.header ?: ""
+                _userNickName.value = wx.nickName ?: StorageManager.getUserInfo()?.nickName ?: ""
 
                 StorageManager.getUserInfo()?.let { old ->
                     val newHeader = wx.header ?: old.header
@@ -125,8 +127,9 @@ class MineViewModel : ViewModel() {
     fun refreshWorks() {
         worksPage = 1
         worksHasMore = true
-        // Clearing the flag here lets the fetch below start even if an earlier request is still
-        // running.
+        // Cancelling an earlier request still running and clearing the flag lets the fetch below
+        // start, and keeps the old page out of the cleared list.
+        worksJob?.cancel()
         isWorksLoadingFlag = false
         _userWorks.value = emptyList()
         fetchUserWorks()
@@ -267,7 +270,7 @@ class MineViewModel : ViewModel() {
         isWorksLoadingFlag = true
         _isWorksLoading.value = true
 
-        viewModelScope.launch {
+        worksJob = viewModelScope.launch {
             try {
                 val userId = StorageManager.getUserInfo()
                     ?.let { u -> u.id.takeIf { it.isNotBlank() } ?: u.uid }
@@ -301,8 +304,10 @@ class MineViewModel : ViewModel() {
             } catch (e: Exception) {
                 android.util.Log.e("MineDebug", "异常: ${e.message}", e)
             } finally {
-                isWorksLoadingFlag = false
-                _isWorksLoading.value = false
+                if (isActive) {
+                    isWorksLoadingFlag = false
+                    _isWorksLoading.value = false
+                }
             }
         }
     }
@@ -358,6 +363,7 @@ class MineViewModel : ViewModel() {
                     )
                 )
                 android.util.Log.d("MineDebug", "giveLikes response → code=${resp.code}, msg=${resp.msg}")
+                if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
             } catch (e: Exception) {
                 android.util.Log.e("MineDebug", "giveLikes 异常: ${e.message}")
                 e.printStackTrace()
@@ -365,8 +371,8 @@ class MineViewModel : ViewModel() {
                 val rollbackList = _userWorks.value.toMutableList()
                 val rollbackIdx = rollbackList.indexOfFirst { (it.worksId?.takeIf { id -> id.isNotBlank() } ?: it.id) == wid }
                 if (rollbackIdx >= 0) {
-                    // Only a thrown exception rolls back. A response with a non-success code keeps
-                    // the optimistic state. The rollback restores the exact snapshot passed in.
+                    // A thrown exception or a non-success code rolls back. The rollback restores
+                    // the exact snapshot passed in.
                     rollbackList[rollbackIdx] = item
                     _userWorks.value = rollbackList
                 }

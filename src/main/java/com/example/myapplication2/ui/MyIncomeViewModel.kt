@@ -63,7 +63,7 @@ class MyIncomeViewModel : ViewModel() {
                                     _adSum.value = bal.adSum ?: 0L
                                 }
                             }
-                        } catch (e: Exception) { e.printStackTrace() }
+                        } catch (e: Exception) { e.printStackTrace(); _toast.value = "网络异常，请稍后重试" }
                     }
                     launch {
                         try {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MyTeamViewModel : ViewModel() {
@@ -41,6 +42,7 @@ class MyTeamViewModel : ViewModel() {
     private var hasMore = true
     private var isLoadingFlag = false
     private var debounceJob: Job? = null
+    private var listJob: Job? = null
 
     init {
         fetchInfo()
@@ -86,8 +88,9 @@ class MyTeamViewModel : ViewModel() {
         if (reset) {
             page = 1
             hasMore = true
-            // Clearing the flag lets a reset start a first-page load even while an older request
-            // is still running.
+            // Cancelling an older request still running and clearing the flag lets a reset start
+            // a first-page load, and keeps the old tab's or keyword's records out of it.
+            listJob?.cancel()
             isLoadingFlag = false
             _teamList.value = emptyList()
         }
@@ -96,7 +99,7 @@ class MyTeamViewModel : ViewModel() {
         isLoadingFlag = true
         _isListLoading.value = true
 
-        viewModelScope.launch {
+        listJob = viewModelScope.launch {
             try {
                 val resp = RetrofitClient.api.getTeamPartnerAgents(
                     mapOf(
@@ -122,9 +125,11 @@ class MyTeamViewModel : ViewModel() {
                 e.printStackTrace()
             } finally {
                 // This runs on failure too, so a later call can retry the same page; page advances
-                // only on success.
-                isLoadingFlag = false
-                _isListLoading.value = false
+                // only on success. A request cancelled by a reset leaves the flags to the reset's.
+                if (isActive) {
+                    isLoadingFlag = false
+                    _isListLoading.value = false
+                }
             }
         }
     }

@@ -206,6 +206,7 @@ class PublishViewModel : ViewModel() {
         val images = _imageList.value
         val video = _videoItem.value
         val content = _content.value.trim()
+        val topicIds = _selectedTopicIds.value
 
         if (images.isEmpty() && video == null && content.isEmpty()) {
             _toastMsg.value = "请输入内容或选择媒体"
@@ -213,7 +214,7 @@ class PublishViewModel : ViewModel() {
         }
 
         // 视频场景需要至少选择一个话题
-        if (video != null && _selectedTopicIds.value.isEmpty()) {
+        if (video != null && topicIds.isEmpty()) {
             _toastMsg.value = "发布视频请至少选择一个话题"
             return
         }
@@ -302,7 +303,7 @@ class PublishViewModel : ViewModel() {
                         _uploadProgress.value = 95
 
                         // 提交笔记 workType=2，带上 videoUrl 和 topicType
-                        submitToServer(userId, userUid, 2, content, worksId, emptyList(), videoKey, _selectedTopicIds.value)
+                        submitToServer(userId, userUid, 2, content, worksId, emptyList(), videoKey, topicIds)
                     }
 
                     else -> false

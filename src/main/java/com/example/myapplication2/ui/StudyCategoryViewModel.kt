@@ -4,9 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StudyCollectionModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class StudyCategoryViewModel : ViewModel() {
@@ -23,6 +25,7 @@ class StudyCategoryViewModel : ViewModel() {
     private var page = 1
     private var cid = ""
     private var isLoadingFlag = false
+    private var fetchJob: Job? = null
     private var hasMore = true // 初始为 true，允许进入时加载第一页
 
     fun init(cid: String) {
@@ -34,6 +37,9 @@ class StudyCategoryViewModel : ViewModel() {
         this.cid = cid
         this.page = 1
         this.hasMore = true
+        // A page still loading for the previous cid is dropped.
+        fetchJob?.cancel()
+        isLoadingFlag = false
         _list.value = emptyList()
         fetchList()
     }
@@ -45,7 +51,7 @@ class StudyCategoryViewModel : ViewModel() {
         isLoadingFlag = true
         _isLoading.value = true
 
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             try {
                 val body = mapOf("cid" to cid, "pageNum" to page, "pageSize" to 10)
                 val response = RetrofitClient.api.queryStudyCollectionLists(body)
@@ -67,9 +73,11 @@ class StudyCategoryViewModel : ViewModel() {
             } catch (e: Exception) { e.printStackTrace() }
             finally {
                 // Runs even on exception; otherwise the flag would stay set and no later fetch
-                // could start.
-                isLoadingFlag = false
-                _isLoading.value = false
+                // could start. A request cancelled by init leaves it to the new cid's request.
+                if (isActive) {
+                    isLoadingFlag = false
+                    _isLoading.value = false
+                }
             }
         }
     }

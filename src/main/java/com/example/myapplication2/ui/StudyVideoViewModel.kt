@@ -4,9 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StudyVideoModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -24,6 +26,7 @@ class StudyVideoViewModel : ViewModel() {
     private var page = 1
     private var cid = ""
     private var isLoadingFlag = false
+    private var fetchJob: Job? = null
     private var hasMore = true
 
     fun init(cid: String) {
@@ -32,6 +35,9 @@ class StudyVideoViewModel : ViewModel() {
         this.cid = cid
         page = 1
         hasMore = true
+        // A page still loading for the previous cid is dropped.
+        fetchJob?.cancel()
+        isLoadingFlag = false
         _videoList.value = emptyList()
         fetchList()
     }
@@ -43,7 +49,7 @@ class StudyVideoViewModel : ViewModel() {
         isLoadingFlag = true
         _isLoading.value = true
 
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             try {
                 val params = mapOf(
                     "cid" to cid,
@@ -65,9 +71,12 @@ class StudyVideoViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Cleared in finally so a failed request still allows a retry.
-                isLoadingFlag = false
-                _isLoading.value = false
+                // Cleared in finally so a failed request still allows a retry. A request cancelled
+                // by init leaves it to the new cid's request.
+                if (isActive) {
+                    isLoadingFlag = false
+                    _isLoading.value = false
+                }
             }
         }
     }

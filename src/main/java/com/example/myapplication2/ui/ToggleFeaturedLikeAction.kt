@@ -5,7 +5,7 @@ import com.example.myapplication2.network.RetrofitClient
 
 suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: FeaturedItemModel, isCurrentlyLiked: Boolean) {
         try {
-            RetrofitClient.api.giveLikes(
+            val resp = RetrofitClient.api.giveLikes(
                 mapOf(
                     "cancel" to cancel,
                     "works_id" to wid,
@@ -13,7 +13,9 @@ suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: Fe
                     "to_uid" to item.userUid
                 )
             )
-            
+            // A refused like is reverted below, like a failed request.
+            if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
+
             // 仅在点赞（而非取消点赞）时触发任务
             if (!isCurrentlyLiked) {
                 // A failed task call is caught here, so it never reverts a like the server already
@@ -28,9 +30,9 @@ suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: Fe
             e.printStackTrace()
             // Revert UI
             _featuredList.value = _featuredList.value.map {
-                // Rows match on worksId, falling back to id; item holds the pre-toggle state, so
+                // Rows match on id (worksId, else the plain id); item holds the pre-toggle state, so
                 // this undoes the earlier change.
-                if ((it.worksId ?: it.id) == wid) {
+                if (it.id == wid) {
                      it.copy(isLike = item.isLike, likeNum = item.likeNum)
                 } else it
             }

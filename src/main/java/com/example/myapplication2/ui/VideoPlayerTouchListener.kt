@@ -84,7 +84,7 @@ internal class VideoPlayerTouchListener(
                     if (shouldPlay) {
                         exoPlayer.play()
                     }
-                } else if (!directionLocked || !isHorizontal) {
+                } else if (!directionLocked) {
                     isUserPausedDelegate.value = !isUserPausedDelegate.value
                 }
             }

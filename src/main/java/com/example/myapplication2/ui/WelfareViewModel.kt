@@ -74,7 +74,8 @@ class WelfareViewModel : ViewModel() {
      * 获取金币余额、红包余额、兑换汇率和任务列表
      */
     private fun fetchInitialData() {
-        viewModelScope.launch(Dispatchers.IO) {
+        // On the main thread, as the other state changes are, so that no write overwrites another.
+        viewModelScope.launch {
             // Each request starts from the current values, so a failed or rejected request keeps
             // what was shown before.
             var newGold = _uiState.value.goldBalance
@@ -189,7 +190,7 @@ class WelfareViewModel : ViewModel() {
      * gapNum+rand: 每轮档位，拼成如 "100+50" 的文案，未到的轮次显示 "+???"
      */
     private fun fetchAdAwardGap() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             try {
                 val res = apiService.queryGoldAdAwardGaps(emptyMap())
                 // A non-success code leaves the current award items unchanged.
@@ -220,7 +221,7 @@ class WelfareViewModel : ViewModel() {
      * queryGoldDoSigns — 执行签到
      */
     fun doSignIn() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val currentState = _uiState.value
 
             // An already-signed day shows a toast and sends no request.
@@ -250,10 +251,10 @@ class WelfareViewModel : ViewModel() {
                     val gotAmount = currentState.signList[currentDay].num
                     val nextDayNum = currentState.weekSignCount + 1
                     // A non-numeric reward adds 0 gold, but the popup still shows the raw text.
-                    val newGoldVal = currentState.goldBalance + (gotAmount.toIntOrNull() ?: 0)
-                    // This copies from the snapshot taken before the request, so any state written
-                    // during the request is replaced.
-                    _uiState.value = currentState.copy(
+                    val newGoldVal = _uiState.value.goldBalance + (gotAmount.toIntOrNull() ?: 0)
+                    // This copies from the state as it is now, so a refresh that landed during the
+                    // request is kept.
+                    _uiState.value = _uiState.value.copy(
                         goldBalance = newGoldVal,
                         weekSignCount = nextDayNum,
                         signFlag = true,
@@ -268,14 +269,14 @@ class WelfareViewModel : ViewModel() {
                     } catch (e: Exception) { Log.e("WelfareDebug", "签到埋点异常: ${e.message}") }
                 } else {
                     Log.e("WelfareDebug", "签到被后端拒绝: ${response.msg}")
-                    _uiState.value = currentState.copy(
+                    _uiState.value = _uiState.value.copy(
                         showSignInModal = false,
                         toastMessage = response.msg ?: "签到失败，请稍后重试"
                     )
                 }
             } catch (e: Exception) {
                 Log.e("WelfareDebug", "签到接口网络异常: ${e.message}")
-                _uiState.value = currentState.copy(
+                _uiState.value = _uiState.value.copy(
                     showSignInModal = false,
                     toastMessage = "网络异常，请稍后重试"
                 )
