@@ -81,10 +81,11 @@ class MineViewModel : ViewModel() {
                 val wx = resp.wxInfo ?: return@launch
 
                 // A null field in the response keeps the stored value, as the saved copy below does.
-                _userHeader.value = wx.header ?: StorageManager.getUserInfo()?.header ?: ""
-                _userNickName.value = wx.nickName ?: StorageManager.getUserInfo()?.nickName ?: ""
+                val stored = StorageManager.getUserInfo()
+                _userHeader.value = wx.header ?: stored?.header ?: ""
+                _userNickName.value = wx.nickName ?: stored?.nickName ?: ""
 
-                StorageManager.getUserInfo()?.let { old ->
+                stored?.let { old ->
                     val newHeader = wx.header ?: old.header
                     val newNickName = wx.nickName ?: old.nickName
                     val updated = old.copy(
