@@ -20,22 +20,22 @@ class AuthInterceptor : Interceptor {
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val originalTok = StorageManager.token
-        val request = chain.request();
-        println("====> [AuthInterceptor] url=${request.url}, token=${if (originalTok.isNotEmpty()) "***" else "【空！】"}")
+        val token = StorageManager.token
+        val request = chain.request()
+        println("====> [AuthInterceptor] url=${request.url}, token=${if (token.isNotEmpty()) "***" else "【空！】"}")
 
         // 自动带上 token
         val newRequest = request.newBuilder().apply {
             // An empty token sends no header at all.
-            if (originalTok.isNotEmpty()) {
-                addHeader("token", originalTok)
+            if (token.isNotEmpty()) {
+                addHeader("token", token)
             }
         }.build()
 
         val response = chain.proceed(newRequest)
 
         // 读取响应 body，检查业务 code
-        val body = response.body;
+        val body = response.body
         if (body != null) {
             // This is captured before the body is consumed so the rebuilt body keeps the same
             // media type.
@@ -50,15 +50,13 @@ class AuthInterceptor : Interceptor {
                 val code = resultJson?.get("code")?.asInt ?: 0
                 println("====> [AuthInterceptor] 响应 url=${request.url}, code=$code")
 
-                val urlStr = request.url.toString()
                 // This matches anywhere in the full URL, including the query string.
-                val isPublicApi = urlStr.contains("/happiness/")
+                val isPublicApi = request.url.toString().contains("/happiness/")
                 // Token 失效（910002/910003）时清除登录态并广播
                 if ((code == 910002 || code == 910003) && !isPublicApi) {
                     println("====> [AuthInterceptor] ⚠️ Token 失效，清除登录态！code=$code")
                     StorageManager.clearToken()
-                    val intent = Intent(ACTION_NEED_LOGIN)
-                    MyApplication.appContext.sendBroadcast(intent)
+                    MyApplication.appContext.sendBroadcast(Intent(ACTION_NEED_LOGIN))
                 }
             } catch (e: Exception) { }
 
