@@ -80,7 +80,7 @@ object RewardAdManager {
 
                     override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
                         Log.d(TAG, "加载成功")
-                        this@RewardAdManager.rewardedAd = ad
+                        rewardedAd = ad
                         loadedAt = System.currentTimeMillis()
                         isLoading = false
                         // 有广告排队等待，立刻恢复
