@@ -49,7 +49,7 @@ data class FeaturedItemModel(
         // worksId wins when non-blank; _id counts as absent if blank or "0"; otherwise this
         // returns "".
         return worksId?.takeIf { it.isNotBlank() }
-            ?: _id?.toString()?.takeIf { it.isNotBlank() && it != "0" }
+            ?: _id?.takeIf { it.isNotBlank() && it != "0" }
             ?: ""
     }
 }
