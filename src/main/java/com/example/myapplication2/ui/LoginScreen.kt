@@ -90,8 +90,8 @@ fun LoginScreen(
     val agreed by viewModel.agreed.collectAsState()
     val context = LocalContext.current
 
-    var showProtocol = remember { mutableStateOf(false) }
-    var toastMsg = remember { mutableStateOf<String?>(null) }
+    val showProtocol = remember { mutableStateOf(false) }
+    val toastMsg = remember { mutableStateOf<String?>(null) }
 
     // 微信登录回调
     DisposableEffect(Unit) {
