@@ -873,7 +873,7 @@ fun CommentDialogContent(
                 // cancels it when the row leaves. Effects run after composition, after the
                 // focusRequester is attached to the TextField above, so the focus request has a
                 // target.
-                LaunchedEffect(Unit) { requestHomeFocus14(focusRequester) }
+                LaunchedEffect(Unit) { requestCommentInputFocus(focusRequester) }
             } else {
                 // clickable comes before padding, so the whole padded bar opens the input, not
                 // just the hint text. Only this collapsed bar applies navigationBarsPadding. The

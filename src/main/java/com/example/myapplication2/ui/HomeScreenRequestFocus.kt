@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Call after composition attaches the requester, otherwise requestFocus throws.
  */
-fun requestHomeFocus16(focusRequester: FocusRequester) {
+fun requestHomeFocus(focusRequester: FocusRequester) {
     focusRequester.requestFocus()
 }

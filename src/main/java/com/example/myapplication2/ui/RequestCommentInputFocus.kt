@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Throws if this requester is not yet attached to a focus modifier.
  */
-fun requestHomeFocus14(dramaFocusRequester: FocusRequester) {
-    dramaFocusRequester.requestFocus()
+fun requestCommentInputFocus(focusRequester: FocusRequester) {
+    focusRequester.requestFocus()
 }
