@@ -612,7 +612,7 @@ private fun openComments(
 internal fun shareVideo(scope: CoroutineScope, context: Context) {
     // Returns at once; the share runs in scope and stops if scope is cancelled.
     scope.launch {
-        shareHomeMiniProgramA(context)
+        shareVideoToMiniProgram(context)
     }
 }
 

@@ -6,6 +6,6 @@ import com.example.myapplication2.network.WxShareHelper
 /**
  * Suspends, so call it only from a coroutine, such as a launched scope.
  */
-suspend fun shareHomeMiniProgramA(context: Context) {
+suspend fun shareVideoToMiniProgram(context: Context) {
     WxShareHelper.shareToMiniProgram(context)
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import com.example.myapplication2.network.WxShareHelper
 
 /**
- * Same as variant A; callers must already be inside a coroutine.
+ * Same as shareVideoToMiniProgram; callers must already be inside a coroutine.
  */
-suspend fun shareHomeMiniProgramB(context: Context) {
+suspend fun shareHomeMiniProgram(context: Context) {
     WxShareHelper.shareToMiniProgram(context)
 }
