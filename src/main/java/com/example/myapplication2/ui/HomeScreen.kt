@@ -1324,15 +1324,15 @@ private fun openWithFlag(onClick: () -> Unit, state: MutableState<Boolean>) {
 /**
  * Reading .value during composition subscribes the caller to recomposition when the state changes.
  */
-internal fun readFlag195(state: MutableState<Boolean>): Boolean = state.value
+internal fun readUserPaused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag196(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeUserPaused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag198(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFirstPlayEnded(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag199(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFirstPlayEnded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1348,33 +1348,33 @@ internal fun DisposableEffectScope.createPlayerListenerEffect(
     return onDispose { player.removeListener(listener) }
 }
 
-internal fun readFlag208(state: MutableState<Boolean>): Boolean = state.value
+internal fun readControlsVisible(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag209(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeControlsVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readLong211(state: MutableState<Long>): Long = state.value
+internal fun readPosition(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong212(state: MutableState<Long>, value: Long) {
+internal fun writePosition(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readLong214(state: MutableState<Long>): Long = state.value
+internal fun readDuration(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong215(state: MutableState<Long>, value: Long) {
+internal fun writeDuration(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readLong217(state: MutableState<Long>): Long = state.value
+internal fun readBufferedPosition(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong218(state: MutableState<Long>, value: Long) {
+internal fun writeBufferedPosition(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readFloat220(state: MutableState<Float>): Float = state.value
+internal fun readVideoHeight(state: MutableState<Float>): Float = state.value
 
-internal fun writeFloat221(state: MutableState<Float>, value: Float) {
+internal fun writeVideoHeight(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
@@ -1385,29 +1385,29 @@ private fun formatTime(ms: Long): String {
     return "%02d:%02d".format(s / 60, s % 60)
 }
 
-private fun readCount6(state: State<Int>): Int = state.value
+private fun readModuleType(state: State<Int>): Int = state.value
 
-private fun readVideos7(state: State<List<VideoModel>>): List<VideoModel> = state.value
+private fun readVideoList(state: State<List<VideoModel>>): List<VideoModel> = state.value
 
-internal fun readComments8(state: State<List<CommentModel>>): List<CommentModel> = state.value
+internal fun readCommentList(state: State<List<CommentModel>>): List<CommentModel> = state.value
 
-private fun readCount9(state: State<Int>): Int = state.value
+private fun readCommentTotal(state: State<Int>): Int = state.value
 
-private fun readVideos10(state: State<List<VideoModel>>): List<VideoModel> = state.value
+private fun readDramaList(state: State<List<VideoModel>>): List<VideoModel> = state.value
 
-internal fun readComments11(state: State<List<CommentModel>>): List<CommentModel> = state.value
+internal fun readDramaCommentList(state: State<List<CommentModel>>): List<CommentModel> = state.value
 
-private fun readCount12(state: State<Int>): Int = state.value
+private fun readDramaCommentTotal(state: State<Int>): Int = state.value
 
-private fun readFlag13(state: State<Boolean>): Boolean = state.value
+private fun readReviewMode(state: State<Boolean>): Boolean = state.value
 
-private fun writeVideo16(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
+private fun writeSelectedVideo(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
 
-private fun writeVideo19(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
+private fun writeSelectedDramaVideo(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
 
-private fun writeText31(state: MutableState<String>, value: String) { state.value = value }
+private fun writeCommentText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun writeText44(state: MutableState<String>, value: String) { state.value = value }
+private fun writeDramaCommentText(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun DisposableEffectScope.createPlayerDisposeEffect(player: ExoPlayer): DisposableEffectResult {
     return onDispose {
