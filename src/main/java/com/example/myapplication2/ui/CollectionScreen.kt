@@ -1114,7 +1114,7 @@ internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Acti
         }, onFailed = {
             writeIntState(pendingUnlockResource, -1)
             scope.launch {
-                showUnlockMessage3(snackbarHostState)
+                showUnlockFailedSnackbar(snackbarHostState)
             }
         }, onClosed = {
             // Closed before the reward was verified: the episode stays locked.
@@ -1124,11 +1124,11 @@ internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Acti
     }
 }
 
-internal suspend fun showUnlockMessage2(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+internal suspend fun showUnlockAdNotReadySnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Unlock ad is not ready yet", duration = SnackbarDuration.Short)
 }
 
-internal suspend fun showUnlockMessage3(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+internal suspend fun showUnlockFailedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Failed to unlock ad", duration = SnackbarDuration.Short)
 }
 
