@@ -371,7 +371,7 @@ internal val OrangeColor = Color(0xFFFF6404)
 @Composable
 private fun PagerScope.CollectionPage(
     pagerState: PagerState,
-    selectedPages: MutableState<Set<Int>>,
+    unlockedPages: MutableState<Set<Int>>,
     videos: State<List<VideoModel>>,
     viewModel: CollectionModel,
     unlockPromptState: MutableState<Boolean>,
@@ -381,8 +381,8 @@ private fun PagerScope.CollectionPage(
     snackbarHostState: SnackbarHostState,
     context: Context,
     commentVisible: MutableState<Boolean>,
-    shareVisible: MutableState<Boolean>,
-    detailVisible: MutableState<String>,
+    episodeSheetVisible: MutableState<Boolean>,
+    commentText: MutableState<String>,
     pagerPage: Int,
 ) {
     // Reading the list through the State makes this page recompose whenever the list changes.
@@ -393,7 +393,7 @@ private fun PagerScope.CollectionPage(
     val isCurrentPage = pagerState.currentPage == pagerPage
     // Unlock status is keyed by page index, not by video, so it follows whatever video sits at
     // that index.
-    val isUnlocked = pagerPage in selectedPages.value
+    val isUnlocked = pagerPage in unlockedPages.value
 
     // Children stack in declaration order: player, then the unlock overlay, then the action column
     // and title. The buttons therefore draw above the overlay and stay tappable while it is shown.
@@ -452,7 +452,7 @@ private fun PagerScope.CollectionPage(
                                         pagerPage,
                                         pendingPage,
                                         viewModel,
-                                        selectedPages,
+                                        unlockedPages,
                                         activity,
                                         scope,
                                         snackbarHostState
@@ -515,7 +515,7 @@ private fun PagerScope.CollectionPage(
             // comments. The lambda is keyed on the video object and is rebuilt when that page's
             // video is replaced.
             Column(modifier = Modifier.clickable(onClick = remember(viewModel, video) {
-                { openComments(viewModel, video, commentVisible, shareVisible, detailVisible) }
+                { openComments(viewModel, video, commentVisible, episodeSheetVisible, commentText) }
             }),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -572,19 +572,19 @@ private fun onVideoOpened(model: CollectionModel, video: VideoModel) {
 
 private fun onPageSelected(
     page: Int,
-    currentPage: MutableState<Int>,
+    pendingPage: MutableState<Int>,
     model: CollectionModel,
     unlockedPages: MutableState<Set<Int>>,
     activity: Activity,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState
 ) {
-    // Reselecting the current page does nothing, so the unlock check and onPageChanged run only
-    // when the page actually changes.
-    if (page != currentPage.value) {
-        // Set before tryUnlock, which receives currentPage, so it already reads the new page.
-        currentPage.value = page
-        tryUnlock(unlockedPages, activity, currentPage, scope, snackbarHostState, page) {
+    // Choosing the page already pending does nothing, so the unlock check and onPageChanged run
+    // only for a new page.
+    if (page != pendingPage.value) {
+        // Set before tryUnlock, which receives pendingPage, so it already reads the new page.
+        pendingPage.value = page
+        tryUnlock(unlockedPages, activity, pendingPage, scope, snackbarHostState, page) {
             model.onPageChanged(page)
         }
     }
