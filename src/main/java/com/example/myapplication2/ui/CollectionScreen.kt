@@ -788,11 +788,9 @@ fun CollectionSheet(
                             .weight(1f)
                             .focusRequester(inputFocusRequester),
                         placeholder = {
-                                androidx.compose.material3.Text(
+                                Text(
                                         text = "快点发表评论，结交更多新朋友哟！",
-                                        color = androidx.compose.ui.graphics.Color(
-                                                color = 4288124823L
-                                        ),
+                                        color = Color(0xFF979797),
                                         fontSize = 14.sp,
                                 )
                         },
