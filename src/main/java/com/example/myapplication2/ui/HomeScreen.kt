@@ -265,9 +265,9 @@ fun HomeScreen(
                 // the first batch because it skips empty lists.
                 viewModel.onDramaPageReady()
             }
-            val pageState2 = rememberPagerState(pageCount = { dramaList.size })
-            LaunchedEffect(pageState2.currentPage) {
-                if (dramaList.isNotEmpty() && pageState2.currentPage >= dramaList.size - 2) {
+            val dramaPageState = rememberPagerState(pageCount = { dramaList.size })
+            LaunchedEffect(dramaPageState.currentPage) {
+                if (dramaList.isNotEmpty() && dramaPageState.currentPage >= dramaList.size - 2) {
                     viewModel.fetchShortDramaLists()
                 }
             }
@@ -277,9 +277,9 @@ fun HomeScreen(
                     CircularProgressIndicator(color = Color.White)
                 }
             } else {
-                VerticalPager(state = pageState2, modifier = Modifier.fillMaxSize()) { page ->
+                VerticalPager(state = dramaPageState, modifier = Modifier.fillMaxSize()) { page ->
                     DramaItem(
-                        pagerState = pageState2,
+                        pagerState = dramaPageState,
                         page = page,
                         dramas = dramaList,
                         viewModel = viewModel,
@@ -768,9 +768,9 @@ fun CommentDialogContent(
                     contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    // this is the LazyListScope, so buildVideoList adds the items straight into
+                    // this is the LazyListScope, so buildCommentList adds the items straight into
                     // this LazyColumn.
-                    buildVideoList(commentsState)
+                    buildCommentList(commentsState)
                 }
             } else {
                 // 空态
@@ -904,7 +904,7 @@ fun CommentDialogContent(
 /**
  * The comments are read once when the list is built, giving one row per comment in list order.
  */
-fun LazyListScope.buildVideoList(comments: State<List<CommentModel>>) { val list = comments.value; itemsIndexed(list) { index, _ ->
+fun LazyListScope.buildCommentList(comments: State<List<CommentModel>>) { val list = comments.value; itemsIndexed(list) { index, _ ->
             HomeScreenCommentItemContent(list, comments)(this, index)
         } }
 
