@@ -4,12 +4,12 @@ import com.example.myapplication2.network.RetrofitClient
 
 suspend fun postShortDramaWatchLog(videoId: String) {
     try {
-        val goldMapId = mapOf(
+        val params = mapOf(
             "id" to videoId
         )
         // Failures are only printed, never rethrown, so callers cannot tell whether the log was
         // saved.
-        RetrofitClient.api.handleShortDramaWatchLogSaves(goldMapId)
+        RetrofitClient.api.handleShortDramaWatchLogSaves(params)
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -4,12 +4,12 @@ import com.example.myapplication2.network.RetrofitClient
 
 suspend fun postShortVideoWatchLog(videoId: String) {
     try {
-        val goldMapId = mapOf(
+        val params = mapOf(
             "id" to videoId
         )
         // Failures are only printed, never rethrown, so callers cannot tell whether the log was
         // saved.
-        RetrofitClient.api.handleShortVideoWatchLogSaves(goldMapId)
+        RetrofitClient.api.handleShortVideoWatchLogSaves(params)
     } catch (e: Exception) {
         e.printStackTrace()
     }
