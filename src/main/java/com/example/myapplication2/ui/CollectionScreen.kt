@@ -1130,23 +1130,23 @@ internal suspend fun showUnlockFailedSnackbar(snackbarHostState: SnackbarHostSta
     snackbarHostState.showSnackbar("Failed to unlock ad", duration = SnackbarDuration.Short)
 }
 
-private fun readDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeSheetState(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeDialogState(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeEpisodeSheetState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readSecondDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readCommentDialogState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSecondDialogState(state: MutableState<Boolean>, value: Boolean) {
+private fun writeCommentDialogState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readTextState(state: MutableState<String>): String = state.value
 
-private fun readThirdDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readCommentInputState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeThirdDialogState(state: MutableState<Boolean>, value: Boolean) {
+private fun writeCommentInputState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
