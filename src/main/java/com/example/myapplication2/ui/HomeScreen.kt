@@ -1234,7 +1234,7 @@ private fun getSelectedVideo(state: MutableState<VideoModel?>): VideoModel? {
     return state.value
 }
 
-private fun getSelectedVideoTwo(state: MutableState<VideoModel?>): VideoModel? {
+private fun getSelectedDramaVideo(state: MutableState<VideoModel?>): VideoModel? {
     return state.value
 }
 
