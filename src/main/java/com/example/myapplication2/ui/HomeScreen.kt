@@ -578,11 +578,10 @@ fun DramaItem(
     onCommentClick: () -> Unit,
     onCollectionClick: (VideoModel) -> Unit
 ) {
-    val index = page
-    val video = dramas[index]
+    val video = dramas[page]
     // Only the settled page plays. Neighbouring pages that the pager composes ahead
     // receive isPlaying = false and stay paused.
-    val isCurrentPage = pagerState.currentPage == index
+    val isCurrentPage = pagerState.currentPage == page
     
     Box(
         modifier = Modifier
@@ -617,7 +616,7 @@ fun DramaItem(
                 val likeUrl = if (video.isLike == 1) "https://cdn.example/buy/home_4.png" else "https://cdn.example/buy/home_1.png"
                 // The page index is passed, not the model, so toggleLike resolves the
                 // item by position in the current list.
-                AsyncImage(model = likeUrl, contentDescription = "Like", modifier = Modifier.size(32.dp).clickable { toggleLike(viewModel, index) })
+                AsyncImage(model = likeUrl, contentDescription = "Like", modifier = Modifier.size(32.dp).clickable { toggleLike(viewModel, page) })
                 Text("${video.likeNum}", color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
 
