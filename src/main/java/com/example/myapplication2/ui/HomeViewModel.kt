@@ -439,9 +439,8 @@ class HomeViewModel : ViewModel() {
         val newLikeNum = if (isCurrentlyLiked) maxOf(0, item.likeNum - 1) else item.likeNum + 1
 
         // 乐观更新：更新列表中对应项
-        val newList = _featuredList.value.map { it ->
-            val id = it.id
-            if (id == workId) it.copy(isLike = newIsLike, likeNum = newLikeNum) else it
+        val newList = _featuredList.value.map {
+            if (it.id == workId) it.copy(isLike = newIsLike, likeNum = newLikeNum) else it
         }
         _featuredList.value = newList
 
