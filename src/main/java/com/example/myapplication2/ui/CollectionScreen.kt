@@ -904,7 +904,7 @@ internal fun clearSheetStateOnDismiss(
 }
 
 private fun LazyListScope.addCommentItems(
-    commentList: androidx.compose.runtime.State<List<CommentModel>>
+    commentList: State<List<CommentModel>>
 ) {
     // Count, content type and item content are all built from this one snapshot, so the indices
     // stay in step with each other.
@@ -925,10 +925,10 @@ private fun updateDraftText(
 
 private fun sendCommentFromKeyboard(
     model: CollectionModel,
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    draftText: androidx.compose.runtime.MutableState<String>,
-    replyVisible: androidx.compose.runtime.MutableState<Boolean>,
+    videos: State<List<VideoModel>>,
+    selectedIndex: State<Int>,
+    draftText: MutableState<String>,
+    replyVisible: MutableState<Boolean>,
     keyboardActions: KeyboardActionScope
 ) {
     // getOrNull yields null when the index is out of range, for example -1 or any index into an
@@ -951,10 +951,10 @@ private fun sendCommentFromKeyboard(
 
 private fun sendCommentFromButton(
     model: CollectionModel,
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    draftText: androidx.compose.runtime.MutableState<String>,
-    replyVisible: androidx.compose.runtime.MutableState<Boolean>
+    videos: State<List<VideoModel>>,
+    selectedIndex: State<Int>,
+    draftText: MutableState<String>,
+    replyVisible: MutableState<Boolean>
 ) {
     // Same guard as the keyboard path: an out-of-range selection sends nothing.
     val video = videos.value.getOrNull(selectedIndex.value)
@@ -991,14 +991,14 @@ private fun hideCommentSheet(sheetVisible: MutableState<Boolean>) {
 // Content of the episode picker bottom sheet: a title row followed by the episode list.
 @Composable
 internal fun ColumnScope.SheetContent(
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
+    videos: State<List<VideoModel>>,
     activity: Activity,
     scope: CoroutineScope,
     model: CollectionModel,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    adUnlockedSet: androidx.compose.runtime.MutableState<Set<Int>>,
-    showEpisodeSheet: androidx.compose.runtime.MutableState<Boolean>,
-    pendingUnlockIndex: androidx.compose.runtime.MutableState<Int>,
+    selectedIndex: State<Int>,
+    adUnlockedSet: MutableState<Set<Int>>,
+    showEpisodeSheet: MutableState<Boolean>,
+    pendingUnlockIndex: MutableState<Int>,
     snackbarHostState: SnackbarHostState
 ) {
     // The height cap of 520.dp keeps the sheet bounded. Longer episode lists scroll inside the
@@ -1067,18 +1067,18 @@ internal fun ColumnScope.SheetContent(
  * Reading .value inside composition subscribes the caller, so it recomposes when the state
  * changes.
  */
-fun videosOf(state: androidx.compose.runtime.State<List<VideoModel>>) = state.value
-fun selectedIndexOf(state: androidx.compose.runtime.State<Int>) = state.value
-private fun titleOf(state: androidx.compose.runtime.State<String>) = state.value
-private fun flagOf(state: androidx.compose.runtime.State<Boolean>) = state.value
-private fun subtitleOf(state: androidx.compose.runtime.State<String>) = state.value
+fun videosOf(state: State<List<VideoModel>>) = state.value
+fun selectedIndexOf(state: State<Int>) = state.value
+private fun titleOf(state: State<String>) = state.value
+private fun flagOf(state: State<Boolean>) = state.value
+private fun subtitleOf(state: State<String>) = state.value
 
-internal fun commentsOf(state: androidx.compose.runtime.State<List<CommentModel>>) = state.value
-private fun numberOf(state: androidx.compose.runtime.State<Int>) = state.value
+internal fun commentsOf(state: State<List<CommentModel>>) = state.value
+private fun numberOf(state: State<Int>) = state.value
 /**
  * Writing a MutableState schedules recomposition of every reader.
  */
-private fun setDraftText(state: androidx.compose.runtime.MutableState<String>, value: String) {
+private fun setDraftText(state: MutableState<String>, value: String) {
     state.value = value
 }
 private fun setReplyVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
