@@ -1,7 +1,7 @@
 package com.example.myapplication2.ui
 
 // itemsIndexed key = { index, item -> key(index, item) }
-class IndexedKeyFunction1(
+class IndexedKeyFunction(
     private val key: (index: Int, item: Any) -> Any,
     private val items: List<Any>
 ) : Function1<Int, Any> {

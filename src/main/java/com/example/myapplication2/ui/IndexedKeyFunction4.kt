@@ -5,7 +5,7 @@ class IndexedKeyFunction4(
     private val items: List<Any>
 ) : Function1<Int, Any> {
     /**
-     * Same rule as IndexedKeyFunction1: keys must be distinct across items.
+     * Same rule as IndexedKeyFunction: keys must be distinct across items.
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }

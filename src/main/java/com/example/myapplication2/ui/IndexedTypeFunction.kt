@@ -1,7 +1,7 @@
 package com.example.myapplication2.ui
 
 // itemsIndexed contentType = { index, _ -> null }
-class IndexedTypeFunction2(private val items: List<Any>) : Function1<Int, Any?> {
+class IndexedTypeFunction(private val items: List<Any>) : Function1<Int, Any?> {
     /**
      * Every row gets a null content type; an out-of-range index still throws.
      */
