@@ -1337,10 +1337,10 @@ internal fun writeFirstPlayEnded(state: MutableState<Boolean>, value: Boolean) {
 
 internal fun DisposableEffectScope.createPlayerListenerEffect(
     player: ExoPlayer,
-    startFetchPlayback: () -> Unit,
+    onFirstPlayEnd: () -> Unit,
     firstPlayEnded: MutableState<Boolean>
 ): DisposableEffectResult {
-    val listener = VideoPlayerItemListener(startFetchPlayback, firstPlayEnded)
+    val listener = VideoPlayerItemListener(onFirstPlayEnd, firstPlayEnded)
     player.addListener(listener)
     // Each effect run adds its own listener, and removing it here stops listeners from piling up
     // on the shared player when the effect restarts or leaves composition.
