@@ -25,19 +25,19 @@ import coil.compose.AsyncImage
 import com.example.myapplication2.network.CommentModel
 
 /**
- * Draws one comment row. items supplies the row data, while commentListDelegate decides whether
+ * Draws one comment row. items supplies the row data, while commentList decides whether
  * the divider is drawn.
  */
 internal class ItemsIndexedItem(
     private val items: List<CommentModel>,
-    private val commentListDelegate: State<List<CommentModel>>
+    private val commentList: State<List<CommentModel>>
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
-        // The divider check uses the size of commentListDelegate, so it should hold as many
+        // The divider check uses the size of commentList, so it should hold as many
         // entries as items.
         val item = items[index]
         Row(
@@ -79,7 +79,7 @@ internal class ItemsIndexedItem(
             }
         }
         // 最后一条评论下方不画分割线
-        if (index < commentListDelegate.value.size - 1) {
+        if (index < commentList.value.size - 1) {
             // With three comments, rows 0 and 1 get a divider and row 2 does not.
             HorizontalDivider(
                 thickness = 0.5.dp,

@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 
 internal class VideoPlayerItemListener(
     private val onFirstPlayEnd: (() -> Unit)?,
-    private val firstPlayEndedDelegate: MutableState<Boolean>
+    private val firstPlayEnded: MutableState<Boolean>
 ) : Player.Listener {
     override fun onPositionDiscontinuity(
         oldPosition: Player.PositionInfo,
@@ -15,9 +15,9 @@ internal class VideoPlayerItemListener(
         // An automatic transition means the first play has ended. The flag makes onFirstPlayEnd
         // fire at most once.
         if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION &&
-            !firstPlayEndedDelegate.value
+            !firstPlayEnded.value
         ) {
-            firstPlayEndedDelegate.value = true
+            firstPlayEnded.value = true
             onFirstPlayEnd?.invoke()
         }
     }

@@ -11,12 +11,12 @@ internal class VideoPlayerTouchListener(
     private val exoPlayer: ExoPlayer,
     private val screenWidthPx: Float,
     private val shouldPlay: Boolean,
-    private val accumulatedDragXDelegate: MutableState<Float>,
-    private val isDraggingDelegate: MutableState<Boolean>,
-    private val videoDurationMsDelegate: MutableState<Long>,
-    private val startPositionMsDelegate: MutableState<Long>,
-    private val dragPositionMsDelegate: MutableState<Long>,
-    private val isUserPausedDelegate: MutableState<Boolean>
+    private val accumulatedDragX: MutableState<Float>,
+    private val isDragging: MutableState<Boolean>,
+    private val videoDurationMs: MutableState<Long>,
+    private val startPositionMs: MutableState<Long>,
+    private val dragPositionMs: MutableState<Long>,
+    private val isUserPaused: MutableState<Boolean>
 ) : View.OnTouchListener {
     /**
      * A move under 8px on both axes still counts as a tap.
@@ -34,7 +34,7 @@ internal class VideoPlayerTouchListener(
                 downY = event.y
                 directionLocked = false
                 isHorizontal = false
-                accumulatedDragXDelegate.value = 0f
+                accumulatedDragX.value = 0f
             }
             MotionEvent.ACTION_MOVE -> {
                 val dx = event.x - downX
@@ -48,44 +48,44 @@ internal class VideoPlayerTouchListener(
                         // An unknown duration (negative) starts no drag, so the gesture is not
                         // consumed.
                         if (duration > 0) {
-                            isDraggingDelegate.value = true
-                            videoDurationMsDelegate.value = duration
-                            startPositionMsDelegate.value = exoPlayer.currentPosition
-                            dragPositionMsDelegate.value = startPositionMsDelegate.value
+                            isDragging.value = true
+                            videoDurationMs.value = duration
+                            startPositionMs.value = exoPlayer.currentPosition
+                            dragPositionMs.value = startPositionMs.value
                             exoPlayer.pause()
                         }
                     }
                 }
-                if (isHorizontal && isDraggingDelegate.value) {
-                    accumulatedDragXDelegate.value = event.x - downX
+                if (isHorizontal && isDragging.value) {
+                    accumulatedDragX.value = event.x - downX
                     // Dragging 75% of the screen width covers the whole video. With a 1080px width
                     // and 60000 ms, a 405px drag moves 30000 ms.
-                    val secToGo = accumulatedDragXDelegate.value / (screenWidthPx * 0.75f) *
-                        videoDurationMsDelegate.value
-                    val newMs = (startPositionMsDelegate.value + secToGo.toLong())
-                        .coerceIn(0L, videoDurationMsDelegate.value)
+                    val msToGo = accumulatedDragX.value / (screenWidthPx * 0.75f) *
+                        videoDurationMs.value
+                    val newMs = (startPositionMs.value + msToGo.toLong())
+                        .coerceIn(0L, videoDurationMs.value)
                     // Seeks only when the target is more than 500 ms away, which limits seeks
                     // during a drag.
                     if (abs(newMs - exoPlayer.currentPosition) > 500) {
                         exoPlayer.seekTo(newMs)
                     }
-                    dragPositionMsDelegate.value = newMs
+                    dragPositionMs.value = newMs
                     return true
                 }
                 return false
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
-                if (isDraggingDelegate.value) {
-                    isDraggingDelegate.value = false
+                if (isDragging.value) {
+                    isDragging.value = false
                     // Seeks to the exact dragged position, which the throttled seeks may have
                     // skipped.
-                    exoPlayer.seekTo(dragPositionMsDelegate.value)
+                    exoPlayer.seekTo(dragPositionMs.value)
                     if (shouldPlay) {
                         exoPlayer.play()
                     }
                 } else if (!directionLocked) {
-                    isUserPausedDelegate.value = !isUserPausedDelegate.value
+                    isUserPaused.value = !isUserPaused.value
                 }
             }
         }
