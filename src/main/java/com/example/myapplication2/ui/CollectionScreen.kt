@@ -1097,27 +1097,27 @@ private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Shows a rewarded ad unless the resource is already unlocked; -1 marks no pending unlock.
-internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Activity, pendingUnlockResource: MutableState<Int>, scope: CoroutineScope, snackbarHostState: SnackbarHostState, resId: Int, onUnlocked: () -> Unit) {
-    if (resId in unlockedResources.value) {
+// Shows a rewarded ad unless the episode is already unlocked; -1 marks no pending unlock.
+internal fun tryUnlock(unlockedEpisodes: MutableState<Set<Int>>, activity: Activity, pendingUnlockIndex: MutableState<Int>, scope: CoroutineScope, snackbarHostState: SnackbarHostState, index: Int, onUnlocked: () -> Unit) {
+    if (index in unlockedEpisodes.value) {
         onUnlocked()
     } else {
-        // Every ad outcome resets the pending resource to -1, so a failed or unavailable ad never
+        // Every ad outcome resets the pending index to -1, so a failed or unavailable ad never
         // leaves an unlock pending.
         // The ad SDK has no separate not-ready outcome: an ad that does not load in time fails.
         RewardAdManager.show(activity, onRewarded = {
-            unlockedResources.value = unlockedResources.value + resId
-            writeIntState(pendingUnlockResource, -1)
+            unlockedEpisodes.value = unlockedEpisodes.value + index
+            writeIntState(pendingUnlockIndex, -1)
             onUnlocked()
         }, onFailed = {
-            writeIntState(pendingUnlockResource, -1)
+            writeIntState(pendingUnlockIndex, -1)
             scope.launch {
                 showUnlockFailedSnackbar(snackbarHostState)
             }
         }, onClosed = {
             // Closed before the reward was verified: the episode stays locked.
-            writeIntState(pendingUnlockResource, -1)
-            if (resId !in unlockedResources.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
+            writeIntState(pendingUnlockIndex, -1)
+            if (index !in unlockedEpisodes.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
         })
     }
 }
