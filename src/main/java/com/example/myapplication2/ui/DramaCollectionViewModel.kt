@@ -172,7 +172,7 @@ class DramaCollectionViewModel : ViewModel(), CollectionModel {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // 请求失败时回滚本地点赞状态
-                val rb = _videoList.value.toMutableList(); rb[index] = v; _videoList.value = rb
+                val rollback = _videoList.value.toMutableList(); rollback[index] = v; _videoList.value = rollback
             }
         }
     }
