@@ -371,7 +371,7 @@ internal val OrangeColor = Color(0xFFFF6404)
 @Composable
 private fun PagerScope.CollectionPage(
     pagerState: PagerState,
-    selectedPages: MutableState<Set<Int>>,
+    unlockedPages: MutableState<Set<Int>>,
     videos: State<List<VideoModel>>,
     viewModel: CollectionModel,
     unlockPromptState: MutableState<Boolean>,
@@ -381,8 +381,8 @@ private fun PagerScope.CollectionPage(
     snackbarHostState: SnackbarHostState,
     context: Context,
     commentVisible: MutableState<Boolean>,
-    shareVisible: MutableState<Boolean>,
-    detailVisible: MutableState<String>,
+    episodeSheetVisible: MutableState<Boolean>,
+    commentText: MutableState<String>,
     pagerPage: Int,
 ) {
     // Reading the list through the State makes this page recompose whenever the list changes.
@@ -393,7 +393,7 @@ private fun PagerScope.CollectionPage(
     val isCurrentPage = pagerState.currentPage == pagerPage
     // Unlock status is keyed by page index, not by video, so it follows whatever video sits at
     // that index.
-    val isUnlocked = pagerPage in selectedPages.value
+    val isUnlocked = pagerPage in unlockedPages.value
 
     // Children stack in declaration order: player, then the unlock overlay, then the action column
     // and title. The buttons therefore draw above the overlay and stay tappable while it is shown.
@@ -452,7 +452,7 @@ private fun PagerScope.CollectionPage(
                                         pagerPage,
                                         pendingPage,
                                         viewModel,
-                                        selectedPages,
+                                        unlockedPages,
                                         activity,
                                         scope,
                                         snackbarHostState
@@ -515,7 +515,7 @@ private fun PagerScope.CollectionPage(
             // comments. The lambda is keyed on the video object and is rebuilt when that page's
             // video is replaced.
             Column(modifier = Modifier.clickable(onClick = remember(viewModel, video) {
-                { openComments(viewModel, video, commentVisible, shareVisible, detailVisible) }
+                { openComments(viewModel, video, commentVisible, episodeSheetVisible, commentText) }
             }),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -572,19 +572,19 @@ private fun onVideoOpened(model: CollectionModel, video: VideoModel) {
 
 private fun onPageSelected(
     page: Int,
-    currentPage: MutableState<Int>,
+    pendingPage: MutableState<Int>,
     model: CollectionModel,
     unlockedPages: MutableState<Set<Int>>,
     activity: Activity,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState
 ) {
-    // Reselecting the current page does nothing, so the unlock check and onPageChanged run only
-    // when the page actually changes.
-    if (page != currentPage.value) {
-        // Set before tryUnlock, which receives currentPage, so it already reads the new page.
-        currentPage.value = page
-        tryUnlock(unlockedPages, activity, currentPage, scope, snackbarHostState, page) {
+    // Choosing the page already pending does nothing, so the unlock check and onPageChanged run
+    // only for a new page.
+    if (page != pendingPage.value) {
+        // Set before tryUnlock, which receives pendingPage, so it already reads the new page.
+        pendingPage.value = page
+        tryUnlock(unlockedPages, activity, pendingPage, scope, snackbarHostState, page) {
             model.onPageChanged(page)
         }
     }
@@ -612,7 +612,7 @@ private fun openComments(
 internal fun shareVideo(scope: CoroutineScope, context: Context) {
     // Returns at once; the share runs in scope and stops if scope is cancelled.
     scope.launch {
-        shareHomeMiniProgramA(context)
+        shareVideoToMiniProgram(context)
     }
 }
 
@@ -788,11 +788,9 @@ fun CollectionSheet(
                             .weight(1f)
                             .focusRequester(inputFocusRequester),
                         placeholder = {
-                                androidx.compose.material3.Text(
+                                Text(
                                         text = "快点发表评论，结交更多新朋友哟！",
-                                        color = androidx.compose.ui.graphics.Color(
-                                                color = 4288124823L
-                                        ),
+                                        color = Color(0xFF979797),
                                         fontSize = 14.sp,
                                 )
                         },
@@ -906,7 +904,7 @@ internal fun clearSheetStateOnDismiss(
 }
 
 private fun LazyListScope.addCommentItems(
-    commentList: androidx.compose.runtime.State<List<CommentModel>>
+    commentList: State<List<CommentModel>>
 ) {
     // Count, content type and item content are all built from this one snapshot, so the indices
     // stay in step with each other.
@@ -927,10 +925,10 @@ private fun updateDraftText(
 
 private fun sendCommentFromKeyboard(
     model: CollectionModel,
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    draftText: androidx.compose.runtime.MutableState<String>,
-    replyVisible: androidx.compose.runtime.MutableState<Boolean>,
+    videos: State<List<VideoModel>>,
+    selectedIndex: State<Int>,
+    draftText: MutableState<String>,
+    replyVisible: MutableState<Boolean>,
     keyboardActions: KeyboardActionScope
 ) {
     // getOrNull yields null when the index is out of range, for example -1 or any index into an
@@ -953,10 +951,10 @@ private fun sendCommentFromKeyboard(
 
 private fun sendCommentFromButton(
     model: CollectionModel,
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    draftText: androidx.compose.runtime.MutableState<String>,
-    replyVisible: androidx.compose.runtime.MutableState<Boolean>
+    videos: State<List<VideoModel>>,
+    selectedIndex: State<Int>,
+    draftText: MutableState<String>,
+    replyVisible: MutableState<Boolean>
 ) {
     // Same guard as the keyboard path: an out-of-range selection sends nothing.
     val video = videos.value.getOrNull(selectedIndex.value)
@@ -993,14 +991,14 @@ private fun hideCommentSheet(sheetVisible: MutableState<Boolean>) {
 // Content of the episode picker bottom sheet: a title row followed by the episode list.
 @Composable
 internal fun ColumnScope.SheetContent(
-    videos: androidx.compose.runtime.State<List<VideoModel>>,
+    videos: State<List<VideoModel>>,
     activity: Activity,
     scope: CoroutineScope,
     model: CollectionModel,
-    selectedIndex: androidx.compose.runtime.State<Int>,
-    adUnlockedSet: androidx.compose.runtime.MutableState<Set<Int>>,
-    showEpisodeSheet: androidx.compose.runtime.MutableState<Boolean>,
-    pendingUnlockIndex: androidx.compose.runtime.MutableState<Int>,
+    selectedIndex: State<Int>,
+    adUnlockedSet: MutableState<Set<Int>>,
+    showEpisodeSheet: MutableState<Boolean>,
+    pendingUnlockIndex: MutableState<Int>,
     snackbarHostState: SnackbarHostState
 ) {
     // The height cap of 520.dp keeps the sheet bounded. Longer episode lists scroll inside the
@@ -1069,18 +1067,18 @@ internal fun ColumnScope.SheetContent(
  * Reading .value inside composition subscribes the caller, so it recomposes when the state
  * changes.
  */
-fun videosOf(state: androidx.compose.runtime.State<List<VideoModel>>) = state.value
-fun selectedIndexOf(state: androidx.compose.runtime.State<Int>) = state.value
-private fun titleOf(state: androidx.compose.runtime.State<String>) = state.value
-private fun flagOf(state: androidx.compose.runtime.State<Boolean>) = state.value
-private fun subtitleOf(state: androidx.compose.runtime.State<String>) = state.value
+fun videosOf(state: State<List<VideoModel>>) = state.value
+fun selectedIndexOf(state: State<Int>) = state.value
+private fun titleOf(state: State<String>) = state.value
+private fun flagOf(state: State<Boolean>) = state.value
+private fun subtitleOf(state: State<String>) = state.value
 
-internal fun commentsOf(state: androidx.compose.runtime.State<List<CommentModel>>) = state.value
-private fun numberOf(state: androidx.compose.runtime.State<Int>) = state.value
+internal fun commentsOf(state: State<List<CommentModel>>) = state.value
+private fun numberOf(state: State<Int>) = state.value
 /**
  * Writing a MutableState schedules recomposition of every reader.
  */
-private fun setDraftText(state: androidx.compose.runtime.MutableState<String>, value: String) {
+private fun setDraftText(state: MutableState<String>, value: String) {
     state.value = value
 }
 private fun setReplyVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -1099,56 +1097,56 @@ private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Shows a rewarded ad unless the resource is already unlocked; -1 marks no pending unlock.
-internal fun tryUnlock(unlockedResources: MutableState<Set<Int>>, activity: Activity, pendingUnlockResource: MutableState<Int>, scope: CoroutineScope, snackbarHostState: SnackbarHostState, resId: Int, onUnlocked: () -> Unit) {
-    if (resId in unlockedResources.value) {
+// Shows a rewarded ad unless the episode is already unlocked; -1 marks no pending unlock.
+internal fun tryUnlock(unlockedEpisodes: MutableState<Set<Int>>, activity: Activity, pendingUnlockIndex: MutableState<Int>, scope: CoroutineScope, snackbarHostState: SnackbarHostState, index: Int, onUnlocked: () -> Unit) {
+    if (index in unlockedEpisodes.value) {
         onUnlocked()
     } else {
-        // Every ad outcome resets the pending resource to -1, so a failed or unavailable ad never
+        // Every ad outcome resets the pending index to -1, so a failed or unavailable ad never
         // leaves an unlock pending.
         // The ad SDK has no separate not-ready outcome: an ad that does not load in time fails.
         RewardAdManager.show(activity, onRewarded = {
-            unlockedResources.value = unlockedResources.value + resId
-            writeIntState(pendingUnlockResource, -1)
+            unlockedEpisodes.value = unlockedEpisodes.value + index
+            writeIntState(pendingUnlockIndex, -1)
             onUnlocked()
         }, onFailed = {
-            writeIntState(pendingUnlockResource, -1)
+            writeIntState(pendingUnlockIndex, -1)
             scope.launch {
-                showUnlockMessage3(snackbarHostState)
+                showUnlockFailedSnackbar(snackbarHostState)
             }
         }, onClosed = {
             // Closed before the reward was verified: the episode stays locked.
-            writeIntState(pendingUnlockResource, -1)
-            if (resId !in unlockedResources.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
+            writeIntState(pendingUnlockIndex, -1)
+            if (index !in unlockedEpisodes.value) scope.launch { showAdNotFinishedSnackbar(snackbarHostState) }
         })
     }
 }
 
-internal suspend fun showUnlockMessage2(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+internal suspend fun showUnlockAdNotReadySnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Unlock ad is not ready yet", duration = SnackbarDuration.Short)
 }
 
-internal suspend fun showUnlockMessage3(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+internal suspend fun showUnlockFailedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Failed to unlock ad", duration = SnackbarDuration.Short)
 }
 
-private fun readDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeSheetState(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeDialogState(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeEpisodeSheetState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readSecondDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readCommentDialogState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSecondDialogState(state: MutableState<Boolean>, value: Boolean) {
+private fun writeCommentDialogState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readTextState(state: MutableState<String>): String = state.value
 
-private fun readThirdDialogState(state: MutableState<Boolean>): Boolean = state.value
+private fun readCommentInputState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeThirdDialogState(state: MutableState<Boolean>, value: Boolean) {
+private fun writeCommentInputState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

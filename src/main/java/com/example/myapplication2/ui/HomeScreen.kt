@@ -265,9 +265,9 @@ fun HomeScreen(
                 // the first batch because it skips empty lists.
                 viewModel.onDramaPageReady()
             }
-            val pageState2 = rememberPagerState(pageCount = { dramaList.size })
-            LaunchedEffect(pageState2.currentPage) {
-                if (dramaList.isNotEmpty() && pageState2.currentPage >= dramaList.size - 2) {
+            val dramaPageState = rememberPagerState(pageCount = { dramaList.size })
+            LaunchedEffect(dramaPageState.currentPage) {
+                if (dramaList.isNotEmpty() && dramaPageState.currentPage >= dramaList.size - 2) {
                     viewModel.fetchShortDramaLists()
                 }
             }
@@ -277,9 +277,9 @@ fun HomeScreen(
                     CircularProgressIndicator(color = Color.White)
                 }
             } else {
-                VerticalPager(state = pageState2, modifier = Modifier.fillMaxSize()) { page ->
+                VerticalPager(state = dramaPageState, modifier = Modifier.fillMaxSize()) { page ->
                     DramaItem(
-                        pagerState = pageState2,
+                        pagerState = dramaPageState,
                         page = page,
                         dramas = dramaList,
                         viewModel = viewModel,
@@ -578,11 +578,10 @@ fun DramaItem(
     onCommentClick: () -> Unit,
     onCollectionClick: (VideoModel) -> Unit
 ) {
-    val index = page
-    val video = dramas[index]
+    val video = dramas[page]
     // Only the settled page plays. Neighbouring pages that the pager composes ahead
     // receive isPlaying = false and stay paused.
-    val isCurrentPage = pagerState.currentPage == index
+    val isCurrentPage = pagerState.currentPage == page
     
     Box(
         modifier = Modifier
@@ -617,7 +616,7 @@ fun DramaItem(
                 val likeUrl = if (video.isLike == 1) "https://cdn.example/buy/home_4.png" else "https://cdn.example/buy/home_1.png"
                 // The page index is passed, not the model, so toggleLike resolves the
                 // item by position in the current list.
-                AsyncImage(model = likeUrl, contentDescription = "Like", modifier = Modifier.size(32.dp).clickable { toggleLike(viewModel, index) })
+                AsyncImage(model = likeUrl, contentDescription = "Like", modifier = Modifier.size(32.dp).clickable { toggleLike(viewModel, page) })
                 Text("${video.likeNum}", color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
 
@@ -768,9 +767,9 @@ fun CommentDialogContent(
                     contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    // this is the LazyListScope, so buildVideoList adds the items straight into
+                    // this is the LazyListScope, so buildCommentList adds the items straight into
                     // this LazyColumn.
-                    buildVideoList(commentsState)
+                    buildCommentList(commentsState)
                 }
             } else {
                 // 空态
@@ -873,7 +872,7 @@ fun CommentDialogContent(
                 // cancels it when the row leaves. Effects run after composition, after the
                 // focusRequester is attached to the TextField above, so the focus request has a
                 // target.
-                LaunchedEffect(Unit) { requestHomeFocus14(focusRequester) }
+                LaunchedEffect(Unit) { requestCommentInputFocus(focusRequester) }
             } else {
                 // clickable comes before padding, so the whole padded bar opens the input, not
                 // just the hint text. Only this collapsed bar applies navigationBarsPadding. The
@@ -904,7 +903,7 @@ fun CommentDialogContent(
 /**
  * The comments are read once when the list is built, giving one row per comment in list order.
  */
-fun LazyListScope.buildVideoList(comments: State<List<CommentModel>>) { val list = comments.value; itemsIndexed(list) { index, _ ->
+fun LazyListScope.buildCommentList(comments: State<List<CommentModel>>) { val list = comments.value; itemsIndexed(list) { index, _ ->
             HomeScreenCommentItemContent(list, comments)(this, index)
         } }
 
@@ -1234,7 +1233,7 @@ private fun getSelectedVideo(state: MutableState<VideoModel?>): VideoModel? {
     return state.value
 }
 
-private fun getSelectedVideoTwo(state: MutableState<VideoModel?>): VideoModel? {
+private fun getSelectedDramaVideo(state: MutableState<VideoModel?>): VideoModel? {
     return state.value
 }
 
@@ -1324,57 +1323,57 @@ private fun openWithFlag(onClick: () -> Unit, state: MutableState<Boolean>) {
 /**
  * Reading .value during composition subscribes the caller to recomposition when the state changes.
  */
-internal fun readFlag195(state: MutableState<Boolean>): Boolean = state.value
+internal fun readUserPaused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag196(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeUserPaused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag198(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFirstPlayEnded(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag199(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFirstPlayEnded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 internal fun DisposableEffectScope.createPlayerListenerEffect(
     player: ExoPlayer,
-    startFetchPlayback: () -> Unit,
+    onFirstPlayEnd: () -> Unit,
     firstPlayEnded: MutableState<Boolean>
 ): DisposableEffectResult {
-    val listener = VideoPlayerItemListener(startFetchPlayback, firstPlayEnded)
+    val listener = VideoPlayerItemListener(onFirstPlayEnd, firstPlayEnded)
     player.addListener(listener)
     // Each effect run adds its own listener, and removing it here stops listeners from piling up
     // on the shared player when the effect restarts or leaves composition.
     return onDispose { player.removeListener(listener) }
 }
 
-internal fun readFlag208(state: MutableState<Boolean>): Boolean = state.value
+internal fun readControlsVisible(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag209(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeControlsVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readLong211(state: MutableState<Long>): Long = state.value
+internal fun readPosition(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong212(state: MutableState<Long>, value: Long) {
+internal fun writePosition(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readLong214(state: MutableState<Long>): Long = state.value
+internal fun readDuration(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong215(state: MutableState<Long>, value: Long) {
+internal fun writeDuration(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readLong217(state: MutableState<Long>): Long = state.value
+internal fun readBufferedPosition(state: MutableState<Long>): Long = state.value
 
-internal fun writeLong218(state: MutableState<Long>, value: Long) {
+internal fun writeBufferedPosition(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readFloat220(state: MutableState<Float>): Float = state.value
+internal fun readVideoHeight(state: MutableState<Float>): Float = state.value
 
-internal fun writeFloat221(state: MutableState<Float>, value: Float) {
+internal fun writeVideoHeight(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
@@ -1385,29 +1384,29 @@ private fun formatTime(ms: Long): String {
     return "%02d:%02d".format(s / 60, s % 60)
 }
 
-private fun readCount6(state: State<Int>): Int = state.value
+private fun readModuleType(state: State<Int>): Int = state.value
 
-private fun readVideos7(state: State<List<VideoModel>>): List<VideoModel> = state.value
+private fun readVideoList(state: State<List<VideoModel>>): List<VideoModel> = state.value
 
-internal fun readComments8(state: State<List<CommentModel>>): List<CommentModel> = state.value
+internal fun readCommentList(state: State<List<CommentModel>>): List<CommentModel> = state.value
 
-private fun readCount9(state: State<Int>): Int = state.value
+private fun readCommentTotal(state: State<Int>): Int = state.value
 
-private fun readVideos10(state: State<List<VideoModel>>): List<VideoModel> = state.value
+private fun readDramaList(state: State<List<VideoModel>>): List<VideoModel> = state.value
 
-internal fun readComments11(state: State<List<CommentModel>>): List<CommentModel> = state.value
+internal fun readDramaCommentList(state: State<List<CommentModel>>): List<CommentModel> = state.value
 
-private fun readCount12(state: State<Int>): Int = state.value
+private fun readDramaCommentTotal(state: State<Int>): Int = state.value
 
-private fun readFlag13(state: State<Boolean>): Boolean = state.value
+private fun readReviewMode(state: State<Boolean>): Boolean = state.value
 
-private fun writeVideo16(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
+private fun writeSelectedVideo(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
 
-private fun writeVideo19(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
+private fun writeSelectedDramaVideo(state: MutableState<VideoModel?>, value: VideoModel?) { state.value = value }
 
-private fun writeText31(state: MutableState<String>, value: String) { state.value = value }
+private fun writeCommentText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun writeText44(state: MutableState<String>, value: String) { state.value = value }
+private fun writeDramaCommentText(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun DisposableEffectScope.createPlayerDisposeEffect(player: ExoPlayer): DisposableEffectResult {
     return onDispose {
