@@ -100,9 +100,9 @@ class WelfareViewModel : ViewModel() {
 
             // ===== 2. 账户红包余额 =====
             try {
-                val res1 = apiService.queryGoldRedpackPops(emptyMap())
-                if (res1.code == 0 || res1.code == 200) {
-                    val money = res1.data?.unableMoney ?: res1.unableMoney ?: 0
+                val redpackRes = apiService.queryGoldRedpackPops(emptyMap())
+                if (redpackRes.code == 0 || redpackRes.code == 200) {
+                    val money = redpackRes.data?.unableMoney ?: redpackRes.unableMoney ?: 0
                     // The amount arrives in hundredths, so 11 becomes 0.11. If both fields are
                     // missing on a success code, the balance becomes 0.0.
                     newMoney = money / 100.0
@@ -111,9 +111,9 @@ class WelfareViewModel : ViewModel() {
 
             // ===== 3. 金币兑换汇率 =====
             try {
-                val res2 = apiService.queryExchangeRates(emptyMap())
-                if (res2.code == 0 || res2.code == 200) {
-                    val rate = res2.data?.goldExchangeRate ?: res2.goldExchangeRate
+                val rateRes = apiService.queryExchangeRates(emptyMap())
+                if (rateRes.code == 0 || rateRes.code == 200) {
+                    val rate = rateRes.data?.goldExchangeRate ?: rateRes.goldExchangeRate
                     // A zero or negative rate is ignored and the previous rate is kept.
                     if (rate != null && rate > 0) newRate = rate
                 }
@@ -121,22 +121,22 @@ class WelfareViewModel : ViewModel() {
 
             // ===== 4. 签到记录+任务完成情况 =====
             try {
-                val res6 = apiService.queryTaskLists(emptyMap())
-                if ((res6.code == 0 || res6.code == 200) && res6.data != null) {
-                    val d6 = res6.data!!
+                val taskRes = apiService.queryTaskLists(emptyMap())
+                if ((taskRes.code == 0 || taskRes.code == 200) && taskRes.data != null) {
+                    val taskData = taskRes.data
 
                     // keepSingDays：已连续签到天数（字段在 data 内）
-                    d6.keepSingDays?.let { newSignCount = it }
+                    taskData.keepSingDays?.let { newSignCount = it }
 
                     // signFlag：今日是否已签到（字段在 data 内）
-                    newSignFlag = d6.signFlag ?: false
+                    newSignFlag = taskData.signFlag ?: false
 
                     val parsedSignList = mutableListOf<SignDay>()
                     val parsedTasks = mutableListOf<DailyTask>()
 
                     // Type "5" rows fill the sign-in days and type "7" only supplies the
                     // watched-video count. Every other type becomes a task row.
-                    d6.taskList?.forEach { item ->
+                    taskData.taskList?.forEach { item ->
                         when (item.type) {
                             "5" -> parsedSignList.add(SignDay(item.name, item.num))
                             "7" -> newThroughVideos = item.finishTimes ?: 0
@@ -342,8 +342,8 @@ class WelfareViewModel : ViewModel() {
         // A second tap while a key request is running is ignored. isAdLoading is cleared on both
         // the success and the exception path.
         if (_uiState.value.isAdLoading) return
-        _uiState.value = _uiState.value.copy(isAdLoading = true, adButtonText = if (com.example.myapplication2.ad.RewardAdManager.isReady()) "去领取" else "广告准备中...")
-        com.example.myapplication2.ad.RewardAdManager.load()
+        _uiState.value = _uiState.value.copy(isAdLoading = true, adButtonText = if (RewardAdManager.isReady()) "去领取" else "广告准备中...")
+        RewardAdManager.load()
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -440,7 +440,7 @@ class WelfareViewModel : ViewModel() {
 
             // 判断是否达到5次上限
             if (adKeepNum >= 5) {
-                android.util.Log.d("WelfareAd", "已看满5次，自动结束本轮")
+                Log.d("WelfareAd", "已看满5次，自动结束本轮")
                 // The fifth view ends the round, so the next view starts again at the gap award.
                 adKeepNum = 1
                 _uiState.value = _uiState.value.copy(
@@ -451,7 +451,7 @@ class WelfareViewModel : ViewModel() {
                 )
                 resetAdAwardGap()
             } else {
-                android.util.Log.d("WelfareAd", "第${adKeepNum}次完成，弹继续看弹窗，下次可得 $nextAward")
+                Log.d("WelfareAd", "第${adKeepNum}次完成，弹继续看弹窗，下次可得 $nextAward")
                 _uiState.value = _uiState.value.copy(
                     goldBalance = _uiState.value.goldBalance + currentAward,
                     showAdTip = true,
@@ -462,7 +462,7 @@ class WelfareViewModel : ViewModel() {
             // The gap is refreshed after both success branches.
             fetchAdAwardGap()
         } else {
-            android.util.Log.w("WelfareAd", "发放金币接口失败: ${res.msg}")
+            Log.w("WelfareAd", "发放金币接口失败: ${res.msg}")
             // A failed payout also restarts the round count.
             adKeepNum = 1
             _uiState.value = _uiState.value.copy(
@@ -472,7 +472,7 @@ class WelfareViewModel : ViewModel() {
     }
 
     private fun showAdRewardError(e: Exception) {
-        android.util.Log.e("WelfareAd", "发放金币接口异常: ${e.message}")
+        Log.e("WelfareAd", "发放金币接口异常: ${e.message}")
         // An exception restarts the round, just as a failed response does.
         adKeepNum = 1
         _uiState.value = _uiState.value.copy(
