@@ -102,34 +102,34 @@ class MessageNotifyViewModel : ViewModel() {
                             // `+` builds a new list, so the StateFlow emits. For example, 10
                             // loaded items plus a page of 10 gives 20 items, and page goes from 2
                             // to 3.
-                            _likeList.value = _likeList.value + response.data!!
+                            _likeList.value = _likeList.value + response.data
                             // Only an empty page ends paging. A short but non-empty page still
                             // advances page, so the next fetch asks for one more page and gets the
                             // empty one.
-                            if (response.data!!.isNotEmpty()) page++ else hasMore = false
+                            if (response.data.isNotEmpty()) page++ else hasMore = false
                         }
                     }
                     2 -> {
                         val response = RetrofitClient.api.getCommentReceives(params)
                         if ((response.code == 0 || response.code == 200) && response.data != null) {
-                            _commentList.value = _commentList.value + response.data!!
-                            if (response.data!!.isNotEmpty()) page++ else hasMore = false
+                            _commentList.value = _commentList.value + response.data
+                            if (response.data.isNotEmpty()) page++ else hasMore = false
                         }
                     }
                     3 -> {
                         val response = RetrofitClient.api.getUserFanss(params)
                         if ((response.code == 0 || response.code == 200) && response.data != null) {
-                            _fansList.value = _fansList.value + response.data!!
-                            if (response.data!!.isNotEmpty()) page++ else hasMore = false
+                            _fansList.value = _fansList.value + response.data
+                            if (response.data.isNotEmpty()) page++ else hasMore = false
                         }
                     }
                     5 -> {
                         val response = RetrofitClient.api.getMyAttentionList(params)
                         Log.d("AttentionDebug", "code=${response.code}, msg=${response.msg}, data=${response.data}")
                         if ((response.code == 0 || response.code == 200) && response.data != null) {
-                            Log.d("AttentionDebug", "records.size=${response.data!!.size}, first=${response.data!!.firstOrNull()}")
-                            _attentionList.value = _attentionList.value + response.data!!
-                            if (response.data!!.isNotEmpty()) page++ else hasMore = false
+                            Log.d("AttentionDebug", "records.size=${response.data.size}, first=${response.data.firstOrNull()}")
+                            _attentionList.value = _attentionList.value + response.data
+                            if (response.data.isNotEmpty()) page++ else hasMore = false
                         } else {
                             Log.d("AttentionDebug", "条件不满足: code=${response.code}, data=${response.data}")
                             // For attention only, a rejected response stops paging until the list
