@@ -488,7 +488,7 @@ fun TeamLoadingMore() {
         // 56.dp tall.
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
-            color = Color(4294927364L),
+            color = Color(0xFFFF6404),
             strokeWidth = 2.dp
         )
     }
@@ -518,7 +518,7 @@ fun TeamEmptyPlaceholder() {
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = "暂无数据",
-            color = Color(4289440683L),
+            color = Color(0xFFABABAB),
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium
         )
