@@ -243,7 +243,7 @@ fun MineScreen(
             }
         } else {
             items(albumRows.size) { index ->
-                MineScreenItemContent(albumRows, albumRows, albumUploadCount, albumImagePicker, albumList, albumPreviewIndex, albumDeleteTarget, index)
+                MineAlbumRow(albumRows, albumRows, albumUploadCount, albumImagePicker, albumList, albumPreviewIndex, albumDeleteTarget, index)
             }
         }
         item { Spacer(Modifier.height(12.dp)) }
@@ -371,7 +371,7 @@ private fun LazyItemScope.MineWorksRow(
                 MineWorkCard(
                     item = item,
                     onToggleLike = { viewModel.toggleUserWorkLike(it) },
-                    onOpenPhoto = { clicked ->
+                    onOpenWork = { clicked ->
                         when (clicked.workType) {
                             "1" -> {
                                 photoDetailTarget.value = clicked
@@ -404,10 +404,10 @@ private fun LazyItemScope.MineWorksRow(
 internal fun MineWorkCard(
     item: FeaturedItemModel,
     onToggleLike: (FeaturedItemModel) -> Unit,
-    onOpenPhoto: (FeaturedItemModel) -> Unit,
+    onOpenWork: (FeaturedItemModel) -> Unit,
 ) {
     val onCover = !item.coverUrl.isNullOrBlank()
-    Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).background(Color(0xFFEEEEEE)).clickable { onOpenPhoto(item) }) {
+    Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).background(Color(0xFFEEEEEE)).clickable { onOpenWork(item) }) {
         AsyncImage(model = item.coverUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         if (!item.text.isNullOrBlank()) {
             Text(
@@ -433,7 +433,7 @@ internal fun MineWorkCard(
 
 // One album grid row of up to three cells; a null entry is the add-photo slot.
 @Composable
-private fun LazyItemScope.MineScreenItemContent(
+private fun LazyItemScope.MineAlbumRow(
     items: List<List<AlbumPicItem?>>,
     albumRows: List<List<AlbumPicItem?>>,
     albumUploadCount: State<Int>,

@@ -138,7 +138,7 @@ fun UserProfileScreen(
                         ) {
                             rows[index].forEach { item ->
                                 Box(modifier = Modifier.weight(1f).aspectRatio(4f / 3f)) {
-                                    MineWorkCard(item = item, onToggleLike = { viewModel.toggleLike(worksList.indexOf(it)) }, onOpenPhoto = { when (it.workType) { "1" -> photoDetail.value = it; "2" -> videoDetail.value = it } })
+                                    MineWorkCard(item = item, onToggleLike = { viewModel.toggleLike(worksList.indexOf(it)) }, onOpenWork = { when (it.workType) { "1" -> photoDetail.value = it; "2" -> videoDetail.value = it } })
                                 }
                             }
                             if (rows[index].size == 1) Box(modifier = Modifier.weight(1f))
