@@ -171,7 +171,7 @@ fun WatchHistoryScreen(
 private fun WatchHistoryList(
     list: List<WatchLogItem>,
     isLoading: Boolean,
-    listState: androidx.compose.foundation.lazy.LazyListState,
+    listState: LazyListState,
     emptyText: String,
     onItemClick: (WatchLogItem) -> Unit
 ) {
@@ -209,13 +209,13 @@ private fun WatchHistoryList(
 fun WatchHistoryCard(item: WatchLogItem, onClick: () -> Unit) {
     // A "2" work type gets the drama badge and prefers pcoverUrl. Other types prefer coverUrl.
     // Blank URLs count as missing, and a per-type default image is the last fallback.
-    val isShort = item.workType == "2"
-    val coverUrl = if (isShort) {
+    val isDrama = item.workType == "2"
+    val coverUrl = if (isDrama) {
         item.pcoverUrl?.takeIf { it.isNotBlank() } ?: item.coverUrl
     } else {
         item.coverUrl?.takeIf { it.isNotBlank() } ?: item.pcoverUrl
     }
-    val imageUrl = coverUrl?.takeIf { it.isNotBlank() } ?: if (isShort) {
+    val imageUrl = coverUrl?.takeIf { it.isNotBlank() } ?: if (isDrama) {
         "https://cdn.example/buy/shortCover2.jpg"
     } else {
         "https://cdn.example/buy/shortCover1.jpg"
@@ -241,7 +241,7 @@ fun WatchHistoryCard(item: WatchLogItem, onClick: () -> Unit) {
                     .background(Color(0xFFF3F7FF)),
                 contentScale = ContentScale.Crop
             )
-            if (isShort) {
+            if (isDrama) {
                 Box(
                     modifier = Modifier
                         .align(Alignment.TopEnd)

@@ -55,7 +55,7 @@ class WatchHistoryViewModel : ViewModel() {
         _isVideoLoading.value = true
         viewModelScope.launch {
             try {
-                val req: kotlin.collections.Map<String, kotlin.Any> = mapOf("pageNum" to videoPage, "pageSize" to 10)
+                val req: Map<String, Any> = mapOf("pageNum" to videoPage, "pageSize" to 10)
                 val response = RetrofitClient.api.queryShortVideoWatchLogLists(req)
                 // Both 0 and 200 count as success. On any other code, or on an exception, the page
                 // number is kept, so the next call retries the same page.
@@ -88,7 +88,7 @@ class WatchHistoryViewModel : ViewModel() {
         _isDramaLoading.value = true
         viewModelScope.launch {
             try {
-                val req: kotlin.collections.Map<String, kotlin.Any> = mapOf("pageNum" to dramaPage, "pageSize" to 10)
+                val req: Map<String, Any> = mapOf("pageNum" to dramaPage, "pageSize" to 10)
                 val response = RetrofitClient.api.queryShortDramaWatchLogLists(req)
                 if ((response.code == 0 || response.code == 200) && response.data != null) {
                     val list = response.data.records ?: emptyList()
