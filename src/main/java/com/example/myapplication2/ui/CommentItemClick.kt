@@ -14,6 +14,6 @@ class CommentItemClick(
     private val photoDetailTarget: MutableState<FeaturedItemModel?>
 ) : () -> Unit {
     override fun invoke() {
-        onItemClick(videoDetailTarget, photoDetailTarget, item.worksId, item.workType, item.userUid, item.picUrl)
+        openNoticeWork(videoDetailTarget, photoDetailTarget, item.worksId, item.workType, item.userUid, item.picUrl)
     }
 }

@@ -13,6 +13,6 @@ class LikeItemClick(
     override fun invoke() {
         // Passes the same fields in the same order as CommentItemClick, so like and comment
         // notifications open works alike.
-        onItemClick(videoDetailTarget, photoDetailTarget, item.worksId, item.workType, item.userUid, item.picUrl)
+        openNoticeWork(videoDetailTarget, photoDetailTarget, item.worksId, item.workType, item.userUid, item.picUrl)
     }
 }

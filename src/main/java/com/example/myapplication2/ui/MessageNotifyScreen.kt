@@ -176,7 +176,7 @@ fun MessageNotifyScreen(
 }
 
 /** Opens the work of a like or comment notice: a video ("2") or a photo ("1") detail. */
-fun onItemClick(
+fun openNoticeWork(
     videoDetailTarget: MutableState<FeaturedItemModel?>,
     photoDetailTarget: MutableState<FeaturedItemModel?>,
     worksId: String?,
