@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.myapplication2.network.FansItemModel
 
-// 粉丝条目。Lambda: itemsIndexed itemContent
+// 粉丝列表的一行。
 class FansItemContent(
     private val items: List<Any>,
     private val viewModel: MessageNotifyViewModel,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.example.myapplication2.network.FeaturedItemModel
 import com.example.myapplication2.network.LikeReceiveModel
 
-// 赞和评论条目。Lambda: itemsIndexed itemContent
+// 点赞列表的一行，用赞和评论共用的 LikeCommentItem 显示。
 class LikeCommentItemContent(
     private val items: List<Any>,
     private val videoDetailTarget: MutableState<FeaturedItemModel?>,
