@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,6 +27,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -46,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 
 /**
@@ -216,15 +219,15 @@ private fun RecordRow(title: String, time: String, num: String) {
 /**
  * This color value is the same one the loading spinner uses, so change both together.
  */
-private val confirmLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-    androidx.compose.material3.Text(text = "确定", color = androidx.compose.ui.graphics.Color(4294927364))
+private val confirmLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "确定", color = Color(0xFFFF6404))
 } // 确认按钮颜色
 
 /**
  * Cancel uses a different color value from confirm.
  */
-private val cancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-    androidx.compose.material3.Text(text = "取消", color = androidx.compose.ui.graphics.Color(4284900966))
+private val cancelLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "取消", color = Color(0xFF666666))
 } // 取消按钮颜色
 
 /**
@@ -234,56 +237,48 @@ private val cancelLabel: @Composable androidx.compose.foundation.layout.RowScope
  */
 @Composable
 private fun RecordEmptyItem() {
-    androidx.compose.foundation.layout.Box(modifier =
-            androidx.compose.ui.Modifier.Companion
+    Box(modifier =
+            Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp)
                     .clip(
-                            androidx.compose.foundation.shape
-                                    .RoundedCornerShape(12.dp)
+                            RoundedCornerShape(12.dp)
                     )
                     .background(
-                            color = androidx.compose.ui.graphics.Color.Companion.White
+                            color = Color.White
                     )
                     .padding(vertical = 22.dp + 16.dp + 22.dp), // 卡片垂直内边距
 
             contentAlignment =
-                    androidx.compose.ui.Alignment
-                            .Companion
-                            .Center // 内容居中（图片/文字）
+                    Alignment.Center // 内容居中（图片/文字）
     ) {
-            androidx.compose.foundation.layout.Column(
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+            Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
             ) {
                     // The fixed 175x130dp size holds the layout steady while Coil
                     // loads the image or if loading fails. A null contentDescription
                     // leaves the image out for accessibility services, so the caption
                     // below carries the meaning.
-                    coil.compose.AsyncImage(
+                    AsyncImage(
                             model = "https://images.example/buy/none_sju.jpg", // Coil
                             // 加载空占位图
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                             .size(
                                                     width = 175.dp,
                                                     height = 130.dp
                                             )
                     )
-                    androidx.compose.foundation.layout.Spacer(
-                            modifier = androidx.compose.ui.Modifier
+                    Spacer(
+                            modifier = Modifier
                                             .height(12.dp)
                     )
-                    // Color with a Long reads the value as packed 0xAARRGGBB.
-                    androidx.compose.material3.Text(
+                    Text(
                             text = "暂无数据",
-                            color = androidx.compose.ui.graphics.Color(
-                                    color = 4289440683L
-                            ),
+                            color = Color(0xFFABABAB),
                             fontSize = 15.sp,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight
-                                            .Companion
-                                            .Medium,
+                            fontWeight = FontWeight.Medium,
                             letterSpacing = 1.sp,
                     )
             }
@@ -295,15 +290,15 @@ private fun RecordEmptyItem() {
  */
 @Composable
 private fun RecordLoadingItem() {
-    androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.Companion
+    Box(modifier = Modifier
             .fillMaxWidth()
-            .padding(vertical = 8.dp), contentAlignment = androidx.compose.ui.Alignment.Companion.Center) {
+            .padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
             // This color value is the same one the confirm label uses, so change both
             // together.
-            androidx.compose.material3.CircularProgressIndicator(
-                    modifier = androidx.compose.ui.Modifier.Companion
+            CircularProgressIndicator(
+                    modifier = Modifier
                             .size(24.dp), // 加载动画大小
-                    color = androidx.compose.ui.graphics.Color(4294927364), // 橙色
+                    color = Color(0xFFFF6404), // 橙色
                     strokeWidth = 2.dp,
             )
     }
