@@ -38,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -75,7 +76,7 @@ fun AdIncomeScreen(onBack: () -> Unit, model: AdIncomeViewModel = viewModel()) {
             contentAlignment = Alignment.TopStart
         ) {
             Icon(Icons.Default.ArrowBack, "返回", Modifier.size(24.dp).align(Alignment.CenterStart).clickable { onBack() }, tint = Color(0xFF333333))
-            Text("广告收入", Modifier.align(Alignment.Center), color = Color(0xFF333333), fontSize = 17.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            Text("广告收入", Modifier.align(Alignment.Center), color = Color(0xFF333333), fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
 
         // 列标题行
@@ -87,8 +88,8 @@ fun AdIncomeScreen(onBack: () -> Unit, model: AdIncomeViewModel = viewModel()) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text("日期", color = Color(0xFF999999), fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
-            Text("收入（元）", color = Color(0xFF999999), fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text("日期", color = Color(0xFF999999), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text("收入（元）", color = Color(0xFF999999), fontSize = 14.sp, fontWeight = FontWeight.Medium)
         }
 
         HorizontalDivider(color = Color(0xFFF0F0F0))
@@ -139,11 +140,11 @@ fun AdIncomeRowItem(
                     tint = Color(0xFF999999)
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(row.item.ymd ?: "", color = Color(0xFF333333), fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+                Text(row.item.ymd ?: "", color = Color(0xFF333333), fontSize = 16.sp, fontWeight = FontWeight.Medium)
             }
             Text(
                 text = String.format("%.2f", (row.item.awardMoney ?: 0L) / 100.0),
-                color = Color(0xFF333333), fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                color = Color(0xFF333333), fontSize = 16.sp, fontWeight = FontWeight.SemiBold
             )
         }
 
@@ -177,7 +178,7 @@ fun AdIncomeRowItem(
                             .padding(vertical = 14.dp),
                         contentAlignment = Alignment.Center
                     ) {
-                        Text("查看更多详情", color = Color(0xFF1891FF), fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+                        Text("查看更多详情", color = Color(0xFF1891FF), fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     }
                 }
             }
@@ -199,12 +200,12 @@ private fun AdIncomeDetailRow(item: AdIncomeDetailItem) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             // A null or blank nickname shows the fixed placeholder name.
-            Text(item.toUserNickName?.takeIf { it.isNotBlank() } ?: "乐友", color = Color(0xFF333333), fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text(item.toUserNickName?.takeIf { it.isNotBlank() } ?: "乐友", color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Medium)
             // A null uid is shown as "-".
             Text("用户ID: ${item.toUid ?: "-"}", color = Color(0xFF999999), fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
         }
         // awardAmount is in hundredths with a leading plus; 250 is shown as "+2.50", and null is
         // shown as "+0.00".
-        Text(String.format("+%.2f", (item.awardAmount ?: 0L) / 100.0), color = Color(0xFF52C41A), fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        Text(String.format("+%.2f", (item.awardAmount ?: 0L) / 100.0), color = Color(0xFF52C41A), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
