@@ -1,14 +1,18 @@
 package com.example.myapplication2.ui
 
+import android.util.Log
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.AlbumPicItem
 import com.example.myapplication2.network.FeaturedItemModel
+import com.example.myapplication2.network.FileUploadPicRequest
 import com.example.myapplication2.network.OssPolicyData
 import com.example.myapplication2.network.OssUploadHelper
+import com.example.myapplication2.network.PicValueItem
 import com.example.myapplication2.network.RetrofitClient
+import com.example.myapplication2.network.ReviewModeManager
 import com.example.myapplication2.network.StorageManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -145,7 +149,7 @@ class MineViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 // 静默失败，不影响主流程
-                android.util.Log.e("MineAlbum", "OSS Policy 获取失败: ${e.message}")
+                Log.e("MineAlbum", "OSS Policy 获取失败: ${e.message}")
             }
         }
     }
@@ -167,14 +171,14 @@ class MineViewModel : ViewModel() {
                 val resp = RetrofitClient.api.getMyPictures(
                     mapOf("userId" to userId, "type" to "1")
                 )
-                android.util.Log.d("MineAlbum", "fetchAlbumList code=${resp.code}, size=${resp.urls?.size}")
+                Log.d("MineAlbum", "fetchAlbumList code=${resp.code}, size=${resp.urls?.size}")
                 if (resp.code == 0 || resp.code == 200) {
                     _albumList.value = resp.urls ?: emptyList()
                     // Set only on success, so after a failed load the next tab selection retries.
                     albumLoaded = true
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MineAlbum", "获取相册失败: ${e.message}", e)
+                Log.e("MineAlbum", "获取相册失败: ${e.message}", e)
             } finally {
                 _isAlbumLoading.value = false
             }
@@ -205,21 +209,21 @@ class MineViewModel : ViewModel() {
                 val userId = StorageManager.getUserInfo()?.let { it.id.takeIf { i -> i.isNotBlank() } ?: it.uid }
                     ?: ""
                 val ossList = ossUrls.map {
-                    com.example.myapplication2.network.PicValueItem(
+                    PicValueItem(
                         url = it
                     )
                 }
 
                 // 用 saveMyPictures，type=1（相册）
                 val resp = RetrofitClient.api.saveMyPictures(
-                    com.example.myapplication2.network.FileUploadPicRequest(
+                    FileUploadPicRequest(
                         userId = userId,
                         picValue = ossList,
                         type = "1",
                         worksId = ""
                     )
                 )
-                android.util.Log.d("MineAlbum", "saveMyPictures code=${resp.code}, worksId=${resp.worksId}")
+                Log.d("MineAlbum", "saveMyPictures code=${resp.code}, worksId=${resp.worksId}")
                 if (resp.code == 0 || resp.code == 200) {
                     // Cleared first so that, if the reload below fails, selecting the tab later
                     // tries again.
@@ -230,7 +234,7 @@ class MineViewModel : ViewModel() {
                     _albumToast.value = resp.msg?.takeIf { it.isNotBlank() } ?: "保存失败"
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MineAlbum", "上传相册图片异常: ${e.message}", e)
+                Log.e("MineAlbum", "上传相册图片异常: ${e.message}", e)
                 _albumToast.value = "上传失败：${e.message}"
             } finally {
                 _albumUploadCount.value = 0
@@ -245,7 +249,7 @@ class MineViewModel : ViewModel() {
                 val resp = RetrofitClient.api.deleteMyPictures(
                     mapOf("picId" to item.picId, "type" to "1")
                 )
-                android.util.Log.d("MineAlbum", "deleteMyPictures code=${resp.code}")
+                Log.d("MineAlbum", "deleteMyPictures code=${resp.code}")
                 if (resp.code == 0 || resp.code == 200) {
                     // On success the item is removed locally by picId, and the list is not
                     // reloaded.
@@ -254,7 +258,7 @@ class MineViewModel : ViewModel() {
                     _albumToast.value = resp.msg?.takeIf { it.isNotBlank() } ?: "删除失败"
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MineAlbum", "删除图片异常: ${e.message}", e)
+                Log.e("MineAlbum", "删除图片异常: ${e.message}", e)
                 _albumToast.value = "删除失败"
             }
         }
@@ -277,17 +281,17 @@ class MineViewModel : ViewModel() {
                     ?.let { u -> u.id.takeIf { it.isNotBlank() } ?: u.uid }
                     ?: ""
 
-                android.util.Log.d("MineDebug", "fetchUserWorks → userId=$userId, page=$worksPage")
+                Log.d("MineDebug", "fetchUserWorks → userId=$userId, page=$worksPage")
 
                 val response = RetrofitClient.api.getUserWorks(
                     pageNo   = worksPage,
                     pageSize = 10,
                     userId   = userId,
                     accountId = userId,
-                    appAuditStatus = if (com.example.myapplication2.network.ReviewModeManager.isReviewModeNow()) 1 else 0
+                    appAuditStatus = if (ReviewModeManager.isReviewModeNow()) 1 else 0
                 )
 
-                android.util.Log.d("MineDebug", "response → code=${response.code}, size=${response.worksList?.size}")
+                Log.d("MineDebug", "response → code=${response.code}, size=${response.worksList?.size}")
 
                 val isSuccess = response.code == 0 || response.code == 200
                 if (isSuccess) {
@@ -303,7 +307,7 @@ class MineViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MineDebug", "异常: ${e.message}", e)
+                Log.e("MineDebug", "异常: ${e.message}", e)
             } finally {
                 if (isActive) {
                     isWorksLoadingFlag = false
@@ -351,7 +355,7 @@ class MineViewModel : ViewModel() {
         updatedList[index] = item.copy(likeNum = newLikeNum, isLike = if (isCurrentlyLiked) 0 else 1)
         _userWorks.value = updatedList
 
-        android.util.Log.d("MineDebug", "toggleLike → wid=$wid, cancel=$likeStatus, to_uid=${item.userUid}")
+        Log.d("MineDebug", "toggleLike → wid=$wid, cancel=$likeStatus, to_uid=${item.userUid}")
 
         viewModelScope.launch {
             try {
@@ -363,10 +367,10 @@ class MineViewModel : ViewModel() {
                         "to_uid" to item.userUid  // 接收者uid
                     )
                 )
-                android.util.Log.d("MineDebug", "giveLikes response → code=${resp.code}, msg=${resp.msg}")
+                Log.d("MineDebug", "giveLikes response → code=${resp.code}, msg=${resp.msg}")
                 if (resp.code != 0 && resp.code != 200) error(resp.msg ?: "点赞失败")
             } catch (e: Exception) {
-                android.util.Log.e("MineDebug", "giveLikes 异常: ${e.message}")
+                Log.e("MineDebug", "giveLikes 异常: ${e.message}")
                 e.printStackTrace()
                 // 失败回滚UI
                 val rollbackList = _userWorks.value.toMutableList()
