@@ -51,8 +51,7 @@ class MyIncomeViewModel : ViewModel() {
                     // Each request catches its own errors, so one failure never cancels the other.
                     launch {
                         try {
-                            val body = emptyMap<String, Any>()
-                            val resp = RetrofitClient.api.getUserMallBalance(body)
+                            val resp = RetrofitClient.api.getUserMallBalance(emptyMap())
                             // Balances change only when data is present and the code is 0 or 200;
                             // otherwise previous values stay.
                             resp.data?.let { bal ->
@@ -67,8 +66,7 @@ class MyIncomeViewModel : ViewModel() {
                     }
                     launch {
                         try {
-                            val body = emptyMap<String, Any>()
-                            val resp = RetrofitClient.api.getTeamAgentMyInfo(body)
+                            val resp = RetrofitClient.api.getTeamAgentMyInfo(emptyMap())
                             // todayAdSum is read from the response itself, not from a data field.
                             if (resp.code == 0 || resp.code == 200) {
                                 _todayAdSum.value = resp.todayAdSum ?: 0L

@@ -45,8 +45,7 @@ class TeamIncomeViewModel : ViewModel() {
                 // Either 0 or 200 counts as success. Any other code, or null data, leaves page and
                 // hasMore unchanged, so the next call asks for the same page again.
                 if ((response.code == 0 || response.code == 200) && response.data != null) {
-                    val pageData = response.data
-                    val newItems = pageData.records ?: emptyList()
+                    val newItems = response.data.records ?: emptyList()
                     
                     _list.value = _list.value + newItems
                     

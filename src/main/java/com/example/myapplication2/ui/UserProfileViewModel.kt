@@ -177,11 +177,10 @@ class UserProfileViewModel : ViewModel() {
                 )
                 if (response.code == 0 || response.code == 200) {
                     response.worksList?.let { works ->
-                        val current = _worksList.value
                         // Pages are appended. For example, pages 1 and 2 return 10 items each and
                         // page 3 returns none: the list holds 20, worksHasMore becomes false and
                         // worksPageNo stays 3.
-                        _worksList.value = current + works
+                        _worksList.value = _worksList.value + works
                         if (works.isEmpty()) {
                             worksHasMore = false
                         } else {
