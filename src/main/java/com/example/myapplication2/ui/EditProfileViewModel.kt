@@ -114,14 +114,14 @@ class EditProfileViewModel : ViewModel() {
         saveField(mapOf("zodiac" to zodiac))
     }
 
-    fun saveAddress(p: String, c: String, d: String) {
-        _uiState.value = _uiState.value.copy(province = p, city = c, district = d)
-        saveField(mapOf("province" to p, "city" to c, "district" to d))
+    fun saveAddress(province: String, city: String, district: String) {
+        _uiState.value = _uiState.value.copy(province = province, city = city, district = district)
+        saveField(mapOf("province" to province, "city" to city, "district" to district))
     }
 
-    fun saveHometown(p: String, c: String, a: String) {
-        _uiState.value = _uiState.value.copy(realProvince = p, realCity = c, realArea = a)
-        saveField(mapOf("realProvince" to p, "realCity" to c, "realArea" to a))
+    fun saveHometown(province: String, city: String, area: String) {
+        _uiState.value = _uiState.value.copy(realProvince = province, realCity = city, realArea = area)
+        saveField(mapOf("realProvince" to province, "realCity" to city, "realArea" to area))
     }
 
     fun uploadAvatar(localPath: String) {
