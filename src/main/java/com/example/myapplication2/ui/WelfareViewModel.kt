@@ -432,10 +432,10 @@ class WelfareViewModel : ViewModel() {
 
     private fun applyAdRewardResult(res: GoldAdAwardGoldResponse) {
         if (res.code == 0 || res.code == 200) {
-            val gapInfo = getCurrentGapTimes()
+            val gapTimes = getCurrentGapTimes()
             // The first view of a round pays the gap award. Later views pay the adNextAward saved from
             // the previous response.
-            val currentAward = if (adKeepNum == 1) getCurrentGapAward(gapInfo) else _uiState.value.adNextAward
+            val currentAward = if (adKeepNum == 1) getCurrentGapAward(gapTimes) else _uiState.value.adNextAward
             val nextAward = res.nextAward ?: 0
 
             // 判断是否达到5次上限
