@@ -6,13 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 class AdIncomeItemContent(
-    private val items: List<Any?>,
+    private val items: List<AdIncomeRow>,
     private val viewModel: AdIncomeViewModel
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the list holds anything other than AdIncomeRow.
-        val rowState = items[index] as AdIncomeRow
+        val rowState = items[index]
         // The callbacks capture this list index, so it must match the view model's row order.
         AdIncomeRowItem(
             row = rowState,

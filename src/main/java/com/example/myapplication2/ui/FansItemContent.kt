@@ -8,7 +8,7 @@ import com.example.myapplication2.network.FansItemModel
 
 // 粉丝列表的一行。
 class FansItemContent(
-    private val items: List<Any>,
+    private val items: List<FansItemModel>,
     private val viewModel: MessageNotifyViewModel,
     private val pendingUnfollowIndex: MutableState<Int?>,
     private val pendingUnfollowUid: MutableState<String?>,
@@ -16,8 +16,7 @@ class FansItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, actualIndex: Int) {
-        // The element at this index must be a FansItemModel, or the cast throws.
-        val item = items[actualIndex] as FansItemModel
+        val item = items[actualIndex]
         // Index is a key too: if rows shift, a new handler captures the current position for
         // followFan and the pending dialog.
         val onFollowClick = remember(item, actualIndex, viewModel) {

@@ -9,14 +9,13 @@ import com.example.myapplication2.network.LikeReceiveModel
 
 // 点赞列表的一行，用赞和评论共用的 LikeCommentItem 显示。
 class LikeCommentItemContent(
-    private val items: List<Any>,
+    private val items: List<LikeReceiveModel>,
     private val videoDetailTarget: MutableState<FeaturedItemModel?>,
     private val photoDetailTarget: MutableState<FeaturedItemModel?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, actualIndex: Int) {
-        // Throws ClassCastException unless the element at this index is a LikeReceiveModel.
-        val item = items[actualIndex] as LikeReceiveModel
+        val item = items[actualIndex]
         val header = item.header
         val nickName = item.nickName
         val timeText = item.diffDec
