@@ -75,9 +75,9 @@ fun UserProfileScreen(
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F6FA))) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            item(content = ComposableSingletonsUserProfileScreen.statusBarSpacer)
+            item(content = UserProfileListItems.statusBarSpacer)
             if (isLoading) {
-                item(content = ComposableSingletonsUserProfileScreen.loadingBox)
+                item(content = UserProfileListItems.loadingBox)
             } else {
                 item {
                     Column(modifier = Modifier.fillMaxWidth().background(Color.White).padding(16.dp)) {
@@ -129,7 +129,7 @@ fun UserProfileScreen(
                 item { WorksAlbumTabs("照片", albumTab, Modifier.padding(top = 12.dp)) { albumTab = it } }
                 if (!albumTab) {
                     val rows = worksList.chunked(2)
-                    if (rows.isEmpty()) item(content = ComposableSingletonsUserProfileScreen.emptyDynamicsPlaceholder)
+                    if (rows.isEmpty()) item(content = UserProfileListItems.emptyDynamicsPlaceholder)
                     items(rows.size) { index ->
                         LaunchedEffect(index) { if (index == rows.size - 1) viewModel.fetchWorks() }
                         Row(
@@ -145,7 +145,7 @@ fun UserProfileScreen(
                         }
                     }
                 } else {
-                    if (albumList.isEmpty()) item(content = ComposableSingletonsUserProfileScreen.emptyPhotosPlaceholder)
+                    if (albumList.isEmpty()) item(content = UserProfileListItems.emptyPhotosPlaceholder)
                     val rows = albumList.chunked(3)
                     items(rows.size) { index ->
                         Row(
@@ -164,7 +164,7 @@ fun UserProfileScreen(
                     }
                 }
             }
-            item(content = ComposableSingletonsUserProfileScreen.bottomSpacer)
+            item(content = UserProfileListItems.bottomSpacer)
         }
 
         Box(modifier = Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().height(52.dp).padding(horizontal = 16.dp)) {

@@ -200,7 +200,7 @@ private fun WatchHistoryList(
                 WatchHistoryCard(item, onClick = { onItemClick(item) })
             }
             // Loading footer
-            if (isLoading) item(content = ComposableSingletonsWatchHistoryScreen.loadingIndicatorBox)
+            if (isLoading) item(content = WatchHistoryListItems.loadingIndicatorBox)
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each val is built once and reused, so every item and recomposition gets the same lambda
  * instance. dividerLine has no LazyItemScope receiver, so it also works outside lazy items.
  */
-object ComposableSingletonsWatchHistoryScreen {
+object WatchHistoryListItems {
 
     // 分割线。
     internal val dividerLine: @Composable () -> Unit = {

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // 这是一个单例对象，用于存放固定的 UI 组件。
-object ComposableSingletonsUserProfileScreen {
+object UserProfileListItems {
 
     // 列表顶部的留白，包含状态栏的高度。
     internal val statusBarSpacer: @Composable LazyItemScope.() -> Unit = {
@@ -25,7 +25,7 @@ object ComposableSingletonsUserProfileScreen {
     // 页面加载时显示的加载动画。
     internal val loadingBox: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(top = 60.dp), contentAlignment = Alignment.Center) {
-            // Same color literal as the spinner in ComposableSingletonsWatchHistoryScreen, so
+            // Same color literal as the spinner in WatchHistoryListItems, so
             // change both together to keep them matching. The leading FF makes it fully opaque.
             // The Box fills the width and centers its content, so the spinner sits horizontally
             // centered, 60dp below the item top.
