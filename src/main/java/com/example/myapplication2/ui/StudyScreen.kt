@@ -91,7 +91,7 @@ fun StudyScreen(
                 items(
                     studyList.size,
                     StudyItemKeyFunction({ (it as StudyCollectionModel).id }, studyList),
-                    StudyItemContentTypeFunction(StudyItemDefaultKey, studyList)
+                    StudyItemContentTypeFunction(StudyItemDefaultContentType, studyList)
                 ) { index -> content(this, index) }
             } else {
                 items(categoryList.size) { index ->

@@ -1,9 +1,9 @@
 package com.example.myapplication2.ui
 
 /**
- * Returns null for every item, giving rows no explicit key.
+ * Returns null for every item, giving rows no content type.
  */
-object StudyItemDefaultKey : (Any?) -> Any? {
+object StudyItemDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
