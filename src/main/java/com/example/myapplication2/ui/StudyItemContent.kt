@@ -24,9 +24,7 @@ class StudyItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val model = run {
-            items[index]
-        }
+        val model = items[index]
         StudyCourseCard(model, { videoTargetState.value = model.id; onEnterSubPage() })
         Spacer(Modifier.height(16.dp))
         // 滚动到最后一项时加载下一页
