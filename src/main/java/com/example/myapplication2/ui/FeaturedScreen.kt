@@ -107,7 +107,7 @@ fun FeaturedScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(androidx.compose.ui.graphics.Color(0xFFF5F5F5))
+            .background(Color(0xFFF5F5F5))
             .then(if (isReviewMode) Modifier.statusBarsPadding() else Modifier)
             .padding(top = if (isReviewMode) 0.dp else 90.dp),
         verticalArrangement = Arrangement.Top,
@@ -239,7 +239,7 @@ fun FeaturedCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(220.dp)
-                        .background(androidx.compose.ui.graphics.Color(0xFFEEEEEE)),
+                        .background(Color(0xFFEEEEEE)),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
@@ -264,7 +264,7 @@ fun FeaturedCard(
                         .align(Alignment.TopEnd)
                         .padding(8.dp)
                         .size(24.dp)
-                        .background(androidx.compose.ui.graphics.Color(0x4DFFFFFF), CircleShape),
+                        .background(Color(0x4DFFFFFF), CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Box(modifier = Modifier.size(10.dp).background(Color.White, CircleShape))
@@ -287,7 +287,7 @@ fun FeaturedCard(
                     Text(
                         text = model.visitNum.toString(),
                         modifier = Modifier.padding(start = 4.dp),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         fontSize = 12.sp
                     )
                 }
@@ -300,7 +300,7 @@ fun FeaturedCard(
             Text(
                 text = model.text ?: "",
                 modifier = Modifier.padding(start = 8.dp, top = 8.dp, end = 8.dp),
-                color = androidx.compose.ui.graphics.Color(0xFF333333),
+                color = Color(0xFF333333),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -329,7 +329,7 @@ fun FeaturedCard(
                 Text(
                     text = model.nickName ?: "",
                     modifier = Modifier.padding(start = 4.dp),
-                    color = androidx.compose.ui.graphics.Color(0xFF979797),
+                    color = Color(0xFF979797),
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
@@ -347,7 +347,7 @@ fun FeaturedCard(
                 Text(
                     text = model.likeNum.toString(),
                     modifier = Modifier.padding(start = 2.dp),
-                    color = androidx.compose.ui.graphics.Color(0xFF979797),
+                    color = Color(0xFF979797),
                     fontSize = 12.sp
                 )
             }
