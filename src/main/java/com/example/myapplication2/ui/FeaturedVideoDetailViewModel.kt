@@ -3,6 +3,8 @@ package com.example.myapplication2.ui
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.myapplication2.network.FeaturedCommentModel
+import com.example.myapplication2.network.FeaturedItemModel
 import com.example.myapplication2.network.RetrofitClient
 import com.example.myapplication2.network.StorageManager
 import kotlinx.coroutines.Job
@@ -16,8 +18,8 @@ import kotlinx.coroutines.launch
 class FeaturedVideoDetailViewModel : ViewModel() {
 
     // ── 评论列表 ─────────────────────────────────────────
-    private val _commentList = MutableStateFlow<List<com.example.myapplication2.network.FeaturedCommentModel>>(emptyList())
-    val commentList: StateFlow<List<com.example.myapplication2.network.FeaturedCommentModel>> = _commentList.asStateFlow()
+    private val _commentList = MutableStateFlow<List<FeaturedCommentModel>>(emptyList())
+    val commentList: StateFlow<List<FeaturedCommentModel>> = _commentList.asStateFlow()
 
     private val _commentTotal = MutableStateFlow(0)
     val commentTotal: StateFlow<Int> = _commentTotal.asStateFlow()
@@ -36,8 +38,8 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     val isAttention: StateFlow<Int> = _isAttention.asStateFlow()
 
     // ── 视频列表 ─────────────────────────────────────────
-    private val _videoList = MutableStateFlow<List<com.example.myapplication2.network.FeaturedItemModel>>(emptyList())
-    val videoList: StateFlow<List<com.example.myapplication2.network.FeaturedItemModel>> = _videoList.asStateFlow()
+    private val _videoList = MutableStateFlow<List<FeaturedItemModel>>(emptyList())
+    val videoList: StateFlow<List<FeaturedItemModel>> = _videoList.asStateFlow()
 
     // ── 推荐分页 ─────────────────────────────────────────
     private var recommendPage = 1
@@ -86,7 +88,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
      * 初始化：传入当前点击的视频项
      */
     fun init(
-        item: com.example.myapplication2.network.FeaturedItemModel,
+        item: FeaturedItemModel,
         topicType: String = "",
         order: String = "",
         sort: String = "",
@@ -161,7 +163,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
      * This copies the counters from the item into the page-level flows, and they replace whatever
      * the previous page showed.
      */
-    private fun syncPageState(item: com.example.myapplication2.network.FeaturedItemModel) {
+    private fun syncPageState(item: FeaturedItemModel) {
         _isLike.value = item.isLike
         _likeNum.value = item.likeNum
         _isAttention.value = item.isAttention
@@ -198,7 +200,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                 )
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
                     val d = resp.data
-                    val newItem = com.example.myapplication2.network.FeaturedItemModel(
+                    val newItem = FeaturedItemModel(
                         worksId = d.worksId?.takeIf { it.isNotBlank() } ?: worksId,
                         coverUrl = d.coverUrl,
                         text = d.text,
@@ -273,7 +275,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
                     val records = resp.data?.records ?: emptyList()
                     val newItems = records.map { item ->
-                        com.example.myapplication2.network.FeaturedItemModel(
+                        FeaturedItemModel(
                             worksId = item.worksId,
                             coverUrl = item.coverUrl ?: item.picUrl,
                             text = item.content,
@@ -404,7 +406,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     /**
      * 点赞 / 取消点赞（乐观更新 + 失败回滚）
      */
-    fun toggleLike(item: com.example.myapplication2.network.FeaturedItemModel) {
+    fun toggleLike(item: FeaturedItemModel) {
         val worksId = item.id
         val isCurrentlyLiked = item.isLike == 1
         val likeStatus = if (isCurrentlyLiked) "1" else "2"   // "1"=取消，"2"=点赞
@@ -468,7 +470,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
     /**
      * 关注 / 取消关注（乐观更新 + 失败回滚）
      */
-    fun toggleAttention(item: com.example.myapplication2.network.FeaturedItemModel) {
+    fun toggleAttention(item: FeaturedItemModel) {
         val isCurrentlyFollowed = item.isAttention == 1
         val attentionStatus = if (isCurrentlyFollowed) "1" else "2"  // "1"=取消，"2"=关注
 
