@@ -1,5 +1,6 @@
 package com.example.myapplication2.ui
 
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myapplication2.network.FeaturedCommentModel
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class FeaturedPhotoDetailViewModel : ViewModel() {
 
-    val _detail = MutableStateFlow<NoteParticularsData?>(null)
+    private val _detail = MutableStateFlow<NoteParticularsData?>(null)
     val detail: StateFlow<NoteParticularsData?> = _detail.asStateFlow()
 
     private val _comments = MutableStateFlow<List<FeaturedCommentModel>>(emptyList())
@@ -36,7 +37,7 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
     private var commentsJob: Job? = null
 
     fun init(id: String, toUid: String = "", workType: String = "1") {
-        android.util.Log.d("PhotoDetail", "init called: id=$id toUid=$toUid workType=$workType")
+        Log.d("PhotoDetail", "init called: id=$id toUid=$toUid workType=$workType")
         // A repeat call with the same non-blank id keeps the loaded state. A blank id always
         // resets and refetches.
         if (worksId == id && id.isNotBlank()) return
@@ -59,16 +60,16 @@ class FeaturedPhotoDetailViewModel : ViewModel() {
             try {
                 val req = mapOf("worksId" to worksId, "workType" to workType)
                 val resp = RetrofitClient.api.getNoteParticulars(req)
-                android.util.Log.d("PhotoDetail", "code=${resp.code} msg=${resp.msg}")
-                android.util.Log.d("PhotoDetail", "data=${resp.data}")
-                android.util.Log.d("PhotoDetail", "uploadFileList=${resp.data?.uploadFileList}")
+                Log.d("PhotoDetail", "code=${resp.code} msg=${resp.msg}")
+                Log.d("PhotoDetail", "data=${resp.data}")
+                Log.d("PhotoDetail", "uploadFileList=${resp.data?.uploadFileList}")
                 // Both 0 and 200 count as success. On any other code, or once init has moved to
                 // another work, the detail is left as it is.
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null && req["worksId"] == worksId) {
                     _detail.value = resp.data
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PhotoDetail", "fetchDetail error: ${e.message}", e)
+                Log.e("PhotoDetail", "fetchDetail error: ${e.message}", e)
                 e.printStackTrace()
             }
         }
