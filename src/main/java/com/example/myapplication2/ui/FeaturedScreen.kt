@@ -298,7 +298,7 @@ fun FeaturedCard(
         // added for it.
         if (!model.text.isNullOrEmpty()) {
             Text(
-                text = model.text ?: "",
+                text = model.text,
                 modifier = Modifier.padding(start = 8.dp, top = 8.dp, end = 8.dp),
                 color = Color(0xFF333333),
                 fontSize = 14.sp,

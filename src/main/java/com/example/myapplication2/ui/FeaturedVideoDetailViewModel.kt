@@ -224,7 +224,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
                         // 同步状态（仅当仍停留在这一条视频上）
                         if (currentWorksId == worksId) {
                             syncPageState(newItem)
-                            currentToUid = newItem.userUid ?: ""
+                            currentToUid = newItem.userUid
                         }
                     }
                 }
@@ -273,7 +273,7 @@ class FeaturedVideoDetailViewModel : ViewModel() {
 
                 val resp = RetrofitClient.api.getRecommendedList(params)
                 if ((resp.code == 0 || resp.code == 200) && resp.data != null) {
-                    val records = resp.data?.records ?: emptyList()
+                    val records = resp.data.records ?: emptyList()
                     val newItems = records.map { item ->
                         FeaturedItemModel(
                             worksId = item.worksId,

@@ -79,7 +79,7 @@ class SquareViewModel : ViewModel() {
                 
                 // Both 0 and 200 count as success.
                 if ((res.code == 0 || res.code == 200) && res.data != null) {
-                    val newDataList = res.data?.records ?: emptyList()
+                    val newDataList = res.data.records ?: emptyList()
                     // Appends by replacing the whole list, so StateFlow sees a new value. An empty
                     // page leaves the list equal and emits nothing.
                     _feedList.value = _feedList.value + newDataList

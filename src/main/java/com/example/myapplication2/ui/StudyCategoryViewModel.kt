@@ -58,7 +58,7 @@ class StudyCategoryViewModel : ViewModel() {
 
                 // Any other code or a null body leaves page and hasMore untouched.
                 if ((response.code == 0 || response.code == 200) && response.data != null) {
-                    val newItems = response.data?.records ?: emptyList()
+                    val newItems = response.data.records ?: emptyList()
                     // Appends rather than replaces: after pages 1 and 2 of size 10 the list holds
                     // up to 20 items.
                     _list.value = _list.value + newItems
