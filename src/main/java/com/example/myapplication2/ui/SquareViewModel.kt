@@ -143,7 +143,7 @@ class SquareViewModel : ViewModel() {
                             val listJson = Gson().toJson(listObj)
                             // 我们尝试反序列化成真实的实体对象
                             val friendListTypeToken = object : TypeToken<List<FriendItemModel>>() {}.type
-                            var newDataList: List<FriendItemModel> = Gson().fromJson(listJson, friendListTypeToken)
+                            val newDataList: List<FriendItemModel> = Gson().fromJson(listJson, friendListTypeToken)
                             
                             println("====> 成功拿到交友数据并手动反序列化，本次获取 ${newDataList.size} 条记录")
                             _friendList.value = _friendList.value + newDataList
