@@ -49,15 +49,15 @@ import com.example.myapplication2.network.TopicTypeModel
  */
 @Composable
 fun FeaturedScreen(
-    model: HomeViewModel = viewModel(),
+    viewModel: HomeViewModel = viewModel(),
     onEnterSubPage: () -> Unit = {},
     onExitSubPage: () -> Unit = {},
     onGoWelfare: () -> Unit = {},
     isReviewMode: Boolean = false
 ) {
-    val topicTypes by model.topicTypes.collectAsState()
-    val currentTopicId by model.currentTopicId.collectAsState()
-    val featuredListState = model.featuredList.collectAsState()
+    val topicTypes by viewModel.topicTypes.collectAsState()
+    val currentTopicId by viewModel.currentTopicId.collectAsState()
+    val featuredListState = viewModel.featuredList.collectAsState()
     val featuredList by featuredListState
     
     var selectedVideo by remember { mutableStateOf<FeaturedItemModel?>(null) }
@@ -72,8 +72,8 @@ fun FeaturedScreen(
         FeaturedVideoDetailScreen(
             video = selectedVideo!!,
             currentTopicId = currentTopicId,
-            featuredOrder = model.featuredOrder,
-            featuredSort = model.featuredSort,
+            featuredOrder = viewModel.featuredOrder,
+            featuredSort = viewModel.featuredSort,
             currentUserId = currentUserId,
             onBack = { 
                 selectedVideo = null 
@@ -117,7 +117,7 @@ fun FeaturedScreen(
         CategoryTabs(
             categories = topicTypes, 
             currentId = currentTopicId,
-            onCategoryClick = { model.changeTopicType(it) }
+            onCategoryClick = { viewModel.changeTopicType(it) }
         )
 
         // Content Area
@@ -140,13 +140,13 @@ fun FeaturedScreen(
                 LaunchedEffect(index) {
                     // Reaching the last item asks for the next page
                     if (index == featuredList.size - 1) {
-                        fetchMoreFeatured(index, model, isReviewMode, featuredListState)
+                        fetchMoreFeatured(index, viewModel, isReviewMode, featuredListState)
                     }
                 }
                 FeaturedCard(
                     model = item,
                     currentUserId = currentUserId,
-                    onLikeClick = { model.toggleFeaturedLike(it) },
+                    onLikeClick = { viewModel.toggleFeaturedLike(it) },
                     onItemClick = { 
                         if (it.workType == "2") {
                             selectedVideo = it
