@@ -1,6 +1,6 @@
 package com.example.myapplication2.ui
 
-object CategoryTabsDefaultKey : Function1<Any?, Nothing?> {
+object CategoryTabsDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument and returns null for every item passed.
      */
