@@ -97,12 +97,6 @@ fun FeaturedScreen(
         return
     }
 
-    val scaffoldPadding = if (isReviewMode) {
-        PaddingValues(top = 0.dp)
-    } else {
-        PaddingValues(top = 90.dp)
-    }
-
     // Review mode swaps the fixed 90dp top offset for the status bar inset.
     Column(
         modifier = Modifier
