@@ -98,7 +98,7 @@ fun FeaturedPhotoDetailScreen(
                     if (isAttention == 1) "已关注" else "关注",
                     modifier = Modifier
                         .clip(RoundedCornerShape(14.dp))
-                        .background(if (isAttention == 1) Color(0xFFEEEEEE) else Color(0xFFFF6404))
+                        .background(if (isAttention == 1) Color(0xFFEEEEEE) else OrangeColor)
                         .clickable { viewModel.toggleAttention() }
                         .padding(horizontal = 14.dp, vertical = 5.dp),
                     color = if (isAttention == 1) Color(0xFF999999) else Color.White,

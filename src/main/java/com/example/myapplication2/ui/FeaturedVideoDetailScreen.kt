@@ -125,7 +125,7 @@ fun FeaturedVideoDetailScreen(
                             if (isAttention == 1) "已关注" else "关注",
                             modifier = Modifier
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (isAttention == 1) Color(0x66FFFFFF) else Color(0xFFFF6404))
+                                .background(if (isAttention == 1) Color(0x66FFFFFF) else OrangeColor)
                                 .clickable { viewModel.toggleAttention(videoList[page]) }
                                 .padding(horizontal = 10.dp, vertical = 3.dp),
                             color = Color.White,
@@ -210,7 +210,7 @@ fun FeaturedCommentInput(text: String, onTextChange: (String) -> Unit, onSend: (
         TextField(value = text, onValueChange = onTextChange, modifier = Modifier.weight(1f), placeholder = { Text("说点什么...") }, singleLine = true)
         Text(
             "发送",
-            modifier = Modifier.padding(start = 8.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFFFF6404)).clickable { onSend() }
+            modifier = Modifier.padding(start = 8.dp).clip(RoundedCornerShape(16.dp)).background(OrangeColor).clickable { onSend() }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             color = Color.White,
             fontSize = 14.sp
