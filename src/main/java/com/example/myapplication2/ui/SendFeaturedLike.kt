@@ -3,12 +3,12 @@ package com.example.myapplication2.ui
 import com.example.myapplication2.network.FeaturedItemModel
 import com.example.myapplication2.network.RetrofitClient
 
-suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: FeaturedItemModel, isCurrentlyLiked: Boolean) {
+suspend fun HomeViewModel.sendFeaturedLike(cancel: String, worksId: String, item: FeaturedItemModel, isCurrentlyLiked: Boolean) {
         try {
             val resp = RetrofitClient.api.giveLikes(
                 mapOf(
                     "cancel" to cancel,
-                    "works_id" to wid,
+                    "works_id" to worksId,
                     "type" to "2",
                     "to_uid" to item.userUid
                 )
@@ -32,7 +32,7 @@ suspend fun HomeViewModel.sendFeaturedLike(cancel: String, wid: String, item: Fe
             _featuredList.value = _featuredList.value.map {
                 // Rows match on id (worksId, else the plain id); item holds the pre-toggle state, so
                 // this undoes the earlier change.
-                if (it.id == wid) {
+                if (it.id == worksId) {
                      it.copy(isLike = item.isLike, likeNum = item.likeNum)
                 } else it
             }
