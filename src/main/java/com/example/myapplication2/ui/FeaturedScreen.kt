@@ -49,15 +49,15 @@ import com.example.myapplication2.network.TopicTypeModel
  */
 @Composable
 fun FeaturedScreen(
-    model: HomeViewModel = viewModel(),
+    viewModel: HomeViewModel = viewModel(),
     onEnterSubPage: () -> Unit = {},
     onExitSubPage: () -> Unit = {},
     onGoWelfare: () -> Unit = {},
     isReviewMode: Boolean = false
 ) {
-    val topicTypes by model.topicTypes.collectAsState()
-    val currentTopicId by model.currentTopicId.collectAsState()
-    val featuredListState = model.featuredList.collectAsState()
+    val topicTypes by viewModel.topicTypes.collectAsState()
+    val currentTopicId by viewModel.currentTopicId.collectAsState()
+    val featuredListState = viewModel.featuredList.collectAsState()
     val featuredList by featuredListState
     
     var selectedVideo by remember { mutableStateOf<FeaturedItemModel?>(null) }
@@ -72,8 +72,8 @@ fun FeaturedScreen(
         FeaturedVideoDetailScreen(
             video = selectedVideo!!,
             currentTopicId = currentTopicId,
-            featuredOrder = model.featuredOrder,
-            featuredSort = model.featuredSort,
+            featuredOrder = viewModel.featuredOrder,
+            featuredSort = viewModel.featuredSort,
             currentUserId = currentUserId,
             onBack = { 
                 selectedVideo = null 
@@ -97,17 +97,11 @@ fun FeaturedScreen(
         return
     }
 
-    val scaffoldPadding = if (isReviewMode) {
-        PaddingValues(top = 0.dp)
-    } else {
-        PaddingValues(top = 90.dp)
-    }
-
     // Review mode swaps the fixed 90dp top offset for the status bar inset.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(androidx.compose.ui.graphics.Color(0xFFF5F5F5))
+            .background(Color(0xFFF5F5F5))
             .then(if (isReviewMode) Modifier.statusBarsPadding() else Modifier)
             .padding(top = if (isReviewMode) 0.dp else 90.dp),
         verticalArrangement = Arrangement.Top,
@@ -117,7 +111,7 @@ fun FeaturedScreen(
         CategoryTabs(
             categories = topicTypes, 
             currentId = currentTopicId,
-            onCategoryClick = { model.changeTopicType(it) }
+            onCategoryClick = { viewModel.changeTopicType(it) }
         )
 
         // Content Area
@@ -140,13 +134,13 @@ fun FeaturedScreen(
                 LaunchedEffect(index) {
                     // Reaching the last item asks for the next page
                     if (index == featuredList.size - 1) {
-                        fetchMoreFeatured(index, model, isReviewMode, featuredListState)
+                        fetchMoreFeatured(index, viewModel, isReviewMode, featuredListState)
                     }
                 }
                 FeaturedCard(
                     model = item,
                     currentUserId = currentUserId,
-                    onLikeClick = { model.toggleFeaturedLike(it) },
+                    onLikeClick = { viewModel.toggleFeaturedLike(it) },
                     onItemClick = { 
                         if (it.workType == "2") {
                             selectedVideo = it
@@ -239,7 +233,7 @@ fun FeaturedCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(220.dp)
-                        .background(androidx.compose.ui.graphics.Color(0xFFEEEEEE)),
+                        .background(Color(0xFFEEEEEE)),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
@@ -264,7 +258,7 @@ fun FeaturedCard(
                         .align(Alignment.TopEnd)
                         .padding(8.dp)
                         .size(24.dp)
-                        .background(androidx.compose.ui.graphics.Color(0x4DFFFFFF), CircleShape),
+                        .background(Color(0x4DFFFFFF), CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Box(modifier = Modifier.size(10.dp).background(Color.White, CircleShape))
@@ -287,7 +281,7 @@ fun FeaturedCard(
                     Text(
                         text = model.visitNum.toString(),
                         modifier = Modifier.padding(start = 4.dp),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         fontSize = 12.sp
                     )
                 }
@@ -298,9 +292,9 @@ fun FeaturedCard(
         // added for it.
         if (!model.text.isNullOrEmpty()) {
             Text(
-                text = model.text ?: "",
+                text = model.text,
                 modifier = Modifier.padding(start = 8.dp, top = 8.dp, end = 8.dp),
-                color = androidx.compose.ui.graphics.Color(0xFF333333),
+                color = Color(0xFF333333),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -329,7 +323,7 @@ fun FeaturedCard(
                 Text(
                     text = model.nickName ?: "",
                     modifier = Modifier.padding(start = 4.dp),
-                    color = androidx.compose.ui.graphics.Color(0xFF979797),
+                    color = Color(0xFF979797),
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
@@ -347,7 +341,7 @@ fun FeaturedCard(
                 Text(
                     text = model.likeNum.toString(),
                     modifier = Modifier.padding(start = 2.dp),
-                    color = androidx.compose.ui.graphics.Color(0xFF979797),
+                    color = Color(0xFF979797),
                     fontSize = 12.sp
                 )
             }
